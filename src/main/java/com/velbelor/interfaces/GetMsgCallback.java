@@ -1,0 +1,5 @@
+package com.velbelor.interfaces;
+
+public interface GetMsgCallback {
+    public void onMsgReceived(String action);
+}
