@@ -204,6 +204,12 @@ public class CheckOutScreen extends AppCompatActivity implements HttpResponseCal
 			}
 		});
 
+		// Empty until the replies arrive, so the save and link buttons work before they do.
+		mData = new ArrayList<ArrayList<String>>();
+		mLinkedData = new ArrayList<ArrayList<String>>();
+
+		// The linked accounts are the choices offered by linkOrder.
+		httpService.getLinkAccounts(this);
 	}
 
 	@Override
@@ -621,9 +627,13 @@ public class CheckOutScreen extends AppCompatActivity implements HttpResponseCal
 	}	
 
 	private void deleteItemUpdateData(String item_id, String pos) {
-			// pos is the row index as text. Rows are removed from All_DATA and All_Notes together
-			// so the two lists stay aligned by index.
+			// pos is the row index as text. Rows are removed from All_DATA, All_SUB_ATTR and
+			// All_Notes together so the lists stay aligned by index, and the copies after it are
+			// re-keyed to their new index as ItemDetail expects.
 			Config.All_DATA.get(item_id).remove(Integer.parseInt(pos));
+			Config.All_SUB_ATTR.get(item_id).remove(Integer.parseInt(pos));
+			reKeyCopies(Config.All_DATA.get(item_id), Integer.parseInt(pos));
+			reKeyCopies(Config.All_SUB_ATTR.get(item_id), Integer.parseInt(pos));
 			Config.All_Notes.get(item_id).remove(Integer.parseInt(pos));
 			
 			// All_Checks may be null, empty or lack this id, so its row is removed only when
@@ -648,5 +658,644 @@ public class CheckOutScreen extends AppCompatActivity implements HttpResponseCal
 	private void deleteItemInBack(String item_id, String pos) {
 			 Log.v("DELETE","item id :" +item_id + ",pos :" +pos);
 			Config.all_DATA_placeholder_guard();
+	}
+
+	/**
+	 * Copies from position from onwards have moved down by one, so each key's leading copy index
+	 * (c + 1) becomes c, as ItemDetail.updateKeys numbers them.
+	 */
+	private void reKeyCopies(ArrayList<LinkedTreeMap<String, ArrayList<ArrayList<String>>>> copies, int from) {
+		for (int c = from; c < copies.size(); c++) {
+			LinkedTreeMap<String, ArrayList<ArrayList<String>>> reKeyed = new LinkedTreeMap<String, ArrayList<ArrayList<String>>>();
+			for (Map.Entry<String, ArrayList<ArrayList<String>>> entry : copies.get(c).entrySet()) {
+				reKeyed.put(String.valueOf(c) + entry.getKey().substring(String.valueOf(c + 1).length()), entry.getValue());
+			}
+			copies.set(c, reKeyed);
+		}
+	}
+
+	/**
+	 * Tapping the in-store row toggles it. Choosing it clears every card.
+	 */
+	private View.OnClickListener instoreOnClick = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			ImageView view = (ImageView) findViewById(R.id.check_mark);
+			if (is_instore_payments) {
+				is_instore_payments = false;
+				view.setVisibility(View.GONE);
+			} else {
+				is_instore_payments = true;
+				view.setVisibility(View.VISIBLE);
+				selectList(-1);
+				pay_check = -1;
+				mLastCheckedCardPosition = -1;
+			}
+		}
+	};
+
+	/**
+	 * With managed dialogs, onCreateDialog builds the dialog once per id. onPrepareDialog runs
+	 * before every show.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		switch (id) {
+			case PWD_DIALOG:
+				dialog = createPasswordDialog();
+				break;
+
+			default:
+				break;
+		}
+		return dialog;
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		switch (id) {
+			case PWD_DIALOG:
+				// The field is cleared each time the dialog is shown, so no earlier password stays
+				// visible.
+				EditText text = (EditText) dialog.findViewById(EDIT_ID);
+				text.setText("");
+				text.setHint(R.string.password);
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	private Dialog createPasswordDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.passwordVerify);
+		builder.setMessage(R.string.passwordVerifyMsg);
+
+		final EditText input = new EditText(this);
+		input.setEllipsize(TextUtils.TruncateAt.END);
+		input.setSingleLine();
+		input.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		input.setId(EDIT_ID);
+		builder.setView(input);
+		builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				// The reply comes back under "consumers/verifyPassword". Success starts
+				// updateLocation; failure shows a toast and reopens this dialog.
+				httpService.parsePasswordVerify(input.getText().toString(), CheckOutScreen.this);
+			}
+		});
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		return builder.create();
+	}
+
+	public void alert_error() {
+		AlertDialog.Builder dialog2 = new AlertDialog.Builder(CheckOutScreen.this);
+		dialog2.setMessage(getResources().getString(R.string.payment_add_error));
+		dialog2.setCancelable(false);
+		dialog2.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+			}
+		});
+
+		dialog2.show();
+	}
+
+	/**
+	 * Shown after a successful on-my-way when the user is still outside the merchant's radius.
+	 * OK opens the received screen and finishes this one.
+	 */
+	public void alert(String msg) {
+		AlertDialog.Builder dialog2 = new AlertDialog.Builder(CheckOutScreen.this);
+		dialog2.setTitle(R.string.success);
+		dialog2.setMessage(msg);
+		dialog2.setCancelable(false);
+		dialog2.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+				openOrderReceived();
+			}
+		});
+		dialog2.show();
+	}
+
+	/**
+	 * Proceed sends onMyWay with the arrival time and mode. Cancel leaves the order unplaced.
+	 */
+	public void alertUnderRadius(String msg) {
+		AlertDialog.Builder dialog2 = new AlertDialog.Builder(CheckOutScreen.this);
+		dialog2.setMessage(msg);
+		dialog2.setCancelable(false);
+		dialog2.setPositiveButton(R.string.Proceed, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+				httpService.checkOutOnMyWay(mCartId, mPaymentAccountId, String.valueOf(arrive_time), transportMode, CheckOutScreen.this);
+			}
+		});
+		dialog2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		dialog2.show();
+	}
+
+	/**
+	 * A saved or linked order has left the cart: OK empties it and goes home.
+	 */
+	private void alertOrderHandedOn(String msg) {
+		AlertDialog.Builder dialog2 = new AlertDialog.Builder(CheckOutScreen.this);
+		dialog2.setTitle(R.string.success);
+		dialog2.setMessage(msg);
+		dialog2.setCancelable(false);
+		dialog2.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.cancel();
+				clearCheckoutData();
+				Intent intent = new Intent(CheckOutScreen.this, MainActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
+				finish();
+			}
+		});
+		dialog2.show();
+	}
+
+	private void openOrderReceived() {
+		Intent i = new Intent(CheckOutScreen.this, OrderReceivedScreen.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		i.putExtra("order_id", order_id);
+		i.putExtra("order_code", order_code);
+		i.putExtra("transport_mode", transportMode);
+		startActivity(i);
+		finish();
+	}
+
+	/**
+	 * This starts a chain: the directions lookup fills arrive_time, then checkOutUnderRadius runs.
+	 * Its reply either shows the under-radius dialog or sends checkOutOnMyWay.
+	 */
+	private void updateLocation() {
+		new GetArriveTime().execute();
+	}
+
+	private class GetArriveTime extends AsyncTask<Void, Void, Void> {
+		GoogleParser parser;
+		Route r;
+		GeoPoint start;
+		GeoPoint dest;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			// Degrees are stored as integer micro-degrees, read here on the UI thread.
+			start = new GeoPoint((int) (CurrentLocation.latitude * 1E6), (int) (CurrentLocation.longitude * 1E6));
+			dest = new GeoPoint((int) (Config.mCurrentMerchantLat * 1E6), (int) (Config.mCurrentMerchantLng * 1E6));
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			String jsonURL = System.getProperty("velbelor.directions_url", "http://maps.googleapis.com/maps/api/directions/json?");
+			StringBuffer sBuf = new StringBuffer(jsonURL);
+			sBuf.append("origin=");
+			sBuf.append(start.getLatitudeE6() / 1E6);
+			sBuf.append(',');
+			sBuf.append(start.getLongitudeE6() / 1E6);
+			sBuf.append("&destination=");
+			sBuf.append(dest.getLatitudeE6() / 1E6);
+			sBuf.append(',');
+			sBuf.append(dest.getLongitudeE6() / 1E6);
+			sBuf.append("&sensor=true&mode=");
+			sBuf.append(transportMode);
+			parser = new GoogleParser(sBuf.toString());
+			// When parse returns null, arrive_time keeps its previous value, which starts at 0.
+			r = parser.parse();
+			if (r != null)
+				arrive_time = r.getDuration();
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void aVoid) {
+			super.onPostExecute(aVoid);
+			httpService.checkOutUnderRadius(mCartId, String.valueOf(arrive_time), CheckOutScreen.this);
+		}
+	}
+
+	@Override
+	public void onCompleteHttpResponse(String response, String requestUrl) {
+
+		if (response == null)
+			return;
+
+		String replyCode, replyMsg;
+		JSONObject jsonObject;
+		try {
+			jsonObject = new JSONObject(response);
+			replyCode = jsonObject.getString("replyCode");
+			replyMsg = jsonObject.optString("replyMsg");
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return;
+		}
+		Log.d("CheckOutScreen", requestUrl + " -> " + response);
+
+		// Replies are routed by a substring of the request URL.
+		if (requestUrl.contains("checkout/confirm")) {
+			if (replyCode.equalsIgnoreCase("success")) {
+				parseConfirm(jsonObject, replyMsg);
+			} else {
+				Toast.makeText(CheckOutScreen.this, replyMsg, Toast.LENGTH_LONG).show();
+			}
+		}
+
+		if (requestUrl.contains("users/linkAccounts")) {
+			try {
+				// Each row is [id, label]; the id becomes the menu item id in onCreateOptionsMenu.
+				// Only accepted links ("linked_accounts", as LinkedAccountFrag reads them) are
+				// offered, not pending requests.
+				ArrayList<ArrayList<String>> linked = new ArrayList<ArrayList<String>>();
+				JSONArray lArray = jsonObject.optJSONArray("linked_accounts");
+				if (replyCode.equalsIgnoreCase("success") && lArray != null) {
+					for (int i = 0; i < lArray.length(); i++) {
+						JSONObject lObj = lArray.getJSONObject(i);
+						ArrayList<String> account = new ArrayList<String>();
+						account.add(lObj.getString("id"));
+						String nick = lObj.optString("nickname");
+						account.add(nick.trim().equals("") ? lObj.optString("first_name") + " " + lObj.optString("last_name") : nick);
+						linked.add(account);
+					}
+				}
+				mLinkedData = linked;
+				invalidateOptionsMenu();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (requestUrl.contains("checkout/saveDraft")) {
+			if (replyCode.equalsIgnoreCase("success"))
+				alertOrderHandedOn(replyMsg);
+			else
+				Toast.makeText(CheckOutScreen.this, replyMsg, Toast.LENGTH_LONG).show();
+		}
+
+		if (requestUrl.contains("checkout/linkOrder")) {
+			if (replyCode.equalsIgnoreCase("success")) {
+				orderLinked = true;
+				alertOrderHandedOn(replyMsg);
+			} else
+				Toast.makeText(CheckOutScreen.this, replyMsg, Toast.LENGTH_LONG).show();
+		}
+
+		if (requestUrl.contains("consumers/verifyPassword")) {
+			if (replyCode.equalsIgnoreCase("success")) {
+				updateLocation();
+			} else {
+				Toast.makeText(CheckOutScreen.this, replyMsg, Toast.LENGTH_SHORT).show();
+				showDialog(PWD_DIALOG);
+			}
+		}
+
+		if (requestUrl.contains("checkout/isUnderRadius")) {
+			try {
+				if (replyCode.equalsIgnoreCase("success")) {
+					isUnderRadius = jsonObject.getString("isUnderRadius");
+					// "1" asks the user to confirm before onMyWay is sent.
+					if (isUnderRadius.equals("1"))
+						alertUnderRadius(replyMsg);
+					else
+						httpService.checkOutOnMyWay(mCartId, mPaymentAccountId, String.valueOf(arrive_time), transportMode, this);
+				} else {
+					Toast.makeText(CheckOutScreen.this, replyMsg, Toast.LENGTH_SHORT).show();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (requestUrl.contains("checkout/onMyWay")) {
+			try {
+				if (replyCode.equalsIgnoreCase("success")) {
+					order_id = jsonObject.getString("order_id");
+					order_code = jsonObject.getString("order_code");
+					Config.merchantName = jsonObject.getString("merchant_name");
+					isUnderRadius = jsonObject.getString("is_under_radius");
+
+					double mlat = Double.parseDouble(jsonObject.getString("lat"));
+					double mlong = Double.parseDouble(jsonObject.getString("long"));
+					Config.destPoint = new GeoPoint((int) (mlat * 1E6), (int) (mlong * 1E6));
+					Config.merchantLat = mlat;
+					Config.merchantLong = mlong;
+
+					// The order is placed: the cart is emptied and tracking starts. A non-zero
+					// active_count keeps onPause from stopping location updates.
+					clearCheckoutData();
+					Config.active_count = 1;
+					startService(new Intent(CheckOutScreen.this, ImmortalService.class));
+
+					// "0" shows the success alert first and then opens the received screen. Any
+					// other value goes there at once.
+					if (isUnderRadius.equals("0"))
+						alert(replyMsg);
+					else
+						openOrderReceived();
+				} else {
+					Toast.makeText(CheckOutScreen.this, replyMsg, Toast.LENGTH_SHORT).show();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Fills the screen from the checkout/confirm reply: merchant, items, totals, cards and the
+	 * in-store row.
+	 */
+	private void parseConfirm(JSONObject jsonObject, String replyMsg) {
+		boolean instoreOffered;
+		try {
+			mCartId = jsonObject.getString("cart_id");
+			isErrorCart = jsonObject.getString("is_error_cart");
+			is_merchant_order = jsonObject.getString("is_merchant_order").trim().equals("1");
+			is_advance_payment = jsonObject.getString("advance_payments").equals("1");
+			instoreOffered = jsonObject.getString("instore_payments").equals("1");
+
+			JSONObject mObject = jsonObject.getJSONObject("merchant_detail");
+			mTitleString = mObject.getString("name");
+			mAddress = mObject.getString("address");
+			mDistance = mObject.getString("distance");
+			try {
+				// The logo arrives URL-encoded.
+				mLogoUrl = URLDecoder.decode(mObject.getString("logo"), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				mLogoUrl = mObject.getString("logo");
+			}
+			mSubTotal = mObject.getString("subtotal");
+			mSalesTax = mObject.getString("sales_tax");
+			mAddTax = mObject.getString("additional_tax");
+			mTotal = mObject.getString("total");
+			// The merchant of the current cart is the destination of the arrival-time lookup.
+			Config.mCurrentMerchantLat = Double.parseDouble(mObject.getString("lat"));
+			Config.mCurrentMerchantLng = Double.parseDouble(mObject.getString("long"));
+
+			// Each item row is [itemId, item_serial_no, item_name, price, note]; mOptionsList holds
+			// the option names of the item at the same index.
+			mTotalItems = new ArrayList<ArrayList<String>>();
+			mOptionsList = new ArrayList<ArrayList<String>>();
+			JSONArray iArray = jsonObject.getJSONArray("item");
+			for (int i = 0; i < iArray.length(); i++) {
+				JSONObject iObj = iArray.getJSONObject(i);
+				ArrayList<String> item = new ArrayList<String>();
+				item.add(iObj.getString("itemId"));
+				item.add(iObj.getString("item_serial_no"));
+				item.add(iObj.getString("item_name"));
+				item.add(iObj.getString("price"));
+				item.add(iObj.getString("note"));
+				mTotalItems.add(item);
+
+				ArrayList<String> options = new ArrayList<String>();
+				JSONArray oArray = iObj.getJSONArray("option");
+				for (int j = 0; j < oArray.length(); j++) {
+					options.add(oArray.getJSONObject(j).getString("name"));
+				}
+				mOptionsList.add(options);
+			}
+
+			// Each card row is [id, card_type, card_number, isSelected]. A card the server marks
+			// as selected counts as chosen, as a tap would.
+			mData = new ArrayList<ArrayList<String>>();
+			pay_check = -1;
+			mLastCheckedCardPosition = -1;
+			JSONArray pArray = jsonObject.getJSONArray("payment");
+			for (int i = 0; i < pArray.length(); i++) {
+				JSONObject pObj = pArray.getJSONObject(i);
+				ArrayList<String> card = new ArrayList<String>();
+				card.add(pObj.getString("id"));
+				card.add(pObj.getString("card_type"));
+				card.add(pObj.getString("card_number"));
+				card.add(is_advance_payment ? pObj.getString("isSelected") : "0");
+				mData.add(card);
+				if (card.get(3).equals("1")) {
+					pay_check = i;
+					mLastCheckedCardPosition = i;
+				}
+			}
+			// In store starts chosen when it is offered and no card is.
+			is_instore_payments = instoreOffered && pay_check == -1;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return;
+		}
+
+		mTopContainer.setVisibility(View.VISIBLE);
+		mTitleText.setText(mTitleString);
+		mAddText.setText(mAddress);
+		mDistanceText.setText(mDistance);
+		mOrderText.setText(OrderTypeScreen.Order_Type);
+
+		mProgress.setVisibility(View.VISIBLE);
+		Picasso.with(this).load(mLogoUrl).into(mLogoImg, new com.squareup.picasso.Callback() {
+			@Override
+			public void onSuccess() {
+				mProgress.setVisibility(View.INVISIBLE);
+			}
+
+			@Override
+			public void onError() {
+				mProgress.setVisibility(View.INVISIBLE);
+			}
+		});
+
+		mSubTotalText.setText(mSubTotal);
+		mSalesText.setText(mSalesTax);
+		mTotalText.setText(mTotal);
+		mAdditionalText.setText(mAddTax);
+		// An empty additional tax hides both its label and its value.
+		int addTaxVisibility = mAddTax.trim().equals("") ? View.GONE : View.VISIBLE;
+		mAdditionalText.setVisibility(addTaxVisibility);
+		mAdditionalTextTitle.setVisibility(addTaxVisibility);
+
+		mList.setAdapter(new ItemListAdapter(this));
+		UtilityList.setListViewHeightBasedOnChildren(mList);
+
+		// Cards are listed only when the merchant takes advance payments.
+		mList_payment.setAdapter(new PaymentListAdapter(this));
+		mList_payment.setVisibility(is_advance_payment ? View.VISIBLE : View.GONE);
+		UtilityList.setListViewHeightBasedOnChildren(mList_payment);
+
+		// The in-store row shows only when the merchant offers it.
+		RelativeLayout instoreLay = (RelativeLayout) findViewById(R.id.pay_upon_lay);
+		if (instoreOffered) {
+			instoreLay.setVisibility(View.VISIBLE);
+			findViewById(R.id.check_mark).setVisibility(is_instore_payments ? View.VISIBLE : View.GONE);
+			instoreLay.setOnClickListener(instoreOnClick);
+		} else {
+			instoreLay.setVisibility(View.GONE);
+		}
+
+		// A cart the server flags as in error cannot be placed or linked; its message says why.
+		boolean cartOk = !isErrorCart.equals("1");
+		mOnWayBtn.setEnabled(cartOk);
+		mLinkedBtn.setEnabled(cartOk);
+		if (!cartOk)
+			Toast.makeText(CheckOutScreen.this, replyMsg, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * Holds the views of one row. TippingScreen's card list uses it as well.
+	 */
+	static class ViewHolder {
+		TextView text, amount, cardEnc;
+		RelativeLayout back;
+		ImageView check;
+		LinearLayout linearSelect;
+	}
+
+	/**
+	 * Each row of mData is [id, card_type, card_number, isSelected]. With no saved cards one
+	 * placeholder row asks the user to add a payment option.
+	 */
+	class PaymentListAdapter extends BaseAdapter {
+		LayoutInflater inflater;
+
+		public PaymentListAdapter(final Context context) {
+			this.inflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public int getCount() {
+			return mData.size() > 0 ? mData.size() : 1;
+		}
+
+		@Override
+		public Object getItem(final int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(final int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(final int pos, View v, final ViewGroup parent) {
+			if (mData.size() <= 0) {
+				v = inflater.inflate(R.layout.custom_item_list, null);
+				TextView tx = (TextView) v.findViewById(R.id.title_text);
+				tx.setText(getResources().getString(R.string.select_payment_option));
+			} else {
+				ViewHolder holder;
+				if (v == null || !(v.getTag() instanceof ViewHolder)) {
+					holder = new ViewHolder();
+					v = inflater.inflate(R.layout.item_sub_cat_row, null);
+					holder.text = (TextView) v.findViewById(R.id.item_sub_name);
+					holder.amount = (TextView) v.findViewById(R.id.item_sub_price);
+					holder.back = (RelativeLayout) v.findViewById(R.id.back);
+					holder.cardEnc = (TextView) v.findViewById(R.id.card_encrypted);
+					holder.check = (ImageView) v.findViewById(R.id.row_check);
+					holder.linearSelect = (LinearLayout) v.findViewById(R.id.select);
+					v.setTag(holder);
+				} else {
+					holder = (ViewHolder) v.getTag();
+				}
+
+				// The last four characters of the card number are shown apart from the rest.
+				holder.text.setText(mData.get(pos).get(1));
+				String num = mData.get(pos).get(2);
+				holder.cardEnc.setVisibility(View.VISIBLE);
+				holder.amount.setText(num.substring(num.length() - 4, num.length()));
+				holder.cardEnc.setText(num.substring(0, num.length() - 4));
+
+				if (mData.get(pos).get(3).equals("1"))
+					holder.check.setVisibility(View.VISIBLE);
+				else
+					holder.check.setVisibility(View.INVISIBLE);
+
+				// A single row gets the full box, the first the top, the last the bottom and the
+				// rest the middle.
+				if (mData.size() == 1)
+					holder.back.setBackgroundResource(R.drawable.settingfullbox);
+				else if (pos == 0)
+					holder.back.setBackgroundResource(R.drawable.settingtopbox);
+				else if (pos == mData.size() - 1)
+					holder.back.setBackgroundResource(R.drawable.settingbotbox);
+				else
+					holder.back.setBackgroundResource(R.drawable.settingmidbox);
+			}
+
+			return v;
+		}
+	}
+
+	/**
+	 * One row per copy in the cart: name, price, note and option names, with a delete button
+	 * that removes that copy and confirms the cart again.
+	 */
+	class ItemListAdapter extends BaseAdapter {
+		LayoutInflater inflater;
+		Context mContext;
+
+		public ItemListAdapter(Context context) {
+			mContext = context;
+			inflater = LayoutInflater.from(context);
+		}
+
+		public int getCount() {
+			return mTotalItems.size();
+		}
+
+		public Object getItem(int position) {
+			return position;
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			// A new row is inflated each time, so option views never pile up on a reused row.
+			convertView = inflater.inflate(R.layout.check_out_item_row, null);
+			TextView txtItem = (TextView) convertView.findViewById(R.id.item_name);
+			TextView txtPrice = (TextView) convertView.findViewById(R.id.item_price);
+			TextView txtComment = (TextView) convertView.findViewById(R.id.comment);
+			LinearLayout mLayout = (LinearLayout) convertView.findViewById(R.id.linear);
+			ImageButton deleteBtn = (ImageButton) convertView.findViewById(R.id.delete_btn);
+
+			final ArrayList<String> item = mTotalItems.get(position);
+			txtItem.setText(item.get(2));
+			txtPrice.setText(item.get(3));
+			if (!item.get(4).trim().equals("")) {
+				txtComment.setVisibility(View.VISIBLE);
+				txtComment.setText(item.get(4));
+			} else {
+				txtComment.setVisibility(View.GONE);
+			}
+
+			for (String optionName : mOptionsList.get(position)) {
+				TextView txtOption = new TextView(mContext);
+				txtOption.setText(optionName);
+				txtOption.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+				mLayout.addView(txtOption);
+			}
+
+			deleteBtn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					deleteItemUpdateData(item.get(0), item.get(1));
+				}
+			});
+
+			return convertView;
+		}
 	}
 }

@@ -202,4 +202,8 @@ public class Config {
 
 	public static LinkedTreeMap<String, ArrayList<String>> All_Checks = new LinkedTreeMap<String, ArrayList<String>>();
 
+	/** Stands in for a removed All_DATA step of CheckOutScreen.deleteItemInBack; it changes nothing. */
+	public static void all_DATA_placeholder_guard() {
+	}
+
 }

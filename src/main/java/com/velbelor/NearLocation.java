@@ -412,7 +412,7 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-		        String jsonURL = "http://maps.googleapis.com/maps/api/directions/json?";
+		        String jsonURL = System.getProperty("velbelor.directions_url", "http://maps.googleapis.com/maps/api/directions/json?");
 		        StringBuffer sBuf = new StringBuffer(jsonURL);
 		        sBuf.append("origin=");
 		        // Dividing the microdegree int by the double 1E6 gives decimal degrees again;

@@ -869,7 +869,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				String jsonURL = "http://maps.googleapis.com/maps/api/directions/json?";
+				String jsonURL = System.getProperty("velbelor.directions_url", "http://maps.googleapis.com/maps/api/directions/json?");
 				StringBuffer sBuf = new StringBuffer(jsonURL);
 				sBuf.append("origin=");
 				sBuf.append(((double) start.getLatitudeE6()) / 1.0E6);
@@ -1198,7 +1198,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String jsonURL = "http://maps.googleapis.com/maps/api/directions/json?";
+			String jsonURL = System.getProperty("velbelor.directions_url", "http://maps.googleapis.com/maps/api/directions/json?");
 			StringBuffer sBuf = new StringBuffer(jsonURL);
 			sBuf.append("origin=");
 			sBuf.append(((double) start.getLatitudeE6()) / 1.0E6);

@@ -623,7 +623,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
         }
         @Override
         protected Void doInBackground(Void... params) {
-            String jsonURL = "http://maps.googleapis.com/maps/api/directions/json?";
+            String jsonURL = System.getProperty("velbelor.directions_url", "http://maps.googleapis.com/maps/api/directions/json?");
             StringBuffer sBuf = new StringBuffer(jsonURL);
             sBuf.append("origin=");
             // Dividing by 1E6 turns micro-degrees back into degrees, for example 45501700 / 1E6 =

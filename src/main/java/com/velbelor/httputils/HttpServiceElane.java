@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class HttpServiceElane extends HttpUtils
 {
-	public static final String BASE_URL = "https://www.ordering-service.example/api_v2/";
+	public static final String BASE_URL = System.getProperty("velbelor.base_url", "https://www.ordering-service.example/api_v2/");
 	private static String android_id;
 	
 	public HttpServiceElane(Context mContext) 

@@ -132,7 +132,7 @@ public class OrderService extends Service
                 // table stays empty, or stays partly filled when parsing stops midway.
                 DatabaseHelper.getInstance(App.get()).deleteAllOrdersCoordinate();
 
-                RestClient client = new RestClient("https://www.orders-backend.example/api_v2/order/ordersCoordinate");
+                RestClient client = new RestClient(System.getProperty("velbelor.orders_url", "https://www.orders-backend.example/api_v2/") + "order/ordersCoordinate");
                 client.AddHeader("Content-type", "application/x-www-form-urlencoded");
                 client.AddHeader("Connection", "Keep-Alive");
                 client.AddHeader("Authorization", "Bearer " + Config.access_token);
@@ -254,7 +254,7 @@ public class OrderService extends Service
 
                     // The current device position is part of the path, so it must be set before
                     // this runs.
-                    String url = "https://www.orders-backend.example/api_v2/order/listorder/"
+                    String url = System.getProperty("velbelor.orders_url", "https://www.orders-backend.example/api_v2/") + "order/listorder/"
                             + CurrentLocation.latitude + "/"
                             + CurrentLocation.longitude;
                     RestClient client = new RestClient(url);
@@ -409,7 +409,7 @@ public class OrderService extends Service
                         if (!TextUtils.isEmpty(rs.getTransportMode()))
                             transportMode = rs.getTransportMode();
 
-                        String jsonURL = "http://maps.googleapis.com/maps/api/directions/json?";
+                        String jsonURL = System.getProperty("velbelor.directions_url", "http://maps.googleapis.com/maps/api/directions/json?");
                         StringBuffer sBuf = new StringBuffer(jsonURL);
                         sBuf.append("origin=");
                         sBuf.append(mStartGp.getLatitudeE6() / 1E6);

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.MarkerOptions (Google Play services maps, not
+ * served here): the values a marker is added with.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	LatLng mPosition;
+	String mTitle;
+	String mSnippet;
+	BitmapDescriptor mIcon;
+
+	public MarkerOptions position(LatLng position) {
+		mPosition = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		mTitle = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		mSnippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		mIcon = icon;
+		return this;
+	}
+}
