@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,21 @@ public abstract class AppTestBase {
 		System.setProperty("velbelor.base_url", host + "api_v2/");
 		System.setProperty("velbelor.orders_url", host + "api_v2/");
 		System.setProperty("velbelor.directions_url", host + "maps/api/directions/json?");
+	}
+
+	/** Each test gets a new Application: the process-wide singletons and the session start anew. */
+	@Before
+	public void resetProcessState() throws Exception {
+		setStatic(com.velbelor.locations.CurrentLocation.class, "currentLocationClass", null);
+		setStatic(com.velbelor.db.DatabaseHelper.class, "sInstance", null);
+		Config.sId = "";
+		Config.access_token = "";
+	}
+
+	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Runs the main looper until the condition holds (replies from the server arrive on other threads). */
