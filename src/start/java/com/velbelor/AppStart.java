@@ -25,18 +25,21 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-	static StubServer server;
+	static StubServer server = startServer();
 
-	static {
+	/** Starts the stub server on a free port and points the app's server settings at it. */
+	static StubServer startServer() {
+		StubServer stub;
 		try {
-			server = StubServer.start(0);
+			stub = StubServer.start(0);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		String host = "http://127.0.0.1:" + server.port() + "/";
+		String host = "http://127.0.0.1:" + stub.port() + "/";
 		System.setProperty("velbelor.base_url", host + "api_v2/");
 		System.setProperty("velbelor.orders_url", host + "api_v2/");
 		System.setProperty("velbelor.directions_url", host + "maps/api/directions/json?");
+		return stub;
 	}
 
 	@Test

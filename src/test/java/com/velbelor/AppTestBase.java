@@ -2,7 +2,6 @@ package com.velbelor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,19 +18,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-	protected static StubServer server;
-
-	static {
-		try {
-			server = StubServer.start(0);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		String host = "http://127.0.0.1:" + server.port() + "/";
-		System.setProperty("velbelor.base_url", host + "api_v2/");
-		System.setProperty("velbelor.orders_url", host + "api_v2/");
-		System.setProperty("velbelor.directions_url", host + "maps/api/directions/json?");
-	}
+	protected static StubServer server = AppStart.startServer();
 
 	/** Each test gets a new Application: the process-wide singletons and the session start anew. */
 	@Before
