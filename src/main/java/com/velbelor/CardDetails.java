@@ -73,9 +73,9 @@ public class CardDetails extends Fragment implements HttpResponseCallback {
             MSG = "Please enter card Number.";
         } else if ((cardSecEdt.getText().length() == 0) || cardSecEdt.getText().equals("")) {
             MSG = "Please enter security code.";
-        } else if (cardNumberEdt.getText().length() != 14 && cardNumberEdt.getText().length() != 16) {
+        } else if (cardNumberEdt.getText().length() < 14 || cardNumberEdt.getText().length() > 16) {
             MSG = "Card number should be 14 to 16 digits";
-        } else if (cardSecEdt.getText().length() <= 0) {
+        } else if (cardSecEdt.getText().length() > 8) {
             MSG = "Security Number should be maximum 8 digit.";
         } else if (mYear < Calendar.getInstance().get(Calendar.YEAR)) {
             MSG = "Invalid Expiration Date.";

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -104,10 +105,9 @@ import org.json.JSONObject;
 					if (cur_pos > 0) {
 						merchantName = mMerchantNameEdt.getText().toString();
 						String MerchantCity = mMerchantCity.getText().toString();
-						// Only spaces are escaped by hand: "New York" becomes "New%20York". Other
-						// characters pass unchanged.
-						httpService.SendFeedBack(merchantName.replaceAll(" ", "%20"),
-								MerchantCity.replaceAll(" ", "%20"), FeedBackFrag.this);
+						// Each value is escaped for the URL path: "New York" becomes "New%20York".
+						httpService.SendFeedBack(Uri.encode(merchantName),
+								Uri.encode(MerchantCity), FeedBackFrag.this);
 					} else {
 						// 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(FeedBackFrag.this, R.string.feedback_error, 0).show();
@@ -116,8 +116,8 @@ import org.json.JSONObject;
 					Log.e("####", "" + mMerchantNameEdt.getText().length());
 					merchantName = mMerchantNameEdt.getText().toString();
 					String MerchantCity = mMerchantCity.getText().toString();
-					httpService.SendFeedBack(merchantName.replaceAll(" ", "%20"),
-							MerchantCity.replaceAll(" ", "%20"), FeedBackFrag.this);
+					httpService.SendFeedBack(Uri.encode(merchantName),
+							Uri.encode(MerchantCity), FeedBackFrag.this);
 
 				}
 			}
