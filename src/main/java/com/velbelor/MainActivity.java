@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.velbelor.fragments.frgFavorites;
@@ -54,20 +53,6 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 				}
 			});
 		}
-
-		// The signed-in user's name opens the settings tab with the account page on top
-		// (SettingFrag consumes USER_CHECK).
-		TextView mUserName = (TextView) findViewById(R.id.main_user_name);
-		mUserName.setText(Config.USER_NAME);
-		mUserName.setVisibility(Config.USER_NAME.trim().length() > 0 ? View.VISIBLE : View.GONE);
-		mUserName.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				Config.USER_CHECK = true;
-				showTab(TAB_SETTINGS);
-			}
-		});
 
 		if (savedInstanceState == null) {
 			showTab(getIntent().getIntExtra("tab_num", 0));
