@@ -25,8 +25,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the link requests other users sent (approve or deny) and the user's linked accounts (tap
- * to set a nickname, delete). The add button opens NewAccountFrag. Replies are told apart by URL;
+ * Lists the link requests other users sent (approve or deny), the user's linked accounts (tap
+ * to set a nickname, delete) and the requests the user sent, waiting for an answer (delete
+ * withdraws one). The add button opens NewAccountFrag. Replies are told apart by URL;
  * each change reloads the list.
  */
 public class LinkedAccountFrag extends Fragment implements HttpResponseCallback {
@@ -41,8 +42,8 @@ public class LinkedAccountFrag extends Fragment implements HttpResponseCallback 
 
 	/**
 	 * Each inner list holds, by index: 0 id, 1 first_name, 2 last_name, 3 nickname, 4 email,
-	 * 5 kind ("request" for a request to approve, "linked" for a linked account), 6 status.
-	 * Requests come first.
+	 * 5 kind ("request" for a request to approve, "linked" for a linked account or a request
+	 * sent), 6 status ("pending" until the other side answers). Requests come first.
 	 */
 	private ArrayList<ArrayList<String>> arrayListLink = new ArrayList<ArrayList<String>>();
 
@@ -271,6 +272,8 @@ public class LinkedAccountFrag extends Fragment implements HttpResponseCallback 
 				if (replyCode.equalsIgnoreCase("success")) {
 					addRows(jObject.optJSONArray("link_requests"), "request");
 					addRows(jObject.optJSONArray("linked_accounts"), "linked");
+					// Requests this user sent stay "pending" until the other side answers.
+					addRows(jObject.optJSONArray("sent_requests"), "linked");
 				}
 				showList();
 
