@@ -97,6 +97,7 @@ public class ChangePasswordScreen extends AppCompatActivity implements HttpRespo
                 Log.d(TAG, replyCode);
                 Toast.makeText(ChangePasswordScreen.this, replyMsg, Toast.LENGTH_LONG).show();
                 if (replyCode.equalsIgnoreCase("success")) {
+                    getSharedPreferences("ElanePreference", MODE_PRIVATE).edit().putString("password", mNewPwd.getText().toString()).commit();
                     finish();
                 }
             } catch (JSONException e) {

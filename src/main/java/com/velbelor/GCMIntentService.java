@@ -240,9 +240,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// With flags 0, an existing PendingIntent that matches on request code and intent (extras
-		// aside) is returned as it is.
-		PendingIntent intent=PendingIntent.getActivity(context, note_id, notificationIntent, 0);
+		// FLAG_UPDATE_CURRENT: an existing PendingIntent with this request code takes the new extras.
+		PendingIntent intent=PendingIntent.getActivity(context, note_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 		
 		NotificationCompat.Builder builder =

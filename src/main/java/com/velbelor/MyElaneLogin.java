@@ -82,6 +82,7 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
             FacebookSdk.sdkInitialize(this);
             callbackManager = CallbackManager.Factory.create();
             facebookAppUtils = new FacebookAppUtils(this);
+            facebookAppUtils.initFBButton(fbLoginBtn, callbackManager, this);
 
             Log.d(TAG, "onCreate of MyElaneLogin");
 
@@ -93,7 +94,7 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
                 Log.v("BUNDLE 1", "Notification : " + Notification + " ; key : " + key);
 
                 try {
-                    id = args.getString("order_id");
+                    id = args.getString("order_id", args.getString("id"));
                     Log.v("BUNDLE 2", "order_id : " + id + " ; key : " + key);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -320,6 +321,10 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
 
                     mSetter.putString("sid",Config.sId);
                     mSetter.putString("access_token", Config.access_token);
+                    mSetter.putString("fb_id", fbRequestParams.get("facebook_id"));
+                    mSetter.putString("fb_email", fbRequestParams.get("email"));
+                    mSetter.putString("fb_fname", fbRequestParams.get("first_name"));
+                    mSetter.putString("fb_lname", fbRequestParams.get("last_name"));
 
                     mSetter.apply();
 
@@ -379,19 +384,17 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
                             if (Notification.equalsIgnoreCase("NOTIFICATION")) {
 
 
-                                if (key.equalsIgnoreCase("LINK_FRAG")) {
+                                if (key.equalsIgnoreCase("LINK_FRAG") || key.equalsIgnoreCase("PAYMENT")) {
                                     Intent intent = new Intent(MyElaneLogin.this,
                                             SettingFragGroup.class);
-                                    intent.putExtra("key", "LINK_FRAG");
+                                    intent.putExtra("key", key);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
                                     finish();
-                                } else if (key.equalsIgnoreCase("ORDER")) {
+                                } else if (key.equalsIgnoreCase("ORDER") || key.equalsIgnoreCase("SAVED_ORDER")) {
                                     Intent intent = new Intent(MyElaneLogin.this,
-                                            SettingFragGroup.class);
-                                    intent.putExtra("key", "LINK_FRAG");
-                                    intent.putExtra("key", "ORDER");
+                                            key.equalsIgnoreCase("ORDER") ? OrderActive.class : OrderSaved.class);
                                     intent.putExtra("id", id);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);

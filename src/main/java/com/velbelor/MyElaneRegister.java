@@ -357,7 +357,7 @@ public class MyElaneRegister extends AppCompatActivity implements FacebookConnec
                         mSetter.putString("email_check", location.getString("history_mail"));
                         mSetter.commit();
 
-                        Config.USER_NAME=first_name+" "+last_name;
+                        Config.USER_NAME=user;
                         mSetter.putString("username", email_add.getText().toString());
                         mSetter.putString("password", password.getText().toString());
                         mSetter.putBoolean("isLogged", true);

@@ -277,7 +277,7 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
                     f = new Intent(MyElaneSplash.this, MyElaneLogin.class);
                 deleteOrderRecords(id);
                 f.putExtra("check", "NOTIFICATION");
-                f.putExtra("key", "ORDER");
+                f.putExtra("key", "SAVED_ORDER");
                 f.putExtra("id", id);
                 f.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(f);
@@ -316,6 +316,16 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
 
                 finish();
 
+                break;
+
+            case 5555:
+            case 6666:
+                Intent c = new Intent(MyElaneSplash.this, login ? SettingFragGroup.class : MyElaneLogin.class);
+                c.putExtra("check", "NOTIFICATION");
+                c.putExtra("key", "PAYMENT");
+                c.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(c);
+                finish();
                 break;
 
             default:
@@ -360,9 +370,8 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
     private void deleteOrderRecords(String order_id) {
         DatabaseHelper.getInstance(this).deleteRecordsByOrderId(order_id);
 
-        // Periodic updates stop only when fetchOrders returns a negative value and location
-        // service is enabled.
-        if (DatabaseHelper.getInstance(this).fetchOrders(App.getSID()) < 0) {
+        // Periodic updates stop when no active order is left and location service is enabled.
+        if (DatabaseHelper.getInstance(this).fetchOrders(App.getSID()) <= 0) {
             if (LocationUtils.isLocationServiceEnabled(this)) {
                 CurrentLocation.getInstance(this).stopPeriodicUpdates("MyElaneSplash");
             }
