@@ -37,7 +37,8 @@ public abstract class AccountTestBase extends AppTestBase {
 
 	/** A request to the stub server as the app makes it (form body, Bearer token when given). */
 	protected static JSONObject call(String method, String path, String token, String... form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("velbelor.base_url") + path).openConnection();
+		String base = System.getProperty("velbelor.base_url");
+		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("/") ? base.replace("/api_v2/", path) : base + path).openConnection();
 		c.setRequestMethod(method);
 		if (token != null)
 			c.setRequestProperty("Authorization", "Bearer " + token);
