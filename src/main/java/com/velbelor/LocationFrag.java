@@ -24,7 +24,8 @@ import java.util.Locale;
 
 /**
  * An activity that puts a map marker at either the refine-search position or the saved home
- * position, chosen by RefineSearchNew.ref_seacrh_post.
+ * position. The refine-search position is shown when RefineSearchNew opens it (extra "view" =
+ * "search") or after a refine search.
  */
 public class LocationFrag extends AppCompatActivity implements OnMapReadyCallback {
 
@@ -43,6 +44,7 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
     private String ref_Address = " ";
     SharedPreferences mPreferenceSetting;
     SharedPreferences.Editor mSetter;
+    private boolean mSearch;
     @Override
     protected void onResume() {
         super.onResume();
@@ -106,7 +108,8 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
 
         mPreferenceSetting = getSharedPreferences("ElanePreference", 0);
         mSetter = mPreferenceSetting.edit();
-        if (RefineSearchNew.ref_seacrh_post) {
+        mSearch = RefineSearchNew.ref_seacrh_post || "search".equals(getIntent().getStringExtra("view"));
+        if (mSearch) {
             Log.e("REFINE search lat long",  "ref_lat: "+RefineSearchNew.ref_lat+" ref_long:"+RefineSearchNew.ref_long);
             // The parses run in order, so if only ref_long is bad, ref_lat is updated while
             // ref_lng keeps its CurrentLocation value.
@@ -161,7 +164,7 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
         LatLng currentLoc=null;
         // In refine mode both markers sit on the refine point. Otherwise the saved home point gets
         // the first marker and CurrentLocation gets the second.
-        if (RefineSearchNew.ref_seacrh_post) {
+        if (mSearch) {
             setLastLocaiton(ref_lat, ref_lng, ref_Address);
             currentLoc = new LatLng(ref_lat, ref_lng);
         } else {

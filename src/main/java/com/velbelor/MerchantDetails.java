@@ -231,7 +231,7 @@ public class MerchantDetails extends AppCompatActivity implements HttpResponseCa
 				it.putExtra("title", mTitleString);
 				// Coordinates and address are passed only after the details response has filled
 				// mData. The key "long" goes out as extra "lng" and "street" as "address".
-				if(mData.size()>0){
+				if(mData != null && mData.size()>0){
 					it.putExtra("lat", mData.get("lat"));
 					it.putExtra("lng", mData.get("long"));
 					it.putExtra("city", mData.get("city"));
@@ -271,7 +271,7 @@ public class MerchantDetails extends AppCompatActivity implements HttpResponseCa
 
 	private void checkCart() {
 
-		// Adds one to itemQty for each cart entry that holds at least one item.
+		// Counts in itemQty the cart entries that hold at least one item.
 		checkDataForCheckout();
 
 
@@ -371,7 +371,8 @@ public class MerchantDetails extends AppCompatActivity implements HttpResponseCa
 
 	private void checkDataForCheckout(){
 
-		// Example: entries whose lists have sizes 2, 0 and 1 add 2 to itemQty.
+		// Example: entries whose lists have sizes 2, 0 and 1 set itemQty to 2.
+		itemQty = 0;
 		Iterator<HashMap.Entry<String,ArrayList<LinkedTreeMap<String,ArrayList<ArrayList<String>>>>>> entries=Config.All_DATA.entrySet().iterator();
 		while(entries.hasNext()){
 

@@ -132,8 +132,8 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 	    destination                         = bundle.getString("address");
 	    
 	    // GeoPoint stores integer microdegrees, so degrees are scaled by one million and
-	    // truncated; 12.3456789 becomes 12345678. This is read once here, before setDirectionList
-	    // may refresh CurrentLocation.
+	    // truncated; 12.3456789 becomes 12345678. GetDirectionMap reads it again once
+	    // setDirectionList may have refreshed CurrentLocation.
 	    start       = new GeoPoint((int) (CurrentLocation.latitude * 1000000),
 				(int) (CurrentLocation.longitude * 1000000));
 	    
@@ -407,6 +407,7 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 			// null, building the URL throws, the empty catch swallows it, r stays null and the
 			// no-route branch runs.
 			dest     = Config.destPoint;
+			start    = new GeoPoint((int) (CurrentLocation.latitude * 1000000), (int) (CurrentLocation.longitude * 1000000));
 		}
 		
 		@Override

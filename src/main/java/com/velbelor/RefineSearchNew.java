@@ -64,9 +64,11 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
     @Override
     protected void onResume() {
         super.onResume();
-        // Cleared first, so if reading preferences throws below, the selection is empty rather
-        // than left over from earlier.
-        ref_data ="";
+        // The saved keyword and categories are restored only on the first resume, so coming back
+        // from the radius or location screen keeps what the user typed and ticked. Cleared first,
+        // so if reading preferences throws below, the selection is empty rather than left over.
+        boolean restore = catList == null;
+        if (restore) ref_data ="";
         try {
 
             if (mPreferenceSetting == null) {
@@ -80,8 +82,12 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
             } else {
                 mRadiusTxt.setText(mPreferenceSetting.getString("radius", "20") + " " + Config.DEFAULT_DISTANCE);
             }
-            ref_data =mPreferenceSetting.getString("ref_data","");
-            ref_keyword =mPreferenceSetting.getString("ref_keyword","");
+            // The refine request sends the radius the labels show.
+            ref_radius = mPreferenceSetting.getString("radius", "20");
+            if (restore) {
+                ref_data =mPreferenceSetting.getString("ref_data","");
+                ref_keyword =mPreferenceSetting.getString("ref_keyword","");
+            }
             // Coordinates always come from the live CurrentLocation. The saved ref_lat and ref_lng
             // values are written on exit but never read back here.
             ref_lat =""+CurrentLocation.latitude;
@@ -96,6 +102,7 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
             }
 
             mLocationTxt.setText(ref_address);
+            if (!restore) return;
             mKeywordEdt.setText(ref_keyword);
 
             catList = new ArrayList<>();
@@ -230,10 +237,11 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
                 for(int j= 0 ;j<catList.size();j++){
 
                     try {
-                        // Each saved entry is used as a position in chkArray. Entries that are not
-                        // numbers, or fall outside the list, are logged and skipped.
-                        int k = Integer.parseInt(catList.get(j).trim());
-                        chkArray.set(k,1);
+                        // Each saved entry is a category id; the row holding that id is ticked.
+                        // Ids no row holds are skipped.
+                        for (int k = 1; k < refineCatList.size(); k++)
+                            if (refineCatList.get(k).get(0).equals(catList.get(j).trim()))
+                                chkArray.set(k,1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -369,7 +377,9 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
                         }
                     }
 
-                    // Redraw, so getView recomputes the checkboxes and ref_data.
+                    // Redraw, so getView recomputes the checkboxes and ref_data. getView rebuilds
+                    // ref_data only from ticked rows, so with none left it is emptied here.
+                    if (!chkArray.contains(1)) ref_data = "";
                     notifyDataSetChanged();
 
                 }

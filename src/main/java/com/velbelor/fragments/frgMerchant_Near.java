@@ -103,6 +103,18 @@ public class frgMerchant_Near extends Fragment implements HttpResponseCallback
         adapter = new Merchant_Near_Pager(getChildFragmentManager(), 2);
         viewPager.setAdapter(adapter);
         initPagers(view);
+
+        // The pages are made at the pager's first layout, which a quick reply can precede, so a
+        // page whose view is made after a result arrived is handed that result.
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                if (mData != null && f instanceof frgMerchant_Near_List)
+                    ((frgMerchant_Near_List) f).updateList(mData);
+                if (mData != null && f instanceof frgMerchant_Near_Map)
+                    ((frgMerchant_Near_Map) f).UpdateMap(mData);
+            }
+        }, false);
     }
 
     private void initPagers(View view)
@@ -203,8 +215,8 @@ public class frgMerchant_Near extends Fragment implements HttpResponseCallback
     }
 
     /**
-     * The map receives data only once its GoogleMap exists. The list receives it whenever it is
-     * attached.
+     * The map stores the data and draws it once its GoogleMap exists. The list receives it
+     * whenever it is attached.
      */
     private void updateViews ()
     {
@@ -219,8 +231,7 @@ public class frgMerchant_Near extends Fragment implements HttpResponseCallback
                     ((frgMerchant_Near_List) fragment).updateList(mData);
 
                 if (fragment instanceof frgMerchant_Near_Map) {
-                    if (((frgMerchant_Near_Map) fragment).MapLoaded())
-                        ((frgMerchant_Near_Map) fragment).UpdateMap(mData);
+                    ((frgMerchant_Near_Map) fragment).UpdateMap(mData);
                 }
             }
         }
