@@ -140,7 +140,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 		if(transport_mode == null || transport_mode.trim().equals(""))
 			transport_mode = "driving";
 
-		// The map arrives later through onMapReady. Route drawing before that skips the map.
+		// The map arrives later through onMapReady. Route drawing before that skips the polyline only.
 		if (map == null) {
 			((SupportMapFragment) getSupportFragmentManager().findFragmentById(
 					R.id.map)).getMapAsync(this);
@@ -410,11 +410,13 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 		registerUpdatesReceiver();
 		CurrentLocation.getInstance(this).startPeriodicUpdates();
 		updateFromStickyEvent();
-		tab_pos = 0;
-		mapSelected();
+		orderRecMapRB.setChecked(true);
+		onClick(orderRecMapRB);
 		// Set before the request so updateReceiver does not send a second pause check while this
-		// one is in flight. The isPause reply clears it.
+		// one is in flight. Any isPause reply clears it; a reply lost to a network error
+		// (HttpUtils never calls back) stops blocking after PAUSE_CHECK_WAIT.
 		checkingPauseState = true;
+		pauseCheckSentAt = System.currentTimeMillis();
 		httpService.checkOrderPauseState(order_id,true,this);
 	}
 	
@@ -717,7 +719,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 			if (updateFromStickyEvent()) {
 				updateBottomView();
 			}
-			if(!checkingPauseState) httpService.checkOrderPauseState(order_id, false, OrderReceivedScreen.this);
+			if(!checkingPauseState || System.currentTimeMillis() - pauseCheckSentAt > PAUSE_CHECK_WAIT) httpService.checkOrderPauseState(order_id, false, OrderReceivedScreen.this);
 		}
 	};
 
@@ -807,11 +809,8 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 						CurrentLocation.latitude, CurrentLocation.longitude, 1);
 				if (addresses.size() > 0) {
 					int k = addresses.get(0).getMaxAddressLineIndex();
-					for (int i = 0; i < k; i++) {
-						if (i == k - 1) {
-							continue;
-						}
-						add = add + addresses.get(0).getAddressLine(i);
+					for (int i = 0; i <= k; i++) {
+						add = add + (i > 0 ? ", " : "") + addresses.get(0).getAddressLine(i);
 					}
 
 					Config.origin = add;
@@ -903,7 +902,8 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 						rectLine.add(lng);
 					}
 
-					map.addPolyline(rectLine);
+					if (map != null)
+						map.addPolyline(rectLine);
 
 					routeOverlay = new RouteOverlay(r, Color.BLUE);
 
@@ -959,6 +959,8 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	ArrayList<ArrayList<String>> data = null;
 	HttpServiceElane httpService;
 	private boolean checkingPauseState;
+	private long pauseCheckSentAt;
+	private static final long PAUSE_CHECK_WAIT = 30000;
 	String message = "";
 	
 	/**
@@ -969,6 +971,8 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	 */
 	@Override
 	public void onCompleteHttpResponse(String response, String requestUrl) {
+		if (requestUrl.contains("order/isPause/"))
+			checkingPauseState = false;
 		if (response != null) {
 			JSONObject jsonObject;
 			String replyCode = "", replyMsg = "";
@@ -1115,6 +1119,8 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 
 						} else if (orderState.equalsIgnoreCase("complete")) {
 							showMessageDialog("Order is complete", OrderReceivedScreen.this);
+							checkingPauseState = true;
+							pauseCheckSentAt = Long.MAX_VALUE / 2;
 							return;
 						} else {
 							bottomPausedText.setVisibility(View.GONE);
@@ -1122,12 +1128,10 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 							mCancelBtn.setVisibility(View.GONE);
 						}
 						
-						// Fetching coordinates starts the rest of the refresh chain. The flag is
-						// cleared only after that request, so the "complete" branch above returns
-						// with checkingPauseState still true and later broadcasts send no more
-						// pause checks.
+						// Fetching coordinates starts the rest of the refresh chain. The "complete"
+						// branch above sets checkingPauseState for good, so later broadcasts send no
+						// more pause checks while its dialog is up.
 						httpService.getOrderCoordinates(OrderReceivedScreen.this,true);
-						checkingPauseState = false;	
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
@@ -1138,6 +1142,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 						JSONObject jsonObject1 = new JSONObject(response);
 						JSONArray orders = jsonObject1.getJSONArray("orders");
 						OrderCoordinate orderCoordinate = new OrderCoordinate();
+						DatabaseHelper.getInstance(App.get()).deleteAllOrdersCoordinate();
 						// One OrderCoordinate instance is filled again for each order before it is
 						// inserted.
 						for(int i=0;i<orders.length();i++){

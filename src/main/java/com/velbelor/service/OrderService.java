@@ -248,6 +248,7 @@ public class OrderService extends Service
                 Log.d("OrderService", "ListOrderRunnable() " + jsonData);
                 String replyCode = "";
                 int orderCount = 0;
+                float nextHit = 0;
                 List<ArrayList<String>> data = new ArrayList<ArrayList<String>>();
 
                 try {
@@ -273,7 +274,7 @@ public class OrderService extends Service
                         replyCode = jObject.getString("replyCode");
 
                         if (replyCode.equalsIgnoreCase("success")) {
-                            Float.parseFloat(jObject.getString("nextHit"));
+                            nextHit = Float.parseFloat(jObject.getString("nextHit"));
                             JSONArray jArray = jObject.getJSONArray("Orders");
                             orderCount = Integer.parseInt(jObject.getString("orderCount"));
                             for (int i = 0; i < jArray.length(); i++) {
@@ -297,6 +298,8 @@ public class OrderService extends Service
                 } catch (Exception e) {
                     Log.d("OrderService", "ListOrderRunnable() exception1");
                     e.printStackTrace();
+                    // A reply that did not parse is no answer: the stored orders and nextHit stay.
+                    replyCode = "";
                     stopSelf();
                 }
 
@@ -312,6 +315,8 @@ public class OrderService extends Service
                             if (data.size() > 0) {
                                 deleteRecordUpdateData(data);
                             }
+                            prefsEditor.putFloat("nextHit", nextHit);
+                            prefsEditor.apply();
 
                             EventBus.getDefault().post(UpdateOrderReceivedEvent.INSTANCE);
                         } else {
