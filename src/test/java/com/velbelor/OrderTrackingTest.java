@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.maps.GeoPoint;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.velbelor.db.DatabaseHelper;
 import com.velbelor.event.UpdateRouteAndTimeEvent;
 import com.velbelor.locations.CurrentLocation;
@@ -39,9 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -110,7 +113,7 @@ public class OrderTrackingTest extends AppTestBase {
 		EventBus.getDefault().removeAllStickyEvents();
 	}
 
-	private static JsonObject call(String path, String form) throws Exception {
+	private static JsonObject call(String path, String form) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
 		c.setRequestProperty("Authorization", "Bearer " + Config.access_token);
 		if (form != null) {
@@ -302,7 +305,7 @@ public class OrderTrackingTest extends AppTestBase {
 	}
 
 	@Test
-	public void loopStoresOrdersKeepsNextHitAndStopsWithNoOrders() throws Exception {
+	public void loopStoresOrdersKeepsThemOnBadReplyAndStopsWithNoOrders() throws Exception {
 		CurrentLocation.getInstance(app).startPeriodicUpdates();
 		// Without a positive nextHit the receiver starts nothing.
 		assertNull(locationFix(37.78, -122.41));
@@ -314,10 +317,33 @@ public class OrderTrackingTest extends AppTestBase {
 		assertEquals(orderId, EventBus.getDefault().getStickyEvent(UpdateRouteAndTimeEvent.class).getId());
 		assertEquals(1, broadcasts("OrderRouteUpdated"));
 
+		// An order list whose rows lack their keys is no answer: the orders, nextHit and location updates stay.
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", ex -> {
+			byte[] b = (ex.getRequestURI().getPath().endsWith("ordersCoordinate") ? call("api_v2/order/ordersCoordinate", null).toString()
+					: "{\"replyCode\":\"success\",\"nextHit\":\"30\",\"orderCount\":\"1\",\"Orders\":[{\"id\":\"" + orderId + "\"}]}").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		broken.start();
+		String url = System.getProperty("velbelor.orders_url");
+		System.setProperty("velbelor.orders_url", "http://127.0.0.1:" + broken.getAddress().getPort() + "/api_v2/");
+		try {
+			runLoop(locationFix(37.78, -122.411));
+		} finally {
+			System.setProperty("velbelor.orders_url", url);
+			broken.stop(0);
+		}
+		assertEquals(10f, app.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getFloat("nextHit", 0), 0);
+		assertEquals(1, DatabaseHelper.getInstance(app).fetchOrders(Config.sId));
+		assertTrue(CurrentLocation.getInstance(app).isPowerLocked());
+
 		// Done orders: the loop finds no coordinates and stops without a route update.
+		int updates = broadcasts("OrderRouteUpdated");
 		call("admin/orderState/" + orderId + "/complete", null);
 		runLoop(locationFix(37.781, -122.41));
-		assertEquals(1, broadcasts("OrderRouteUpdated"));
+		assertEquals(updates, broadcasts("OrderRouteUpdated"));
 		assertTrue(DatabaseHelper.getInstance(app).getOrderIds().isEmpty());
 	}
 
