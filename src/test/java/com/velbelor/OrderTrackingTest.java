@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
@@ -154,11 +156,13 @@ public class OrderTrackingTest extends AppTestBase {
 		return shadowOf(app).getNextStartedService();
 	}
 
-	/** Runs one cycle of OrderService until it stops itself. */
-	private void runLoop(Intent start) {
+	/** Runs one cycle of OrderService until it stops itself and its queued steps have ended. */
+	private void runLoop(Intent start) throws InterruptedException {
 		ServiceController<OrderService> c = Robolectric.buildService(OrderService.class, start).create().startCommand(0, 1);
+		ExecutorService steps = ReflectionHelpers.getField(c.get(), "mUpdateOrdersExecutor");
 		waitFor(() -> shadowOf(c.get()).isStoppedBySelf());
 		c.destroy();
+		assertTrue(steps.awaitTermination(15, TimeUnit.SECONDS));
 	}
 
 	private static String minutes(int secs) {
@@ -317,11 +321,11 @@ public class OrderTrackingTest extends AppTestBase {
 		assertEquals(orderId, EventBus.getDefault().getStickyEvent(UpdateRouteAndTimeEvent.class).getId());
 		assertEquals(1, broadcasts("OrderRouteUpdated"));
 
-		// An order list whose rows lack their keys is no answer: the orders, nextHit and location updates stay.
+		// An order list without its rows is no answer, not "no orders": the orders, nextHit and location updates stay.
 		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		broken.createContext("/", ex -> {
 			byte[] b = (ex.getRequestURI().getPath().endsWith("ordersCoordinate") ? call("api_v2/order/ordersCoordinate", null).toString()
-					: "{\"replyCode\":\"success\",\"nextHit\":\"30\",\"orderCount\":\"1\",\"Orders\":[{\"id\":\"" + orderId + "\"}]}").getBytes("UTF-8");
+					: "{\"replyCode\":\"success\",\"nextHit\":\"30\",\"orderCount\":\"1\"}").getBytes("UTF-8");
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
@@ -348,7 +352,7 @@ public class OrderTrackingTest extends AppTestBase {
 	}
 
 	@Test
-	public void loopCountsFailuresShowsNoticeAndRemovesIt() {
+	public void loopCountsFailuresShowsNoticeAndRemovesIt() throws Exception {
 		CurrentLocation.getInstance(app).startPeriodicUpdates();
 		app.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putFloat("nextHit", 30).commit();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
