@@ -12,17 +12,15 @@ import com.google.android.gcm.GCMRegistrar;
 import com.velbelor.fragments.frgFavorites;
 import com.velbelor.fragments.frgMerchant_Near;
 import com.velbelor.fragments.frgOffers;
-import com.velbelor.fragments.frgOrderActive;
 import com.velbelor.fragments.frgOrders;
 import com.velbelor.httputils.HttpServiceElane;
-import com.velbelor.interfaces.HttpResponseCallback;
 
 /**
  * The home screen. The tab row at the bottom swaps the tab fragments in R.id.main_container:
  * 0 merchants near you, 1 orders, 2 offers, 3 favourites, 4 settings. The int extra "tab_num"
  * picks the opening tab. The tab fragments share this activity's HttpServiceElane.
  */
-public class MainActivity extends AppCompatActivity implements HttpResponseCallback {
+public class MainActivity extends AppCompatActivity {
 
 	private static final String TAG = "MainActivity";
 
@@ -157,31 +155,5 @@ public class MainActivity extends AppCompatActivity implements HttpResponseCallb
 			}
 		}
 		return false;
-	}
-
-	/**
-	 * frgOrderActive's ETA refresh names this activity as its callback, so active-order replies are
-	 * handed on to the active list wherever it is showing. Other replies are not expected here.
-	 */
-	@Override
-	public void onCompleteHttpResponse(String response, String requestUrl) {
-		if (requestUrl != null && requestUrl.contains("order/active/")) {
-			forwardToActiveList(getSupportFragmentManager(), response, requestUrl);
-		}
-	}
-
-	private void forwardToActiveList(FragmentManager fm, String response, String requestUrl) {
-		for (Fragment fragment : fm.getFragments()) {
-			if (fragment == null || !fragment.isAdded()) {
-				continue;
-			}
-			if (fragment instanceof frgOrderActive) {
-				if (fragment.getView() != null) {
-					((frgOrderActive) fragment).onCompleteHttpResponse(response, requestUrl);
-				}
-			} else {
-				forwardToActiveList(fragment.getChildFragmentManager(), response, requestUrl);
-			}
-		}
 	}
 }

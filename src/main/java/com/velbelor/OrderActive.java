@@ -597,12 +597,13 @@ public class OrderActive extends AppCompatActivity implements HttpResponseCallba
                             // if order is complete go to home
                             if (order_state.equalsIgnoreCase("complete")) {
                                 // A completed order leaves for MainActivity with tab_num 1 instead
-                                // of showing the detail.
+                                // of showing the detail, and this screen closes so that back does
+                                // not return to it.
                                 Intent i1 = new Intent(OrderActive.this, MainActivity.class);
-                                i1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                 i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 i1.putExtra("tab_num", 1);
                                 startActivity(i1);
+                                finish();
 
                             } else {
 
@@ -646,7 +647,8 @@ public class OrderActive extends AppCompatActivity implements HttpResponseCallba
                                 mAddress.setText(merchantArray.get(2));
                                 mCity.setText(merchantArray.get(3) + " " + merchantArray.get(4));
 
-                                if (merchantArray.get(5).equals("1")) {
+                                favourite = merchantArray.get(5).equals("1");
+                                if (favourite) {
                                     fav_btn.setImageResource(R.drawable.yellow_star);
                                 } else {
                                     fav_btn.setImageResource(R.drawable.gray_star);

@@ -257,7 +257,8 @@ public class OrderRecent extends AppCompatActivity implements HttpResponseCallba
      */
     private void checkDataForCheckout() {
         // Each cart entry whose item list is non-empty adds one to itemQty. For example, entries
-        // with list sizes 2, 0 and 1 add 2.
+        // with list sizes 2, 0 and 1 add 2. The count starts afresh on each check.
+        itemQty = 0;
         Iterator<Map.Entry<String, ArrayList<LinkedTreeMap<String, ArrayList<ArrayList<String>>>>>> it = Config.All_DATA
                 .entrySet().iterator();
         while (it.hasNext()) {

@@ -347,8 +347,10 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
 
         }
 
+        // Without advance payments the card list has no adapter.
         CardAdapter sta = (CardAdapter) card_list.getAdapter();
-        sta.notifyDataSetChanged();
+        if (sta != null)
+            sta.notifyDataSetChanged();
 
     } // end method
 
@@ -743,7 +745,9 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
                 }
             }
 
-            if (requestUrl.contains("order/onMyWay")){
+            // Outside the radius the order goes out through checkout/onMyWay with the arrival time;
+            // its reply has the same fields.
+            if (requestUrl.contains("order/onMyWay") || requestUrl.contains("checkout/onMyWay")){
 
 
                 try {
@@ -944,6 +948,9 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
                         // The server's mode overrides the user's button choice each time the
                         // detail loads.
                         transportMode = mObject.getString("transport_mode");
+                        // The merchant's place is where the arrival time is computed to.
+                        Config.mCurrentMerchantLat = mObject.optDouble("lat", 0);
+                        Config.mCurrentMerchantLng = mObject.optDouble("long", 0);
 
 
                         JSONArray iArray = jsonObject.getJSONArray("item");

@@ -61,7 +61,8 @@ public class frgFavouritersOrders extends Fragment {
                 final Intent intObj;
 
                 // Only the types "save", "active" and "recent" open a screen; any other type
-                // ignores the tap. The order id at index 0 is passed as the "id" extra.
+                // ignores the tap. The order id at index 0 is passed as the "id" extra ("order_id" for
+                // OrderRecent, which reads that key).
                 if (orderData.size() > 0) {
                     if (orderData.get(pos).get(1).equals("save")) {
 
@@ -78,7 +79,7 @@ public class frgFavouritersOrders extends Fragment {
                     } else if (orderData.get(pos).get(1).equals("recent")) {
 
                         intObj = new Intent(getActivity(), OrderRecent.class);
-                        intObj.putExtra("id", orderData.get(pos).get(0));
+                        intObj.putExtra("order_id", orderData.get(pos).get(0));
 
                         startActivity(intObj);
                     }

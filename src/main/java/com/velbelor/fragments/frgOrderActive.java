@@ -33,13 +33,13 @@ import org.json.JSONObject;
 public class frgOrderActive extends Fragment implements HttpResponseCallback {
 
     /**
-     * Each broadcast requests the active orders again, passing the activity rather than this
-     * fragment to the request. The receiver is registered only between onResume and onPause.
+     * Each broadcast requests the active orders again. The receiver is registered only between
+     * onResume and onPause.
      */
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mainActivity.getHttpService().getActiveOrders(mainActivity);
+            mainActivity.getHttpService().getActiveOrders(frgOrderActive.this);
         }
     };
     RelativeLayout rel2;
