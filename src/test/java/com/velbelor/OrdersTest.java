@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -25,49 +24,24 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** The orders tab, favourites tab and the three order screens, on orders placed through the server's own paths. */
-@org.robolectric.annotation.Config(shadows = OrdersTest.ShadowManagedDialogs.class)
 public class OrdersTest extends AppTestBase {
-
-	/**
-	 * Robolectric's showDialog calls onPrepareDialog before the dialog is created, so its views
-	 * are not there yet; this runs the framework's own showDialog, as a device does.
-	 */
-	@Implements(android.app.Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(ActivityDirect.class, realActivity).showDialog(id, args);
-		}
-
-		@ForType(android.app.Activity.class)
-		interface ActivityDirect {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-		}
-	}
 
 	private String mToken;
 
@@ -148,6 +122,20 @@ public class OrdersTest extends AppTestBase {
 		Intent next = nextStarted(a);
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return next.getStringExtra(extra);
+	}
+
+	/**
+	 * Taps "on my way" and signs the password dialog. Robolectric's showDialog prepares a managed
+	 * dialog before creating it, so it is created and prepared first, as the framework does.
+	 */
+	private static void onMyWay(OrderSaved s, String password) {
+		Dialog pw = s.onCreateDialog(0);
+		pw.create();
+		s.onPrepareDialog(0, pw);
+		ReflectionHelpers.<Map<Integer, Dialog>>getField(shadowOf(s), "dialogForId").put(0, pw);
+		s.findViewById(R.id.onway_btn).performClick();
+		((EditText) pw.findViewById(0)).setText(password);
+		((AlertDialog) pw).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Places the user near (lat, lng) with location services on. */
@@ -331,10 +319,7 @@ public class OrdersTest extends AppTestBase {
 
 		// About 3.3 km from 12 Market St: outside its 0.3 km radius.
 		at(37.7700, -122.4200);
-		s.findViewById(R.id.onway_btn).performClick();
-		Dialog pw = ShadowDialog.getLatestDialog();
-		((EditText) pw.findViewById(0)).setText("pw1");
-		((AlertDialog) pw).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		onMyWay(s, "pw1");
 		waitFor(() -> dialog() != null && dialog().isShowing() && "Success".equals(shadowOf(dialog()).getTitle().toString()));
 		press(AlertDialog.BUTTON_POSITIVE);
 		Intent track = nextStarted(s);
@@ -362,10 +347,7 @@ public class OrdersTest extends AppTestBase {
 		s.findViewById(R.id.pay_upon_lay).performClick();
 		assertTrue(shown(s, R.id.check_mark));
 		at(52.5219, 13.4132);
-		s.findViewById(R.id.onway_btn).performClick();
-		Dialog pw = ShadowDialog.getLatestDialog();
-		((EditText) pw.findViewById(0)).setText("pw1");
-		((AlertDialog) pw).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		onMyWay(s, "pw1");
 		waitFor(() -> dialog() != null && dialog().isShowing() && s.getString(R.string.Proceed).equals(dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString()));
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(s::isFinishing);
@@ -379,6 +361,7 @@ public class OrdersTest extends AppTestBase {
 		((ListView) t.findViewById(R.id.card_list)).performItemClick(null, 0, 0);
 		started(t, MyFragActivity.class, "id");
 		assertTrue(CheckOutScreen.paymentFrag);
+		CheckOutScreen.paymentFrag = false;
 		Config.All_DATA.clear();
 		t.findViewById(R.id.edit_order).performClick();
 		waitFor(() -> Config.All_DATA.containsKey("102"));
