@@ -1,0 +1,244 @@
+package com.velbelor;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import kankan.wheel.widget.WheelView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The ordering jobs: order type, menu, item configuration, offers, checkout and tipping. */
+public class OrderingTest extends AppTestBase {
+
+	static int sUser = 0;
+
+	@Before
+	public void freshCart() {
+		Config.All_DATA.clear();
+		Config.All_SUB_ATTR.clear();
+		Config.All_Notes.clear();
+		Config.All_Checks.clear();
+		MerchantDetails.merchantId = "1";
+		MerchantDetails.location_id = "11";
+		MerchantDetails.isDineIn = 1;
+		OrderTypeScreen.Order_Type = "PICK UP";
+		OrderTypeScreen.Order_Type_var = "0";
+	}
+
+	// ---- helpers ----
+
+	static JSONObject call(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api_v2/" + path).openConnection();
+		c.setRequestProperty("Authorization", "Bearer " + Config.access_token);
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes("UTF-8"));
+			}
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; )
+				b.write(buf, 0, n);
+		}
+		return new JSONObject(b.toString("UTF-8"));
+	}
+
+	/** Registers a new consumer with the given password and signs the app in as that consumer. */
+	static String signIn(String password) throws Exception {
+		String email = "buyer" + (++sUser) + "@example.com";
+		Config.access_token = "";
+		JSONObject r = call("consumers/register", "email=" + email + "&first_name=Ann&last_name=Buyer" + sUser + "&password=" + password);
+		Config.sId = r.getString("sid");
+		Config.access_token = r.getString("access_token");
+		return email;
+	}
+
+	static void addCard() throws Exception {
+		call("users/editCard", "card_type=Visa&card_name=Ann&card_number=4111111111111111&card_expiry_month=12&card_expiry_year=2030&set_default_card=1");
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void clickRow(ListView list, int pos) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
+	}
+
+	/** Opens a sub-screen the given activity started, taps one of its rows and leaves it. */
+	static <T extends android.app.Activity> android.app.Activity pick(android.app.Activity from, Class<T> type, int row) {
+		Intent i = nextStarted(from);
+		assertEquals(type.getName(), i.getComponent().getClassName());
+		T sub = start(type, i);
+		clickRow((ListView) sub.findViewById(R.id.listCat), row);
+		return sub;
+	}
+
+	/** Adds a Latte twice (the first Large with oat milk and a note) and a Green Tea, as a user does. */
+	static ActivityController<ItemDetail> addLattes() {
+		ActivityController<ItemDetail> c = Robolectric.buildActivity(ItemDetail.class, new Intent().putExtra("itemId", "101").putExtra("pos", 0)).setup();
+		ItemDetail item = c.get();
+		waitFor(() -> "Latte".equals(text(item, R.id.item_title)));
+		((WheelView) item.findViewById(R.id.hour)).setCurrentItem(2);
+		View copy = ((ViewGroup) item.findViewById(R.id.item_container)).getChildAt(0);
+		ListView options = (ListView) copy.findViewById(R.id.list_item);
+		clickRow(options, 0);
+		pick(item, ItemSubCategory.class, 1);
+		clickRow(options, 1);
+		pick(pick(item, ItemSubCategory.class, 2), ItemSubAttr.class, 0);
+		((TextView) copy.findViewById(R.id.note_text)).setText("no sugar");
+		c.pause().resume();
+		return c;
+	}
+
+	/** The host's location fix, as the GPS provider reports it. */
+	static void locate(double lat, double lng) throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		setStatic(com.velbelor.locations.CurrentLocation.class, "currentLocation", null);
+	}
+
+	/** Checkout of a filled cart, once the server has confirmed it. */
+	static CheckOutScreen checkOut() throws Exception {
+		locate(37.7800, -122.4000);
+		fillCart();
+		CheckOutScreen out = start(CheckOutScreen.class, new Intent());
+		waitFor(() -> ((ListView) out.findViewById(R.id.list_items)).getAdapter() != null);
+		return out;
+	}
+
+	static void fillCart() {
+		ActivityController<ItemDetail> lattes = addLattes();
+		lattes.get().findViewById(R.id.add_more_items).performClick();
+		lattes.pause().stop().destroy();
+		ActivityController<ItemDetail> c = Robolectric.buildActivity(ItemDetail.class, new Intent().putExtra("itemId", "102")).setup();
+		waitFor(() -> "Green Tea".equals(text(c.get(), R.id.item_title)));
+		((WheelView) c.get().findViewById(R.id.hour)).setCurrentItem(1);
+		c.pause().stop().destroy();
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void chooseOrderTypeAndBrowseMenu() throws Exception {
+		signIn("pw1");
+		OrderTypeScreen type = start(OrderTypeScreen.class, new Intent());
+		type.findViewById(R.id.pick_up).performClick();
+		assertEquals("0", OrderTypeScreen.Order_Type_var);
+		Intent next = nextStarted(type);
+		assertEquals(OrderDetailScreen.class.getName(), next.getComponent().getClassName());
+
+		OrderDetailScreen menu = start(OrderDetailScreen.class, next);
+		ListView list = (ListView) menu.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Drinks", text(menu, R.id.section1RB));
+		assertEquals("Food", text(menu, R.id.section2RB));
+		android.widget.LinearLayout tabs = (android.widget.LinearLayout) menu.findViewById(R.id.scrollItemContainer);
+		assertEquals("Tea", ((TextView) tabs.getChildAt(1)).getText().toString());
+
+		tabs.getChildAt(1).performClick();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Green Tea", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
+
+		menu.findViewById(R.id.section2RB).performClick();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+				&& "Croissant".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_title)).getText().toString()));
+		clickRow(list, 0);
+		Intent item = nextStarted(menu);
+		assertEquals("103", item.getStringExtra("itemId"));
+	}
+
+	@Test
+	public void configureItemsAndEditThemAgain() throws Exception {
+		signIn("pw2");
+		ActivityController<ItemDetail> c = addLattes();
+		ItemDetail item = c.get();
+		// 2 x 3.50, Large +0.75, oat milk +0.40
+		assertEquals(" $8.15", text(item, R.id.itemSubTotal));
+		c.pause();
+		assertEquals(2, Config.All_DATA.get("101").size());
+		assertEquals("no sugar", Config.All_Notes.get("101").get(0));
+
+		ActivityController<ItemDetail> again = Robolectric.buildActivity(ItemDetail.class, new Intent().putExtra("itemId", "101")).setup();
+		ItemDetail edit = again.get();
+		waitFor(() -> ((ViewGroup) edit.findViewById(R.id.item_container)).getChildCount() == 2);
+		assertEquals(" $8.15", text(edit, R.id.itemSubTotal));
+		View copy = ((ViewGroup) edit.findViewById(R.id.item_container)).getChildAt(0);
+		assertEquals("no sugar", ((TextView) copy.findViewById(R.id.note_text)).getText().toString());
+		copy.findViewById(R.id.close_btn).performClick();
+		assertEquals(1, ((WheelView) edit.findViewById(R.id.hour)).getCurrentItem());
+		assertEquals(" $3.50", text(edit, R.id.itemSubTotal));
+		edit.findViewById(R.id.chectout_btn).performClick();
+		assertEquals(CheckOutScreen.class.getName(), nextStarted(edit).getComponent().getClassName());
+	}
+
+	@Test
+	public void checkOutConfirmsTheCartAndRemovesAnItem() throws Exception {
+		signIn("pw3");
+		addCard();
+		CheckOutScreen out = checkOut();
+		assertEquals("Bean There", text(out, R.id.merchant_title));
+		assertEquals("12 Market St, San Francisco, CA", text(out, R.id.stree_add));
+		assertEquals("1.0 miles", text(out, R.id.distance));
+		assertEquals("PICK UP", text(out, R.id.order_type));
+		assertEquals("$10.40", text(out, R.id.subtotal));
+		assertEquals("$0.88", text(out, R.id.sales_tax));
+		assertEquals("$11.28", text(out, R.id.total));
+		assertEquals(View.GONE, out.findViewById(R.id.add_tax).getVisibility());
+		ListView lines = (ListView) out.findViewById(R.id.list_items);
+		assertEquals(3, lines.getAdapter().getCount());
+		View first = lines.getAdapter().getView(0, null, lines);
+		assertEquals("Latte", ((TextView) first.findViewById(R.id.item_name)).getText().toString());
+		assertEquals("$4.65", ((TextView) first.findViewById(R.id.item_price)).getText().toString());
+		assertEquals("no sugar", ((TextView) first.findViewById(R.id.comment)).getText().toString());
+		ViewGroup opts = (ViewGroup) first.findViewById(R.id.linear);
+		assertEquals("Large", ((TextView) opts.getChildAt(0)).getText().toString());
+		assertEquals("Milk: Oat", ((TextView) opts.getChildAt(1)).getText().toString());
+		ListView cards = (ListView) out.findViewById(R.id.payment_list_items);
+		View card = cards.getAdapter().getView(0, null, cards);
+		assertEquals("1111", ((TextView) card.findViewById(R.id.item_sub_price)).getText().toString());
+		assertEquals(View.VISIBLE, card.findViewById(R.id.row_check).getVisibility());
+
+		first.findViewById(R.id.delete_btn).performClick();
+		waitFor(() -> lines.getAdapter().getCount() == 2);
+		assertEquals("$5.75", text(out, R.id.subtotal));
+		assertEquals(1, Config.All_DATA.get("101").size());
+
+		ActivityController<ItemDetail> again = Robolectric.buildActivity(ItemDetail.class, new Intent().putExtra("itemId", "101")).setup();
+		waitFor(() -> ((ViewGroup) again.get().findViewById(R.id.item_container)).getChildCount() == 1);
+		assertEquals(" $3.50", text(again.get(), R.id.itemSubTotal));
+	}
+}
