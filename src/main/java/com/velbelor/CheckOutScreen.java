@@ -752,7 +752,10 @@ public class CheckOutScreen extends AppCompatActivity implements HttpResponseCal
 				dialog.dismiss();
 			}
 		});
-		return builder.create();
+		AlertDialog dialog = builder.create();
+		// Its views are installed now, so onPrepareDialog finds the field even before the first show.
+		dialog.create();
+		return dialog;
 	}
 
 	public void alert_error() {

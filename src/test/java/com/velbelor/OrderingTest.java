@@ -1,8 +1,10 @@
 package com.velbelor;
 
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -146,6 +150,9 @@ public class OrderingTest extends AppTestBase {
 		waitFor(() -> "Green Tea".equals(text(c.get(), R.id.item_title)));
 		((WheelView) c.get().findViewById(R.id.hour)).setCurrentItem(1);
 		c.pause().stop().destroy();
+		while (shadowOf(c.get().getApplication()).getNextStartedActivity() != null) {
+			// the screens started on the way are not looked at
+		}
 	}
 
 	// ---- jobs ----
@@ -240,5 +247,36 @@ public class OrderingTest extends AppTestBase {
 		ActivityController<ItemDetail> again = Robolectric.buildActivity(ItemDetail.class, new Intent().putExtra("itemId", "101")).setup();
 		waitFor(() -> ((ViewGroup) again.get().findViewById(R.id.item_container)).getChildCount() == 1);
 		assertEquals(" $3.50", text(again.get(), R.id.itemSubTotal));
+	}
+
+	static AlertDialog shownDialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void onMyWayChecksThePasswordAndPlacesTheOrder() throws Exception {
+		signIn("secret");
+		addCard();
+		CheckOutScreen out = checkOut();
+		out.findViewById(R.id.i_m_onWayBtn).performClick();
+		AlertDialog pwd = shownDialog();
+		((EditText) pwd.findViewById(0)).setText("guess");
+		pwd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Wrong password.".equals(ShadowToast.getTextOfLatestToast()) && pwd.isShowing());
+		((EditText) pwd.findViewById(0)).setText("secret");
+		pwd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// About 1.6 km by car is within the six minutes Bean There needs, so the app asks first.
+		waitFor(() -> shownDialog() != pwd && shownDialog().isShowing());
+		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(out).peekNextStartedActivity() != null);
+		Intent received = nextStarted(out);
+		assertEquals(OrderReceivedScreen.class.getName(), received.getComponent().getClassName());
+		assertEquals("driving", received.getStringExtra("transport_mode"));
+		assertEquals("VB" + received.getStringExtra("order_id"), received.getStringExtra("order_code"));
+		assertTrue(Config.All_DATA.isEmpty());
+		assertEquals(com.velbelor.service.ImmortalService.class.getName(), shadowOf(out.getApplication()).getNextStartedService().getComponent().getClassName());
+		JSONObject active = call("order/active/0/0", null).getJSONArray("orders").getJSONObject(0);
+		assertEquals(received.getStringExtra("order_id"), active.getString("id"));
+		assertEquals("pending", active.getString("order_state"));
 	}
 }
