@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -333,7 +334,17 @@ public class CheckOutScreen extends AppCompatActivity implements HttpResponseCal
 		// Without linked accounts the menu would be empty, so the user is sent to NoLinkedAccount
 		// instead.
 		if(mLinkedData.size() > 0){
-			openOptionsMenu();
+			// The theme has no action bar, so openOptionsMenu shows nothing: the same menu opens as
+			// a popup on the button instead.
+			PopupMenu popup = new PopupMenu(this, mLinkedBtn);
+			onCreateOptionsMenu(popup.getMenu());
+			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+				@Override
+				public boolean onMenuItemClick(MenuItem item) {
+					return onOptionsItemSelected(item);
+				}
+			});
+			popup.show();
 		}
 		else {
 			Intent i = new Intent(CheckOutScreen.this,NoLinkedAccount.class);

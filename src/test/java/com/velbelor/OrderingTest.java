@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -253,6 +255,15 @@ public class OrderingTest extends AppTestBase {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	/** Waits for the app's next alert other than the given one and answers it with its first button. */
+	static AlertDialog answer(AlertDialog not) {
+		waitFor(() -> shownDialog() != not && !(shownDialog() instanceof android.app.ProgressDialog) && shownDialog().isShowing());
+		AlertDialog shown = shownDialog();
+		shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		return shown;
+	}
+
 	@Test
 	public void onMyWayChecksThePasswordAndPlacesTheOrder() throws Exception {
 		signIn("secret");
@@ -266,8 +277,7 @@ public class OrderingTest extends AppTestBase {
 		((EditText) pwd.findViewById(0)).setText("secret");
 		pwd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// About 1.6 km by car is within the six minutes Bean There needs, so the app asks first.
-		waitFor(() -> shownDialog() != pwd && shownDialog().isShowing());
-		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(pwd);
 		waitFor(() -> shadowOf(out).peekNextStartedActivity() != null);
 		Intent received = nextStarted(out);
 		assertEquals(OrderReceivedScreen.class.getName(), received.getComponent().getClassName());
@@ -278,5 +288,28 @@ public class OrderingTest extends AppTestBase {
 		JSONObject active = call("order/active/0/0", null).getJSONArray("orders").getJSONObject(0);
 		assertEquals(received.getStringExtra("order_id"), active.getString("id"));
 		assertEquals("pending", active.getString("order_state"));
+	}
+
+	@Test
+	public void linkOrderToALinkedAccount() throws Exception {
+		String friend = signIn("pw5");
+		String friendToken = Config.access_token;
+		signIn("pw6");
+		call("users/addLinkRequest/" + friend, null);
+		String me = Config.access_token;
+		Config.access_token = friendToken;
+		String linkId = call("users/linkAccounts", null).getJSONArray("link_requests").getJSONObject(0).getString("id");
+		call("users/approaveLinkRequest/" + linkId, null);
+		Config.access_token = me;
+		CheckOutScreen out = checkOut();
+		out.findViewById(R.id.send_link_orderBtn).performClick();
+		android.widget.PopupMenu accounts = ShadowPopupMenu.getLatestPopupMenu();
+		assertEquals("Ann Buyer" + (sUser - 1), accounts.getMenu().getItem(0).getTitle().toString());
+		accounts.getMenu().performIdentifierAction(accounts.getMenu().getItem(0).getItemId(), 0);
+		answer(null);
+		assertEquals(MainActivity.class.getName(), nextStarted(out).getComponent().getClassName());
+		assertTrue(Config.All_DATA.isEmpty());
+		Config.access_token = friendToken;
+		assertEquals("Bean There", call("order/saved", null).getJSONArray("orders").getJSONObject(0).getString("merchantName"));
 	}
 }
