@@ -137,11 +137,15 @@ public class OrderingTest extends AppTestBase {
 
 	/** Checkout of a filled cart, once the server has confirmed it. */
 	static CheckOutScreen checkOut() throws Exception {
+		return checkOutScreen().get();
+	}
+
+	static ActivityController<CheckOutScreen> checkOutScreen() throws Exception {
 		locate(37.7800, -122.4000);
 		fillCart();
-		CheckOutScreen out = start(CheckOutScreen.class, new Intent());
-		waitFor(() -> ((ListView) out.findViewById(R.id.list_items)).getAdapter() != null);
-		return out;
+		ActivityController<CheckOutScreen> c = Robolectric.buildActivity(CheckOutScreen.class, new Intent()).setup();
+		waitFor(() -> ((ListView) c.get().findViewById(R.id.list_items)).getAdapter() != null);
+		return c;
 	}
 
 	static void fillCart() {
@@ -311,5 +315,38 @@ public class OrderingTest extends AppTestBase {
 		assertTrue(Config.All_DATA.isEmpty());
 		Config.access_token = friendToken;
 		assertEquals("Bean There", call("order/saved", null).getJSONArray("orders").getJSONObject(0).getString("merchantName"));
+	}
+
+	@Test
+	public void payInStoreOrAddACardAndSaveTheDraft() throws Exception {
+		signIn("pw7");
+		ActivityController<CheckOutScreen> c = checkOutScreen();
+		CheckOutScreen out = c.get();
+		// No card yet: Bean There takes payment in store, which starts chosen.
+		assertEquals(View.VISIBLE, out.findViewById(R.id.check_mark).getVisibility());
+		ListView cards = (ListView) out.findViewById(R.id.payment_list_items);
+		assertEquals("Add a payment method", ((TextView) cards.getAdapter().getView(0, null, cards).findViewById(R.id.title_text)).getText().toString());
+		clickRow(cards, 0);
+		Intent add = nextStarted(out);
+		assertTrue(start(com.velbelor.utility.MyFragActivity.class, add).getSupportFragmentManager().findFragmentById(R.id.content) instanceof PaymentFrag);
+		out.findViewById(R.id.send_link_orderBtn).performClick();
+		assertEquals(NoLinkedAccount.class.getName(), nextStarted(out).getComponent().getClassName());
+
+		addCard();
+		c.pause().resume();
+		waitFor(() -> cards.getAdapter().getView(0, null, cards).findViewById(R.id.item_sub_price) != null);
+		assertEquals(View.GONE, out.findViewById(R.id.check_mark).getVisibility());
+		out.findViewById(R.id.pay_upon_lay).performClick();
+		assertEquals(View.VISIBLE, out.findViewById(R.id.check_mark).getVisibility());
+		assertEquals(View.INVISIBLE, cards.getAdapter().getView(0, null, cards).findViewById(R.id.row_check).getVisibility());
+		clickRow(cards, 0);
+		assertEquals(View.GONE, out.findViewById(R.id.check_mark).getVisibility());
+
+		out.findViewById(R.id.save_orderRB).performClick();
+		answer(null);
+		assertEquals(MainActivity.class.getName(), nextStarted(out).getComponent().getClassName());
+		assertTrue(Config.All_DATA.isEmpty());
+		JSONObject saved = call("order/saved", null).getJSONArray("orders").getJSONObject(0);
+		assertEquals("3", saved.getString("itemQty"));
 	}
 }
