@@ -712,6 +712,9 @@ public class Store
 		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 		for (JsonElement e : a(mSeed, "offers")) {
 			JsonObject o = e.getAsJsonObject();
+			// A section whose offers have all ended is still listed, with no offers.
+			if (!sections.containsKey(s(o, "title")))
+				sections.put(s(o, "title"), new JsonArray());
 			long days = daysBetween(today, s(o, "ends"));
 			if (days < 0)
 				continue;
@@ -727,8 +730,6 @@ public class Store
 					"offer_title", s(o, "offer_title"), "merchant", s(m, "name"), "merchantImage", img(s(m, "logo")), "locations", where.toString(),
 					"offer_detail", s(o, "offer_detail"), "remaining_days", days + (days == 1 ? " day left" : " days left"), "merchant_id", s(m, "id"));
 			row.add("available_locations", avail);
-			if (!sections.containsKey(s(o, "title")))
-				sections.put(s(o, "title"), new JsonArray());
 			sections.get(s(o, "title")).add(row);
 		}
 		JsonArray data = new JsonArray();

@@ -349,4 +349,42 @@ public class OrderingTest extends AppTestBase {
 		JSONObject saved = call("order/saved", null).getJSONArray("orders").getJSONObject(0);
 		assertEquals("3", saved.getString("itemQty"));
 	}
+
+	@Test
+	public void orderAnOfferAtItsMerchantsBranch() throws Exception {
+		signIn("pw8");
+		fillCart();
+		MainActivity main = start(MainActivity.class, new Intent().putExtra("tab_num", 2));
+		ListView list = (ListView) main.findViewById(R.id.list_view);
+		waitFor(() -> list.getAdapter() != null);
+		// Happy hour has no offer left, so Morning deals (2 offers) and Lunch follow as sections.
+		assertEquals(5, list.getAdapter().getCount());
+		clickRow(list, 4);
+		View offer = list.getAdapter().getView(4, null, list);
+		assertEquals("Burrito Tuesday", ((TextView) offer.findViewById(R.id.txt_offer)).getText().toString());
+		offer.findViewById(R.id.order_btn).performClick();
+		// The cart holds Bean There's items: No keeps cart and merchant.
+		waitFor(() -> shownDialog() != null && shownDialog().isShowing());
+		shownDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("1", MerchantDetails.merchantId);
+		assertEquals(2, Config.All_DATA.get("101").size());
+		offer.findViewById(R.id.order_btn).performClick();
+		answer(null);
+		assertTrue(Config.All_DATA.isEmpty());
+		android.widget.Spinner branches = (android.widget.Spinner) main.findViewById(R.id.spinner);
+		assertEquals(2, branches.getCount());
+		assertEquals("2889 Mission St, San Francisco, CA", branches.getItemAtPosition(1));
+		// The cart is empty now, so ordering again asks nothing.
+		offer.findViewById(R.id.order_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("", shadowOf(shownDialog()).getMessage().toString());
+		branches.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		Intent item = nextStarted(main);
+		assertEquals(ItemDetail.class.getName(), item.getComponent().getClassName());
+		assertEquals("201", item.getStringExtra("itemId"));
+		assertEquals("2", MerchantDetails.merchantId);
+		assertEquals("21", MerchantDetails.location_id);
+	}
 }

@@ -80,6 +80,8 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 	//section titles
 	ArrayList<String> mTitles = null;
 	private String itemId;
+	/** The merchant of the offer last ordered; MerchantDetails takes it once a location is chosen. */
+	private String offerMerchantId;
 	private int itemQty=0;
 	
 	/**
@@ -358,9 +360,9 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 					public void onClick(View v) 
 					{
 						Log.e("POS", "POS check : "+position+"sec pos : "+sectionPos+" selectedPos : "+selectedPos);
-						// Sets the merchant and item that the location screen and ItemDetail read
-						// once a location is chosen.
-						MerchantDetails.merchantId = data.get(position).get(8);
+						// Keeps the merchant and item that ItemDetail reads once a location is
+						// chosen.
+						offerMerchantId = data.get(position).get(8);
 						itemId = data.get(position).get(0);	
 						checkCart(sectionPos,selectedPos);
 					}
@@ -418,6 +420,7 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 	
 	private void checkCart(int secPos, int selectedPos)
 	{
+		itemQty = 0;
 		checkDataForCheckout();
 		// The cart counts as filled only when some merchant entry in Config.All_DATA holds at
 		// least one item.
@@ -481,8 +484,13 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 	private void updateSpinner(int secPos,int selPos)
 	{
 		 // secPos and selPos come from the last list click, and the chosen offer's locations
-		 // become the spinner items.
-		 locItems = location_data.get(String.valueOf(secPos)).get(selPos);
+		 // become the spinner items. secPos counts only the sections with offers, while
+		 // location_data is keyed by the index of every section.
+		 int key = -1;
+		 for (int sec = -1; sec < secPos; )
+			 if (offer_data.get(String.valueOf(++key)).size() > 0)
+				 sec++;
+		 locItems = location_data.get(String.valueOf(key)).get(selPos);
 		 if(locItems!=null)
 		 {
 			 pickItems= new ArrayList<String>();
@@ -670,6 +678,7 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 				// position 0 is the "Select Any Location" placeholder
 				if(pos>0)
 				{
+					MerchantDetails.merchantId = offerMerchantId;
 					MerchantDetails.location_id=locItems.get(pos-1).get(0);
 					OrderTypeScreen.Order_Type_var = "0";	
 					
