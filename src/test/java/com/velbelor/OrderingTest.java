@@ -54,7 +54,7 @@ public class OrderingTest extends AppTestBase {
 	// ---- helpers ----
 
 	static JSONObject call(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api_v2/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + (path.startsWith("/") ? "" : "/api_v2/") + path).openConnection();
 		c.setRequestProperty("Authorization", "Bearer " + Config.access_token);
 		if (form != null) {
 			c.setDoOutput(true);
@@ -386,5 +386,28 @@ public class OrderingTest extends AppTestBase {
 		assertEquals("201", item.getStringExtra("itemId"));
 		assertEquals("2", MerchantDetails.merchantId);
 		assertEquals("21", MerchantDetails.location_id);
+	}
+
+	@Test
+	public void tipAPastOrder() throws Exception {
+		signIn("pw9");
+		addCard();
+		String cart = call("checkout/confirm/1/11/37.78/-122.4", "json_data=" + java.net.URLEncoder.encode(
+				"{\"order_type\":\"0\",\"Items\":[{\"itemId\":\"102\",\"item_serial_no\":\"0\",\"Note\":\"\",\"Options\":[]}]}", "UTF-8")).getString("cart_id");
+		call("checkout/onMyWay/" + cart + "/0/600/walking", null);
+		call("/admin/orderState/" + cart + "/ORDER_COMPLETE", null);
+
+		TippingScreen tip = start(TippingScreen.class, new Intent().putExtra("order_id", cart));
+		ListView cards = (ListView) tip.findViewById(R.id.payment_list_items);
+		waitFor(() -> cards.getAdapter() != null);
+		assertEquals(View.VISIBLE, cards.getAdapter().getView(0, null, cards).findViewById(R.id.row_check).getVisibility());
+		tip.findViewById(R.id.pay_btn).performClick();
+		assertEquals("Please enter a tip amount.", shadowOf(shownDialog()).getMessage().toString());
+		((EditText) tip.findViewById(R.id.tip_edit_text)).setText("2");
+		tip.findViewById(R.id.pay_btn).performClick();
+		AlertDialog done = answer(shownDialog());
+		assertEquals("Thank you! Your tip of $2.00 was sent to Bean There.", shadowOf(done).getMessage().toString());
+		assertEquals(MainActivity.class.getName(), nextStarted(tip).getComponent().getClassName());
+		assertEquals("2.00", call("order/detail/" + cart, null).getJSONObject("merchant_detail").getString("tip"));
 	}
 }
