@@ -410,4 +410,57 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), nextStarted(tip).getComponent().getClassName());
 		assertEquals("2.00", call("order/detail/" + cart, null).getJSONObject("merchant_detail").getString("tip"));
 	}
+
+	@Test
+	public void requiredOptionBlocksLeavingAndFirstExtraIsFree() throws Exception {
+		signIn("pw10");
+		ActivityController<ItemDetail> c = Robolectric.buildActivity(ItemDetail.class, new Intent().putExtra("itemId", "101")).setup();
+		ItemDetail item = c.get();
+		waitFor(() -> "Latte".equals(text(item, R.id.item_title)));
+		((WheelView) item.findViewById(R.id.hour)).setCurrentItem(1);
+		ListView options = (ListView) ((ViewGroup) item.findViewById(R.id.item_container)).getChildAt(0).findViewById(R.id.list_item);
+		clickRow(options, 0);
+		pick(item, ItemSubCategory.class, 0);
+		clickRow(options, 1);
+		ItemSubCategory extras = (ItemSubCategory) pick(item, ItemSubCategory.class, 0);
+		clickRow((ListView) extras.findViewById(R.id.listCat), 1);
+		c.pause().resume();
+		// Small was taken back; of the extra shot and the syrup only the second is paid.
+		assertEquals(" $4.00", text(item, R.id.itemSubTotal));
+		item.findViewById(R.id.chectout_btn).performClick();
+		assertEquals("Please choose a size", ShadowToast.getTextOfLatestToast());
+		item.onBackPressed();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please choose a size"));
+		assertEquals(null, nextStarted(item));
+		assertTrue(!item.isFinishing());
+	}
+
+	@Test
+	public void onMyWayNeedsACardAndAsksForAMerchantOrder() throws Exception {
+		signIn("pw11");
+		locate(37.7500, -122.4200);
+		MerchantDetails.merchantId = "2";
+		MerchantDetails.location_id = "21";
+		ActivityController<ItemDetail> burrito = Robolectric.buildActivity(ItemDetail.class, new Intent().putExtra("itemId", "201")).setup();
+		waitFor(() -> "Super Burrito".equals(text(burrito.get(), R.id.item_title)));
+		((WheelView) burrito.get().findViewById(R.id.hour)).setCurrentItem(1);
+		burrito.pause().stop().destroy();
+		ActivityController<CheckOutScreen> c = Robolectric.buildActivity(CheckOutScreen.class, new Intent()).setup();
+		CheckOutScreen out = c.get();
+		waitFor(() -> ((ListView) out.findViewById(R.id.list_items)).getAdapter() != null);
+		// Casa Burrito takes no payment in store and adds a tax of its own.
+		assertEquals(View.GONE, out.findViewById(R.id.pay_upon_lay).getVisibility());
+		assertEquals("$0.10", text(out, R.id.add_tax));
+		out.findViewById(R.id.i_m_onWayBtn).performClick();
+		AlertDialog noCard = answer(null);
+		assertEquals("Please add or select a payment method first.", shadowOf(noCard).getMessage().toString());
+		addCard();
+		c.pause().resume();
+		ListView cards = (ListView) out.findViewById(R.id.payment_list_items);
+		waitFor(() -> cards.getAdapter().getView(0, null, cards).findViewById(R.id.item_sub_price) != null);
+		out.findViewById(R.id.i_m_onWayBtn).performClick();
+		AlertDialog merchant = answer(noCard);
+		assertEquals(out.getString(R.string.is_merchant_msg), shadowOf(merchant).getMessage().toString());
+		assertTrue(shownDialog() != merchant && shownDialog().findViewById(0) instanceof EditText);
+	}
 }
