@@ -292,6 +292,8 @@ public class OrderingTest extends AppTestBase {
 		JSONObject active = call("order/active/0/0", null).getJSONArray("orders").getJSONObject(0);
 		assertEquals(received.getStringExtra("order_id"), active.getString("id"));
 		assertEquals("pending", active.getString("order_state"));
+		// The directions gave about 142 s by car, which the server counts down from.
+		assertEquals("3 m", active.getString("arrive_time"));
 	}
 
 	@Test
