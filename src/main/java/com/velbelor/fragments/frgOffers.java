@@ -488,8 +488,11 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 		 // location_data is keyed by the index of every section.
 		 int key = -1;
 		 for (int sec = -1; sec < secPos; )
-			 if (offer_data.get(String.valueOf(++key)).size() > 0)
+		 {
+			 key++;
+			 if (offer_data.get(String.valueOf(key)).size() > 0)
 				 sec++;
+		 }
 		 locItems = location_data.get(String.valueOf(key)).get(selPos);
 		 if(locItems!=null)
 		 {
