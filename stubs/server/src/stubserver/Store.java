@@ -387,8 +387,6 @@ public class Store
 
 	private JsonObject cardList(Consumer c)
 	{
-		if (c.cards.isEmpty())
-			return err("You have no saved card.");
 		JsonArray arr = new JsonArray();
 		for (Card k : c.cards)
 			arr.add(obj("id", k.id, "card_type", k.type, "card_name", k.name, "card_number", mask(k.number), "set_default_card", k.isDefault));

@@ -300,10 +300,9 @@ public class PaymentFrag extends Fragment implements HttpResponseCallback{
 					mCardList.setDivider(null);
 					
 					
-					// An empty "CardDetail" array still takes this path, which shows an empty list
-					// rather than the no-card layout.
-					mNoCardLayout.setVisibility(View.GONE);
-					mCardList.setVisibility(View.VISIBLE);
+					// An empty "CardDetail" array shows the no-card layout.
+					mNoCardLayout.setVisibility(arrayListCard.isEmpty() ? View.VISIBLE : View.GONE);
+					mCardList.setVisibility(arrayListCard.isEmpty() ? View.GONE : View.VISIBLE);
 					
 				}
 				else{

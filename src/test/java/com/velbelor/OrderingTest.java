@@ -13,6 +13,7 @@ import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import com.velbelor.utility.MyFragActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -393,6 +394,12 @@ public class OrderingTest extends AppTestBase {
 	@Test
 	public void tipAPastOrder() throws Exception {
 		signIn("pw9");
+		// With no card yet, the only row offers to add one.
+		TippingScreen none = start(TippingScreen.class, new Intent().putExtra("order_id", "0"));
+		ListView empty = (ListView) none.findViewById(R.id.payment_list_items);
+		waitFor(() -> empty.getAdapter() != null);
+		clickRow(empty, 0);
+		assertEquals(MyFragActivity.class.getName(), nextStarted(none).getComponent().getClassName());
 		addCard();
 		String cart = call("checkout/confirm/1/11/37.78/-122.4", "json_data=" + java.net.URLEncoder.encode(
 				"{\"order_type\":\"0\",\"Items\":[{\"itemId\":\"102\",\"item_serial_no\":\"0\",\"Note\":\"\",\"Options\":[]}]}", "UTF-8")).getString("cart_id");
