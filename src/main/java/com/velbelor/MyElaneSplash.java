@@ -132,11 +132,11 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
             // opens.
             checkDeviceType();
             // The branches are checked top to bottom and the first match wins. With a notification
-            // and a saved login, the password login runs even when fb_login is set.
+            // and a saved password login, the password login runs; a Facebook login goes to BLOCK 3.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (notification_flag && isLogged) {
+                    if (notification_flag && isLogged && !fb_login) {
                         Log.v(TAG, "BLOCK 1");
                         LoginUser();
                     } else if (isLogged && (!fb_login)) {

@@ -152,6 +152,10 @@ public class PushTest extends AccountTestBase {
 		assertEquals(7777, MyElaneSplash.key_type);
 		start(OrderRecent.class, new Intent().putExtra("order_id", (String) routes[6][5]));
 		waitFor(() -> text(R.string.leave_tip_message).equals(latestMessage()));
+		// A Facebook login opens the notice's screen too.
+		call("POST", "consumers/fbLogin", null, "facebook_id", "fb-" + email, "email", email);
+		prefs().edit().putBoolean("fb_check", true).putString("fb_id", "fb-" + email).putString("username", "").commit();
+		assertRoute(routes[4], fromSplash(tap(push((String) routes[4][0], (String) routes[4][5], (Integer) routes[4][1]))));
 	}
 
 	@Test
