@@ -347,8 +347,8 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 				List<Address> addresses = geoCoder.getFromLocation(CurrentLocation.latitude, CurrentLocation.longitude, 1);
                 if(addresses.size() > 0){
                 	int k = addresses.get(0).getMaxAddressLineIndex();
-                	for(int i=0;i<k;i++){
-                		if(i == k - 1){
+                	for(int i=0;i<=k;i++){
+                		if(i == k){
                 			mAddress = addresses.get(0).getAddressLine(i).trim();
                 		}else{
                 			add += addresses.get(0).getAddressLine(i)+",";

@@ -376,6 +376,7 @@ public class MerchantsTest extends AppTestBase {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(shadows = OrderTrackingTest.TwoLineGeocoder.class)
 	public void routeFromHereToMerchant() throws Exception {
 		MerchantDetails d = details(new Intent().putExtra("id", "1"));
 		// The fix arrives after the route screen has opened (no coordinates yet).
@@ -394,6 +395,8 @@ public class MerchantsTest extends AppTestBase {
 		assertEquals(37.7749, line.get(0).latitude, 1e-4);
 		assertEquals(-122.4194, line.get(0).longitude, 1e-4);
 		assertEquals(37.7655, line.get(line.size() - 1).latitude, 1e-4);
+		// The geocoded start keeps every address line.
+		assertEquals("1 Main St,San Francisco, CA", Config.origin);
 		View step = dirs.getAdapter().getView(0, null, dirs);
 		assertEquals("1", text(step, R.id.direction_no));
 		assertTrue(text(step, R.id.direction_txt).length() > 0);
