@@ -83,11 +83,12 @@ public class AccountJobsTest extends AccountTestBase {
 	@Test
 	public void logInWithEmail() throws Exception {
 		String email = newEmail("cat");
-		register(email, "secret", "Cat", "Doe");
+		// A password may hold characters that mean something in a URL path.
+		register(email, "se/cr#t %", "Cat", "Doe");
 		MyElaneLogin login = start(MyElaneLogin.class, new Intent());
-		assertOpens(MainActivity.class, signIn(login, email, "secret"));
+		assertOpens(MainActivity.class, signIn(login, email, "se/cr#t %"));
 		assertEquals("Cat Doe", Config.USER_NAME);
-		assertEquals("secret", prefs().getString("password", ""));
+		assertEquals("se/cr#t %", prefs().getString("password", ""));
 		assertTrue(prefs().getBoolean("isLogged", false));
 	}
 

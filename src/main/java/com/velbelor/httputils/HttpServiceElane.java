@@ -1,6 +1,7 @@
 package com.velbelor.httputils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.velbelor.App;
@@ -49,12 +50,12 @@ public class HttpServiceElane extends HttpUtils
 	
 	public void loginConsumer(String mUserName, String mPassword, boolean showProgress, HttpResponseCallback callback)
 	{
-		httpGet(getBaseUrl(BASE_URL + "consumers/login") + "/" + mUserName + "/" + mPassword, false, callback, showProgress);		
+		httpGet(getBaseUrl(BASE_URL + "consumers/login") + "/" + Uri.encode(mUserName) + "/" + Uri.encode(mPassword), false, callback, showProgress);		
 	}
 	
 	public void forgotPassword(String emailAddress, HttpResponseCallback callback)
 	{
-		httpGet(getBaseUrl(BASE_URL + "consumers/forgetPassword") + "/" + emailAddress, false, callback, true);
+		httpGet(getBaseUrl(BASE_URL + "consumers/forgetPassword") + "/" + Uri.encode(emailAddress), false, callback, true);
 	}
 	
 	public void logoutConsumer(HttpResponseCallback callback)
@@ -234,7 +235,7 @@ public class HttpServiceElane extends HttpUtils
 	public void changePassword(String old_Password, String new_Password, HttpResponseCallback callback) 
 	{
 		HashMap<String, String> httpParams = new HashMap<String, String>();
-		httpPost(getBaseUrl(BASE_URL + "users/updatePassword/"+ old_Password + "/"+ new_Password), httpParams, true, callback, true, true);
+		httpPost(getBaseUrl(BASE_URL + "users/updatePassword/"+ Uri.encode(old_Password) + "/"+ Uri.encode(new_Password)), httpParams, true, callback, true, true);
 	}
 	
 	public void getCardList(HttpResponseCallback callback) 
@@ -274,7 +275,7 @@ public class HttpServiceElane extends HttpUtils
 	
 	public void parsePasswordVerify(String password, HttpResponseCallback callback) 
 	{
-		httpGet(getBaseUrl(BASE_URL + "consumers/verifyPassword/"+password), true, callback, true, true);
+		httpGet(getBaseUrl(BASE_URL + "consumers/verifyPassword/"+Uri.encode(password)), true, callback, true, true);
 	}
 	
 	public void checkOutSaveDraft(String mCartId, String mPaymentAccountId, String transportMode, HttpResponseCallback callback) 
