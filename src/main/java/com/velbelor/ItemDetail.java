@@ -369,7 +369,6 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 										mCloseBtn.setTag(Integer.valueOf(i));
 										mCheckAllItemsBtn = (ImageButton) view.findViewById(R.id.makeAllItemsCheck);
 										mCheckAllItemsBtn.setTag(Integer.valueOf(i));
-										mCheckItems.add(i, "0");
 									}
 
 								}
@@ -464,10 +463,11 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 						}
 					}
 				});
-				// Moves the wheel 100 ms later, after the dialog has been shown.
+				// Turns the wheel 100 ms later, after the dialog has been shown. Animated, so the
+				// scrolling listeners hear the turn end.
 				mHanlder.postDelayed(new Runnable() {
 					public void run() {
-						hours.setCurrentItem((int) mSpinner.getItemIdAtPosition(pos));
+						hours.setCurrentItem((int) mSpinner.getItemIdAtPosition(pos), true);
 					}
 				}, 100);
 			}
@@ -734,6 +734,8 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 	/* Makes all items same as the selected item */
 	private void makeAllItemsBackChange(int pos) {
 		String note = mNotesEditor.get(pos).getText().toString();
+		// Read before the notes are copied: their watchers may clear every flag.
+		boolean checked = mCheckItems.get(pos).equals("1");
 		for (int j = 0; j < mItemContainer.getChildCount(); j++) {
 			View v = mItemContainer.getChildAt(j);
 			EditText edit = (EditText) v.findViewById(R.id.note_text);
@@ -741,7 +743,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 			ImageButton checkedImg = (ImageButton) v.findViewById(R.id.makeAllItemsCheck);
 
 			if (j == pos) {
-				if (mCheckItems.get(j).equals("0")) {
+				if (!checked) {
 					mCheckItems.set(j, "1");
 					checkedImg.setBackgroundResource(R.drawable.register_checkbox_selected);
 					makeAllItemDataChange(pos);

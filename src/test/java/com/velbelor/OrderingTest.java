@@ -220,6 +220,32 @@ public class OrderingTest extends AppTestBase {
 	}
 
 	@Test
+	public void quantityPickerAndItemFlags() throws Exception {
+		signIn("pw12");
+		ActivityController<ItemDetail> c = Robolectric.buildActivity(ItemDetail.class, new Intent().putExtra("itemId", "101")).setup();
+		ItemDetail item = c.get();
+		waitFor(() -> "Latte".equals(text(item, R.id.item_title)));
+		// The picker turns the wheel to 3; its progress dialog goes once the wheel is set.
+		item.findViewById(R.id.hour_button).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(3, ((WheelView) item.findViewById(R.id.hour)).getCurrentItem());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		// "Make all items like this one" is unticked by a second tap.
+		ViewGroup rows = (ViewGroup) item.findViewById(R.id.item_container);
+		View box = rows.getChildAt(1).findViewById(R.id.makeAllItemsCheck);
+		box.performClick();
+		box.performClick();
+		assertEquals(R.drawable.register_checkbox, shadowOf(box.getBackground()).getCreatedFromResId());
+		// Closing the first copy keeps each check flag with its copy.
+		box.performClick();
+		rows.getChildAt(0).findViewById(R.id.close_btn).performClick();
+		c.pause();
+		assertEquals(java.util.Arrays.asList("1", "0"), Config.All_Checks.get("101"));
+	}
+
+	@Test
 	public void checkOutConfirmsTheCartAndRemovesAnItem() throws Exception {
 		signIn("pw3");
 		addCard();

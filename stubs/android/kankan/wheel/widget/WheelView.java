@@ -2,7 +2,8 @@
  * Stand-in for kankan.wheel.widget.WheelView (a wheel widget library, not served): a vertical
  * wheel that draws its adapter's items around the current one and is turned by dragging. Each
  * change of the current item, by dragging or by setCurrentItem, is reported to the changing
- * listeners; a drag is reported to the scrolling listeners when it starts and when it ends.
+ * listeners; a drag, or an animated setCurrentItem, is reported to the scrolling listeners when it
+ * starts and when it ends.
  */
 package kankan.wheel.widget;
 
@@ -73,6 +74,23 @@ public class WheelView extends View {
 		invalidate();
 		for (OnWheelChangedListener listener : new ArrayList<OnWheelChangedListener>(mChangingListeners))
 			listener.onChanged(this, old, index);
+	}
+
+	/**
+	 * Animated, the wheel turns to the item as a scroll: the scrolling listeners hear it start and
+	 * end around the change (at once, as no frames are drawn here). Not animated, as above.
+	 */
+	public void setCurrentItem(int index, boolean animated) {
+		index = Math.max(0, Math.min(index, itemsCount() - 1));
+		if (!animated || index == mCurrentItem) {
+			setCurrentItem(index);
+			return;
+		}
+		for (OnWheelScrollListener listener : new ArrayList<OnWheelScrollListener>(mScrollingListeners))
+			listener.onScrollingStarted(this);
+		setCurrentItem(index);
+		for (OnWheelScrollListener listener : new ArrayList<OnWheelScrollListener>(mScrollingListeners))
+			listener.onScrollingFinished(this);
 	}
 
 	public void addChangingListener(OnWheelChangedListener listener) {
