@@ -600,7 +600,8 @@ public class OrderActive extends AppCompatActivity implements HttpResponseCallba
                                 // of showing the detail, and this screen closes so that back does
                                 // not return to it.
                                 Intent i1 = new Intent(OrderActive.this, MainActivity.class);
-                                i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                i1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 i1.putExtra("tab_num", 1);
                                 startActivity(i1);
                                 finish();

@@ -267,7 +267,8 @@ public class OrdersTest extends AppTestBase {
 		Intent home = nextStarted(a);
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(1, home.getIntExtra("tab_num", 0));
-		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		int both = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+		assertEquals(both, home.getFlags() & both);
 		assertEquals(null, nextStarted(a));
 	}
 
