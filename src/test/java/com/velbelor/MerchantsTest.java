@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -409,6 +411,27 @@ public class MerchantsTest extends AppTestBase {
 		n.findViewById(R.id.map_left_btn).performClick();
 		assertEquals(0, sw.getDisplayedChild());
 		assertEquals(Arrays.asList("12 Market St"), rows((ListView) n.findViewById(R.id.nearloc_list), R.id.nearloc_address));
+	}
+
+	@Test
+	public void answersForATabAlreadyLeftAreDropped() throws Exception {
+		AtomicInteger open = new AtomicInteger();
+		RequestQueue queue = App.getInstance().getRequestQueue();
+		queue.addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
+			if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet();
+		});
+		// Each tab is left as soon as it has asked, and the requests go out only after that: every
+		// answer comes to a fragment that is no longer shown.
+		queue.stop();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		for (int tab : new int[] {R.id.tab_orders, R.id.tab_offers, R.id.tab_favorites, R.id.tab_settings}) {
+			main.findViewById(tab).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		queue.start();
+		waitFor(() -> open.get() == 0);
+		assertTrue(main.findViewById(R.id.tab_settings).isSelected());
 	}
 
 	@Test

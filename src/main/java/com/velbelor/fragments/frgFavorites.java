@@ -221,9 +221,13 @@ public class frgFavorites extends Fragment implements HttpResponseCallback {
 
     /**
      * Pushes both lists into whichever child pages exist now. getFragments may hold null entries,
-     * which instanceof skips. A page created later starts empty until the next reply.
+     * which instanceof skips. A page created later starts empty until the next reply, and an
+     * answer that comes after the tab was left has no pages to fill.
      */
     private void updateViews() {
+        if (!isAdded()) {
+            return;
+        }
         FragmentManager fm = getChildFragmentManager();
         List<Fragment> frgfav = fm.getFragments();
         if (frgfav != null) {

@@ -216,10 +216,12 @@ public class frgMerchant_Near extends Fragment implements HttpResponseCallback
 
     /**
      * The map stores the data and draws it once its GoogleMap exists. The list receives it
-     * whenever it is attached.
+     * whenever it is attached. An answer that comes after the tab was left has no pages to fill.
      */
     private void updateViews ()
     {
+        if (!isAdded())
+            return;
         FragmentManager fragmentManager = getChildFragmentManager();
         List<Fragment> fragments = fragmentManager.getFragments();
 

@@ -540,7 +540,8 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 	 */
 	@Override
 	public void onCompleteHttpResponse(String response, String url) {
-		if(response!=null)
+		// An answer that comes after the tab was left has no activity to build its list with.
+		if(response!=null && isAdded())
 		{
 			try {
 				JSONObject jObject = new JSONObject(response);
