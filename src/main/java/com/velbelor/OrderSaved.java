@@ -196,9 +196,10 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
             @Override
             public void onClick(View paramAnonymousView) {
 
-                // "0" stands for pay-on-arrival so that the non-empty check below passes.
-                // selectPaymentCard runs after this and overwrites it if any card row is still
-                // flagged "1".
+                // Only what is ticked now counts. "0" stands for pay-on-arrival so that the
+                // non-empty check below passes. selectPaymentCard runs after this and overwrites it
+                // if any card row is still flagged "1".
+                mPaymentAccountId = null;
                 if (is_pay_arrival){
                     // Case pay arrival
                     mPaymentAccountId = "0";
@@ -1248,8 +1249,8 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
 
 
 
-            // Rendering a flagged row also sets mPaymentAccountId as a side effect, so the
-            // selection is known before the button is pressed.
+            // Rendering a flagged row also sets mPaymentAccountId as a side effect; the on-my-way
+            // button sets it again from the rows ticked when it is pressed.
             if (paydata.get(pos).get(3).equals("1")) {
                 mPaymentAccountId = paydata.get(pos).get(0);
                 holder.check_img.setVisibility(View.VISIBLE);

@@ -370,6 +370,21 @@ public class OrdersTest extends AppTestBase {
 	}
 
 	@Test
+	public void savedOrderWithNothingTickedAsksForAPayment() throws Exception {
+		String card = signUp(true);
+		String id = order("1", "11", "102", "saveDraft/{}/" + card + "/driving");
+		OrderSaved s = start(OrderSaved.class, new Intent().putExtra("id", id));
+		waitFor(() -> shown(s, R.id.main_rel));
+		// Pay upon arrival starts ticked with the order's card: off, on (which unticks the card), off.
+		for (int i = 0; i < 3; i++) {
+			s.findViewById(R.id.pay_upon_lay).performClick();
+		}
+		assertFalse(shown(s, R.id.check_mark));
+		s.findViewById(R.id.onway_btn).performClick();
+		assertEquals(s.getString(R.string.payment_add_error), shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
 	public void longPressDeletesASavedOrder() throws Exception {
 		signUp(false);
 		order("1", "11", "102", "saveDraft/{}/0/driving");
