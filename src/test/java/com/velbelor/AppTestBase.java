@@ -2,6 +2,8 @@ package com.velbelor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the stub server once, points the app at it, and waits for Volley's answers on the main looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,20 @@ public abstract class AppTestBase {
 				return;
 			}
 		}
+	}
+
+	/** The host's location fix, as the GPS provider reports it. */
+	protected static void locate(double lat, double lng) throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		setStatic(com.velbelor.locations.CurrentLocation.class, "currentLocation", null);
 	}
 
 	/** The activity the given one started last, or null. */

@@ -1,14 +1,9 @@
 package com.velbelor;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -84,18 +79,9 @@ public class MerchantsTest extends AppTestBase {
 
 	/** The device's fix, granted and read the way the splash reads it. */
 	private static void placeAt(double lat, double lng) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		setStatic(CurrentLocation.class, "currentLocation", null);
+		locate(lat, lng);
 		setStatic(CurrentLocation.class, "currentLocationClass", null);
-		CurrentLocation.getInstance(app).startPeriodicUpdates();
+		CurrentLocation.getInstance(RuntimeEnvironment.getApplication()).startPeriodicUpdates();
 	}
 
 	private static SharedPreferences prefs() {

@@ -8,8 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -120,20 +118,6 @@ public class OrderingTest extends AppTestBase {
 		((TextView) copy.findViewById(R.id.note_text)).setText("no sugar");
 		c.pause().resume();
 		return c;
-	}
-
-	/** The host's location fix, as the GPS provider reports it. */
-	static void locate(double lat, double lng) throws Exception {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		setStatic(com.velbelor.locations.CurrentLocation.class, "currentLocation", null);
 	}
 
 	/** Checkout of a filled cart, once the server has confirmed it. */
