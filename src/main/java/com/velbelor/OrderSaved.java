@@ -695,7 +695,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
 
             // Replies are routed by substring of the request URL, and each branch parses the reply
             // again. The shared replyCode check further down runs for every reply, including those
-            // already handled here.
+            // already handled here, but shows no second failure toast for them.
             if (requestUrl.contains("order/isUnderRadius")){
 
 
@@ -1075,7 +1075,8 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
                         item_list.setAdapter(itemAdapter);
                         // Cards are listed only when advance payments are allowed.
                         // Pay-upon-arrival then shows pre-checked only if in-store payments are
-                        // also allowed. Otherwise the pay-upon-arrival row shows unchecked.
+                        // also allowed. Otherwise the pay-upon-arrival row shows unchecked, and is
+                        // not chosen until it is tapped.
                         if(is_advance_payment) {
                             card_list.setAdapter(cardAdapter);
                             UtilityList.setListViewHeightBasedOnChildren(item_list);
@@ -1090,6 +1091,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
 
                             }
                         }else{
+                            is_pay_arrival = false;
                             ((RelativeLayout) findViewById(R.id.pay_upon_lay)).setVisibility(View.VISIBLE);
                             ((TextView) findViewById(R.id.pay_upon_arrival)).setText(getResources().getString(R.string.pay_upon_arrival));
                             ((ImageView) findViewById(R.id.check_mark)).setVisibility(View.GONE);
@@ -1100,7 +1102,8 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
                         }
                     }
                 }
-            } else {
+            } else if (!requestUrl.contains("verifyPassword") && !requestUrl.contains("onMyWay") && !requestUrl.contains("editNotes")) {
+                // Those three branches have shown their failure already.
                 Toast.makeText(OrderSaved.this, "" + replyMsg, Toast.LENGTH_LONG).show();
             }
         }

@@ -264,8 +264,9 @@ public class TippingScreen extends Activity implements HttpResponseCallback {
 		// emptiness is checked here.
 		if (mPaymentAccountId!=null && !mPaymentAccountId.equals("")) {
 			if (mPayEdit.getText().toString().trim().equals(""))
-				alert_error(getResources().getString(R.string.error),
-						getResources().getString(R.string.tip_error));
+				// Only OK: the user stays here to enter an amount.
+				AndroidUtils.getErrorDialog(this, getString(R.string.error),
+						getString(R.string.tip_error), getString(R.string.ok)).show();
 			else
 				httpService.payTip(mPaymentAccountId, mPayEdit.getText()
 								.toString().trim(), order_id, this);
@@ -280,7 +281,7 @@ public class TippingScreen extends Activity implements HttpResponseCallback {
 
 	/**
 	 * The dialog cannot be cancelled. Its OK button always leaves for MainActivity with
-	 * FLAG_ACTIVITY_CLEAR_TOP, including after the empty-tip message.
+	 * FLAG_ACTIVITY_CLEAR_TOP, after the pay reply's message.
 	 */
 	public void alert_error(String title, String msg) {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(this);

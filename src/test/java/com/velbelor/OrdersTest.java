@@ -343,8 +343,9 @@ public class OrdersTest extends AppTestBase {
 		String kiosk = order("5", "51", "501", "saveDraft/{}/0/driving");
 		OrderSaved s = start(OrderSaved.class, new Intent().putExtra("id", kiosk));
 		waitFor(() -> shown(s, R.id.main_rel));
+		// It shows unticked and is chosen by one tap.
 		assertTrue(shown(s, R.id.pay_upon_lay));
-		s.findViewById(R.id.pay_upon_lay).performClick();
+		assertFalse(shown(s, R.id.check_mark));
 		s.findViewById(R.id.pay_upon_lay).performClick();
 		assertTrue(shown(s, R.id.check_mark));
 		at(52.5219, 13.4132);
