@@ -56,8 +56,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			MyElaneUtils.displayMessage(message);
 
-			// These statics outlive the call, so a later onDeletedMessages notification sees the
-			// KEY_NOTE, text and bundle of the last message received.
+			// These statics outlive the call; onDeletedMessages sets key and text anew for its own
+			// notice.
 			bundle=intent.getExtras();
 			not_message=bundle.getString("message");
 			key =bundle.getString("KEY_NOTE");
@@ -72,6 +72,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String message = getString(R.string.gcm_deleted, total);
 
 		MyElaneUtils.displayMessage(message);
+		// The notice carries no key of its own: the plain notification with this text.
+		key = null;
+		not_message = message;
 		generateNotification(context, message);
 	}
 
@@ -217,8 +220,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Log.e("GCMIntentService", "order_id Order discarded :: "+order_id);
 			Log.e("key :::", "" + key);
 			
-			// note_id stays 0 in this branch, so every discarded order shares notification id 0.
+			// Each discarded order gets its own notification, as a completed one does.
 			int ordId = getOrderId(order_id);
+			note_id =  (ordId == 0) ? 3333: ordId ;
 			deleteRecordOnly(String.valueOf(ordId), context);
 		}else if(key.equalsIgnoreCase("ORDER_LINKED")){
 			String order_id= "";

@@ -173,7 +173,8 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
         }
         // This marker is added after setLastLocaiton's clear(), so it stays on the map.
         map.addMarker(new MarkerOptions().position(currentLoc).title("Current location"));
-        map.moveCamera(CameraUpdateFactory.newLatLng(currentLoc));
+        // This move ends setLastLocaiton's animation at once, so it brings the zoom of 10 along.
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLoc, 10));
     }
     private class LocationAddressResultViewWrapper {
         View base;

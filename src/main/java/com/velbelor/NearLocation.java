@@ -78,6 +78,7 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 	SharedPreferences mPreferenceSetting;
 	
 	GoogleMap map;
+	PolylineOptions routeLine;
 	private ProgressBar near_progress;
 	
 	@Override
@@ -294,8 +295,8 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 	private void updateLocation(){
 		
   		// This is called from onCreate on the UI thread, so runOnUiThread runs the block
-  		// immediately. The dialog can't be cancelled, and it is dismissed only in
-  		// SettingLocAddress.onPostExecute.
+  		// immediately. The dialog can't be cancelled, and it is dismissed in
+  		// SettingLocAddress.onPostExecute, or below when there is no fix.
   		NearLocation.this.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -319,6 +320,10 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 				}
 			});
 		
+		} else {
+			// No fix to route from: the screen stays usable and shows no route.
+			pDialog.cancel();
+			noRouteTxt.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -404,8 +409,8 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 			mDirList.setVisibility(View.INVISIBLE);
 			mDirectionList = new ArrayList<ArrayList<String>>();
 			// dest is read when the task runs, not when it was created. If Config.destPoint is
-			// null, building the URL throws, the empty catch swallows it, r stays null and the
-			// no-route branch runs.
+			// null, building the URL throws, the catch prints it, r stays null and the no-route
+			// branch runs.
 			dest     = Config.destPoint;
 			start    = new GeoPoint((int) (CurrentLocation.latitude * 1000000), (int) (CurrentLocation.longitude * 1000000));
 		}
@@ -434,7 +439,7 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 		        
 		        	
 		     } catch(Exception e) {
-
+		    	 e.printStackTrace();
 		     }
 			return null;
 		}
@@ -453,7 +458,10 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 					rectLine.add(lng);
 				}
 				
-				map.addPolyline(rectLine);
+				// Before onMapReady there is no map yet; onMapReady draws the line then.
+				routeLine = rectLine;
+				if (map != null)
+					map.addPolyline(rectLine);
 				
 				 routeOverlay = new RouteOverlay(r, Color.BLUE);
 				 if(routeOverlay!=null){
@@ -587,6 +595,7 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 			 	
 				// The later checks overwrite earlier ones, so a single row ends with the full box
 				// rather than the top or bottom box. Keep the size == 1 check last.
+				holder.near_location_back.setBackgroundResource(R.drawable.settingmidbox);
 				if (position == 0) {
 					holder.near_location_back.setBackgroundResource(R.drawable.settingtopbox);
 				}
@@ -684,6 +693,11 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 					map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 30));
 				}
 			});
+			// A route that came first is drawn now, with its destination marker.
+			if (routeLine != null) {
+				map.addPolyline(routeLine);
+				setUpMap();
+			}
 			
 		}
 }

@@ -750,6 +750,8 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 	}
 
 	@Override
@@ -1194,6 +1196,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
                 double lng = Double.parseDouble(ordersCoordinate.getString(2));
                 dest = new GeoPoint((int)(lat*1E6),(int)(lng*1E6));
             }
+            ordersCoordinate.close();
 			List<String> orderIds = DatabaseHelper.getInstance(App.get()).getOrderIds();
 			for(String orderId : orderIds){
 				orderList.add(new Order(orderId,-1,-1));

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
@@ -366,6 +367,13 @@ public class MerchantsTest extends AppTestBase {
 	@Test
 	@org.robolectric.annotation.Config(shadows = OrderTrackingTest.TwoLineGeocoder.class)
 	public void routeFromHereToMerchant() throws Exception {
+		// With no fix at all there is no route, and the screen is not blocked.
+		setStatic(CurrentLocation.class, "currentLocation", null);
+		CurrentLocation.longitude = 0.0;
+		start(NearLocation.class, new Intent().putExtra("title", "Bean There"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		placeAt(37.7749, -122.4194);
+
 		MerchantDetails d = details(new Intent().putExtra("id", "1"));
 		// The fix arrives after the route screen has opened (no coordinates yet).
 		CurrentLocation.latitude = 0.0;

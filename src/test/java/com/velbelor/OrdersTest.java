@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,9 +149,12 @@ public class OrdersTest extends AppTestBase {
 
 	@Test
 	public void ordersTabListsOpenTheirOrdersAndActiveListFollowsEtaBroadcast() throws Exception {
-		signUp(false);
+		String card = signUp(true);
 		String saved = order("1", "11", "102", "saveDraft/{}/0/walking");
-		String active = order("1", "11", "102", "onMyWay/{}/0/600/driving");
+		String active = order("1", "11", "102", "onMyWay/{}/" + card + "/600/driving");
+		// A new order whose card has gone is flagged unpaid.
+		call("admin/orderState/" + active + "/new", null);
+		call("users/deleteCard/" + card, null);
 		String done = order("3", "31", "302", "onMyWay/{}/0/600/driving");
 		call("admin/orderState/" + done + "/complete", null);
 		Config.active_count = 0;
@@ -168,6 +172,7 @@ public class OrdersTest extends AppTestBase {
 		waitFor(() -> activeList.getCount() == 1);
 		View row = activeList.getAdapter().getView(0, null, activeList);
 		assertEquals("Bean There", ((TextView) row.findViewById(R.id.merchant)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.warning_icon).getVisibility());
 		activeList.performItemClick(null, 0, 0);
 		assertEquals(active, started(main, OrderActive.class, "id"));
 
@@ -178,7 +183,12 @@ public class OrdersTest extends AppTestBase {
 		recentList.performItemClick(null, 0, 0);
 		assertEquals(done, started(main, OrderRecent.class, "order_id"));
 
-		// The ETA broadcast reloads the active list itself: the order completed meanwhile leaves it.
+		// The ETA broadcast reloads the active list itself; under way, the order's reused row drops the warning.
+		call("admin/orderState/" + active + "/pending", null);
+		main.sendBroadcast(new Intent("MyElane_needUpdateETA"));
+		waitFor(() -> ((TextView) activeList.getAdapter().getView(0, null, activeList).findViewById(R.id.order_time)).getText().toString().startsWith("Placed"));
+		assertNotEquals(View.VISIBLE, activeList.getAdapter().getView(0, row, activeList).findViewById(R.id.warning_icon).getVisibility());
+		// The order completed meanwhile leaves it.
 		call("admin/orderState/" + active + "/complete", null);
 		main.sendBroadcast(new Intent("MyElane_needUpdateETA"));
 		waitFor(() -> activePage.getView().findViewById(R.id.relative2).getVisibility() == View.VISIBLE);

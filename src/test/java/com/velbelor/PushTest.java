@@ -89,7 +89,7 @@ public class PushTest extends AccountTestBase {
 		Object[][] kinds = {{"ADD_LINKED", 1111, "", 1111}, {"APPROAVE_LINK", 1111, "", 1111}, {"PAYMENT_DECLINE", 5555, "", 5555},
 				{"CREDIT_CARD", 6666, "", 6666}, {"ORDER_PENDING", 2222, "57", 57}, {"ORDER_NEW", 2222, "58", 58},
 				{"ORDER_LINKED", 4444, "59", 59}, {"ORDER_TIP", 7777, "60", 7777}, {"ORDER_COMPLETE", 3333, "61", 61},
-				{"ORDER_DISCARDED", 3333, "62", 0}};
+				{"ORDER_DISCARDED", 3333, "62", 62}};
 		for (Object[] k : kinds) {
 			Intent tap = tap(push((String) k[0], (String) k[2], (Integer) k[3]));
 			assertEquals(k[1], tap.getIntExtra("key", 0));
@@ -109,12 +109,21 @@ public class PushTest extends AccountTestBase {
 			db.insertOrder(new ArrayList<String>(Arrays.asList("72", "0", "pending", "sid-71", "0", "driving")));
 			Config.active_count = 2;
 			Robolectric.buildService(ImmortalService.class).create();
-			push(kind, "71", kind.equals("ORDER_COMPLETE") ? 71 : 0);
+			push(kind, "71", 71);
 			assertEquals(0, Config.active_count);
 			assertEquals(ImmortalService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 			assertEquals(1, db.fetchOrders("sid-71"));
 			db.deleteRecords("sid-71");
 		}
+		// A later notice of deleted messages is a plain one of its own: nothing is stopped or deleted again.
+		ShadowLooper.idleMainLooper();
+		db.insertOrder(new ArrayList<String>(Arrays.asList("71", "0", "pending", "sid-71", "0", "driving")));
+		Config.active_count = 1;
+		Robolectric.buildService(GCMIntentService.class).create().get().onDeletedMessages(app(), 3);
+		assertEquals(1, Config.active_count);
+		assertEquals(1, db.fetchOrders("sid-71"));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(app().getString(R.string.gcm_deleted, 3), shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
 	}
 
 	/** Orders of each kind for a new account; pushes each notice and returns what its tap opens. */

@@ -198,8 +198,10 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	    	
 	    	int count= c.getCount();
 	    	Log.v("RECORDS",count+"::::"+sql);
-	         if(count<=0)
+	         if(count<=0) {
+	         c.close();
 	         c=null;
+	         }
 		} catch (Exception e) {
 			Log.v("SQL QUERY :: ",""+sql);
 			c=null;

@@ -50,6 +50,8 @@ public class frgMerchant_Near_Map extends Fragment implements GoogleMap.OnInfoWi
     public void onResume() {
         super.onResume();
         Log.d("Merchant_Near_Map", "onResume");
+        // The map view follows the fragment: resumed here, paused in onPause.
+        mapView.onResume();
         // Redraws stored data on every resume. Before onMapReady the map is null and UpdateMap
         // only logs.
         if (mData != null)
@@ -83,12 +85,25 @@ public class frgMerchant_Near_Map extends Fragment implements GoogleMap.OnInfoWi
     public void onPause() {
         super.onPause();
         Log.d("Merchant_Near_Map", "onPause");
+        mapView.onPause();
         try {
             if (map != null) map.setMyLocationEnabled(false);
         }
         catch (SecurityException e){
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
     @Override

@@ -277,6 +277,7 @@ public class frgOrderActive extends Fragment implements HttpResponseCallback {
             } else {
                 holder.place_time.setText("Placed in "
                         + list_order.get(position).get(3));
+                holder.warningIcon.setVisibility(View.INVISIBLE);
             }
 
 

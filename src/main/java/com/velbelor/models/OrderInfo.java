@@ -79,6 +79,9 @@ public class OrderInfo implements Serializable
 	 * reached in practice.
 	 */
 	public String getLogo() {
+		// An order without a logo gives null, which Picasso loads as no image.
+		if (logo == null)
+			return null;
 		String res = "";
 		try
 		{

@@ -169,6 +169,7 @@ public class ImmortalService extends Service
 	public void onDestroy()
 	{
 		isService = false;
+		handler.removeCallbacks(RunAgain);
 		unRegisterCChatReceiver();
 		stopForeground(true);
 		// Periodic updates are stopped only when they are power-locked, the reverse of the

@@ -30,6 +30,15 @@ public class MapView extends FrameLayout {
 	public void onResume() {
 	}
 
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onLowMemory() {
+	}
+
 	public void getMapAsync(final OnMapReadyCallback callback) {
 		if (mMap == null)
 			mMap = new GoogleMap(this);
