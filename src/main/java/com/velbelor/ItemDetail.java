@@ -45,8 +45,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.OnWheelScrollListener;
@@ -700,7 +698,9 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 				LinkedTreeMap<String, ArrayList<ArrayList<String>>> checkHash = mTotalCats.get(i);
 				newCat = new LinkedTreeMap<String, ArrayList<ArrayList<String>>>();
 				LinkedTreeMap<String, ArrayList<ArrayList<String>>> subAttrMap = new LinkedTreeMap<String, ArrayList<ArrayList<String>>>();
-				SortedSet<String> keys = new TreeSet<String>(checkHash.keySet());
+				// The options in the order they were put in: sorted as text, "010" would come
+				// before "02" and rekey the eleventh option as the third.
+				Set<String> keys = checkHash.keySet();
 				int m = 0;
 				for (String key : keys) {
 					ArrayList<ArrayList<String>> items = checkHash.get(key);

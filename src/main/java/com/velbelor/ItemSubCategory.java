@@ -306,6 +306,7 @@ public class ItemSubCategory extends Activity {
 			if (Integer.parseInt(mData.get(pos).get(6)) > 0) {
 				if(Double.parseDouble(mData.get(pos).get(2)) > 0) {
 					Log.d("_QQ", "Comboitem!");
+					holder.amount.setVisibility(View.VISIBLE);
 				} else {
 					holder.amount.setVisibility(View.GONE);
 				}

@@ -229,6 +229,47 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(java.util.Arrays.asList("1", "0"), Config.All_Checks.get("101"));
 	}
 
+	/** Opens Crumb & Co's Picnic Box: a meal with a plain and a combo choice, then ten add-ons. */
+	static ItemDetail picnicBox(int copies) {
+		MerchantDetails.merchantId = "4";
+		MerchantDetails.location_id = "41";
+		ItemDetail item = start(ItemDetail.class, new Intent().putExtra("itemId", "402"));
+		waitFor(() -> "Picnic Box".equals(text(item, R.id.item_title)));
+		((WheelView) item.findViewById(R.id.hour)).setCurrentItem(copies);
+		return item;
+	}
+
+	@Test
+	public void closingACopyKeepsTheEleventhOptionOnItsRow() throws Exception {
+		signIn("pw13");
+		ItemDetail item = picnicBox(2);
+		ViewGroup copies = (ViewGroup) item.findViewById(R.id.item_container);
+		copies.getChildAt(0).findViewById(R.id.close_btn).performClick();
+		ListView options = (ListView) copies.getChildAt(0).findViewById(R.id.list_item);
+		View fruit = options.getAdapter().getView(10, null, options);
+		assertEquals("Fruit pot", ((TextView) fruit.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("+$1.00", ((TextView) fruit.findViewById(R.id.select_text)).getText().toString());
+		assertEquals(View.VISIBLE, fruit.findViewById(R.id.check_mark).getVisibility());
+		View cookie = options.getAdapter().getView(3, null, options);
+		assertEquals("+$0.30", ((TextView) cookie.findViewById(R.id.select_text)).getText().toString());
+	}
+
+	@Test
+	public void comboChoiceShowsItsPriceInAReusedRow() throws Exception {
+		signIn("pw14");
+		ItemDetail item = picnicBox(1);
+		clickRow((ListView) ((ViewGroup) item.findViewById(R.id.item_container)).getChildAt(0).findViewById(R.id.list_item), 0);
+		ItemSubCategory meal = start(ItemSubCategory.class, nextStarted(item));
+		ListView list = (ListView) meal.findViewById(R.id.listCat);
+		// "Sandwich only" is priced by its fillings; the combo row that reuses its view has a price.
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.item_sub_price).getVisibility());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("Sandwich and drink", ((TextView) row.findViewById(R.id.item_sub_name)).getText().toString());
+		assertEquals("+$1.50", ((TextView) row.findViewById(R.id.item_sub_price)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item_sub_price).getVisibility());
+	}
+
 	@Test
 	public void checkOutConfirmsTheCartAndRemovesAnItem() throws Exception {
 		signIn("pw3");
