@@ -254,7 +254,7 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
                     public void run() {
                         if(catList.get(0).equals("all")) {
                             for (int i = 0; i < refineCatList.size(); i++) {
-                                chkArray.add(i, 1);
+                                chkArray.set(i, 1);
                             }
                             chkAll = true;
                         }
@@ -304,15 +304,16 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
             holder.catTxt.setText(refineCatList.get(i).get(1));
 
             if (chkAll) {
+                // Row 0's flag goes to every row, drawn or not.
                 if (chkArray.get(0) == 1) {
                     for (int k = 0; k < chkArray.size(); k++) {
-                        chkArray.set(i, 1);
+                        chkArray.set(k, 1);
                     }
                 }
 
                 if(chkArray.get(0)==0){
                     for (int k = 0; k < chkArray.size(); k++) {
-                        chkArray.set(i, 0);
+                        chkArray.set(k, 0);
                     }
                 }
             }

@@ -274,6 +274,24 @@ public class MerchantsTest extends AppTestBase {
 		waitFor(() -> rows(nearList(main), R.id.business_name).equals(Arrays.asList(BEAN)));
 	}
 
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w320dp-h400dp")
+	public void allCategoriesReachesRowsBelowTheScreen() throws Exception {
+		// Coffee (id 1) saved last time; the short screen draws only the first category rows.
+		prefs().edit().putString("ref_data", " 1").commit();
+		RefineSearchNew refine = start(RefineSearchNew.class, new Intent());
+		ListView cats = (ListView) refine.findViewById(R.id.setting_search_catlist);
+		waitFor(() -> cats.getChildCount() > 0);
+		assertTrue(cats.getChildCount() < 3);
+		// All Categories on and off again, then Bakery (id 2) alone.
+		for (int row : new int[] {0, 0, 1}) {
+			cats.getChildAt(row).findViewById(R.id.cat_relative).performClick();
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		refine.onBackPressed();
+		assertEquals(" 2", prefs().getString("ref_data", null));
+	}
+
 	private static MerchantDetails details(Intent intent) {
 		MerchantDetails d = start(MerchantDetails.class, intent);
 		waitFor(() -> text(d.getWindow().getDecorView(), R.id.business_name).length() > 0);
