@@ -53,8 +53,7 @@ public class OrderDetailScreen extends AppCompatActivity implements HttpResponse
     private ArrayList<ArrayList<String>> mData = null;
     private int mSelectedPos = 0;
     /**
-     * This is replaced with a new list on every reload, and item ids first seen in that reply
-     * receive it in Config.All_Notes.
+     * Each item id first seen in a reply receives a new list of its own here, in Config.All_Notes.
      */
     public static ArrayList<String> notesList = null;
     /**
@@ -438,7 +437,8 @@ public class OrderDetailScreen extends AppCompatActivity implements HttpResponse
                         // item row order: 0 id, 1 name, 2 cost, 3 image link,
                         // 4 description, 5 is_image_based, 6 catalogue image
                         if (Config.All_DATA.get(jsonObject.getString("id")) == null) {
-                            // hash map that stores cart data keyed by item id
+                            // hash map that stores cart data keyed by item id, a list for each id
+                            mLocalData = new ArrayList<>();
                             Config.All_DATA.put(jsonObject.getString("id"), mLocalData);
                         }
 
@@ -446,6 +446,7 @@ public class OrderDetailScreen extends AppCompatActivity implements HttpResponse
                         if (Config.All_Notes.get(jsonObject.getString("id")) == null) {
                             // Ids already in the maps keep their existing notes and cart lists, so
                             // earlier selections survive a reload.
+                            notesList = new ArrayList<String>();
                             Config.All_Notes.put(jsonObject.getString("id"), notesList);
                         }
 
