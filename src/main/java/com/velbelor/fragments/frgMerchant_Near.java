@@ -287,7 +287,7 @@ public class frgMerchant_Near extends Fragment implements HttpResponseCallback
         if (response != null) {
             try {
                 JSONObject jObject = new JSONObject(response);
-                mData = new ArrayList<ArrayList<String>>();
+                ArrayList<ArrayList<String>> data = new ArrayList<ArrayList<String>>();
                 JSONArray jMerArray = jObject.getJSONArray("merchants");
 
                 for (int i = 0; i < jMerArray.length(); i++) {
@@ -310,15 +310,17 @@ public class frgMerchant_Near extends Fragment implements HttpResponseCallback
                     items.add(jsonObject.getString("long"));
                     items.add(jsonObject.getString("isFav"));
                     items.add(jsonObject.getString("bussiness_name"));
-                    mData.add(items);
+                    data.add(items);
                 }
+                mData = data;
             }
             catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            // If the body is not valid JSON, mData keeps its previous value, so the last result is
-            // pushed again. On a first load it stays null and nothing updates.
+            // If the body is not valid JSON, or lacks the merchants or a field of a row, mData keeps
+            // its previous value, so the last result is pushed again. On a first load it stays null
+            // and nothing updates.
             if (mData != null) {
                 updateViews();
                 Log.d("frgMerchant_Near", "Updating views");
