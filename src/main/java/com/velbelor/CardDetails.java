@@ -362,7 +362,9 @@ public class CardDetails extends Fragment implements HttpResponseCallback {
                             e.printStackTrace();
                         }
 
-                        arrayCardDetail.add(cardObject.getString("card_security_code"));
+                        // The security code is not kept after authorisation: the field stays empty
+                        // and an edit asks for it again.
+                        arrayCardDetail.add("");
                         arrayCardDetail.add(cardObject.getString("set_default_card"));
                         setCardDefault = Integer.parseInt(cardObject.getString("set_default_card"));
 
