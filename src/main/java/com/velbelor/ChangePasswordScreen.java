@@ -97,7 +97,8 @@ public class ChangePasswordScreen extends AppCompatActivity implements HttpRespo
                 Log.d(TAG, replyCode);
                 Toast.makeText(ChangePasswordScreen.this, replyMsg, Toast.LENGTH_LONG).show();
                 if (replyCode.equalsIgnoreCase("success")) {
-                    getSharedPreferences("ElanePreference", MODE_PRIVATE).edit().putString("password", mNewPwd.getText().toString()).commit();
+                    // No password is kept; one saved earlier is now wrong, so the next start resumes the session.
+                    getSharedPreferences("ElanePreference", MODE_PRIVATE).edit().remove("password").commit();
                     finish();
                 }
             } catch (JSONException e) {

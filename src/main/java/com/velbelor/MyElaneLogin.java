@@ -259,7 +259,8 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
                     SharedPreferences.Editor mSetter = mPreferenceSetting.edit();
 
                     mSetter.putString("username",txtEmail.getText().toString());
-                    mSetter.putString("password", txtPassword.getText().toString());
+                    // The password is not kept: the next start resumes the session stored above.
+                    mSetter.remove("password");
                     mSetter.putBoolean("isLogged", true);
 
                     mSetter.apply();

@@ -359,7 +359,8 @@ public class MyElaneRegister extends AppCompatActivity implements FacebookConnec
 
                         Config.USER_NAME=user;
                         mSetter.putString("username", email_add.getText().toString());
-                        mSetter.putString("password", password.getText().toString());
+                        // The password is not kept: the next start resumes the session stored above.
+                        mSetter.remove("password");
                         mSetter.putBoolean("isLogged", true);
                         mSetter.commit();
                         Intent i=new Intent(MyElaneRegister.this,MainActivity.class);

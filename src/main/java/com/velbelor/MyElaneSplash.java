@@ -132,7 +132,7 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
             // opens.
             checkDeviceType();
             // The branches are checked top to bottom and the first match wins. With a notification
-            // and a saved password login, the password login runs; a Facebook login goes to BLOCK 3.
+            // and a saved e-mail login, that login runs; a Facebook login goes to BLOCK 3.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -575,8 +575,9 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
     }
 
     /**
-     * If either stored credential is empty, the user goes to the login screen and no request is
-     * sent.
+     * A password saved by an older version signs in again. Without one, the session (sid and token)
+     * stored at sign-in is used as a login reply would be. With neither, the user goes to the login
+     * screen and no request is sent.
      */
     public void LoginUser() {
         String user_name = mPreferenceSetting.getString("username", "");
@@ -584,6 +585,9 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
 
         if ((!user_name.isEmpty()) && (!user_pass.isEmpty())) {
             httpService.loginConsumer(user_name, user_pass, false, this);
+        } else if ((!user_name.isEmpty()) && (!mPreferenceSetting.getString("access_token", "").isEmpty())) {
+            notificationAction(key, notification_flag);
+            httpService.getPreferenceSetting(true, this);
         } else {
             goToLoginActivity();
         }

@@ -88,8 +88,12 @@ public class AccountJobsTest extends AccountTestBase {
 		MyElaneLogin login = start(MyElaneLogin.class, new Intent());
 		assertOpens(MainActivity.class, signIn(login, email, "se/cr#t %"));
 		assertEquals("Cat Doe", Config.USER_NAME);
-		assertEquals("se/cr#t %", prefs().getString("password", ""));
+		// The password is not kept; the next start goes on with the stored session.
+		assertFalse(prefs().contains("password"));
 		assertTrue(prefs().getBoolean("isLogged", false));
+		Config.USER_NAME = "";
+		assertOpens(MainActivity.class, fromSplash(new Intent()));
+		assertEquals("Cat Doe", Config.USER_NAME);
 	}
 
 	@Test
@@ -138,7 +142,7 @@ public class AccountJobsTest extends AccountTestBase {
 		assertOpens(MainActivity.class, started(reg));
 		assertEquals("Eve Hill", Config.USER_NAME);
 		assertEquals(email, prefs().getString("username", ""));
-		assertEquals("pw", prefs().getString("password", ""));
+		assertFalse(prefs().contains("password"));
 	}
 
 	@Test
