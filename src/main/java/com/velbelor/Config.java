@@ -157,10 +157,10 @@ public class Config {
 
 		DefaultHttpClient httpClient = getHttpsClient(mgr, params);
 
-		// Reads the field directly, not getCookieStore(), so the client gets whatever the field
-		// holds at this call.
+		// getCookieStore() creates the shared store if needed, so the client and its callers use
+		// the same one.
 		if (httpClient != null)
-			httpClient.setCookieStore(COOKIE_STORE);
+			httpClient.setCookieStore(getCookieStore());
 
 		return httpClient;
 	}
@@ -184,6 +184,7 @@ public class Config {
 					new ThreadSafeClientConnManager(params, clientConnectionManager.getSchemeRegistry()), params);
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// Null when any step above threw.

@@ -294,7 +294,7 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
             }
         }
 
-            if (requestUrl.contains("consumers/fbLogin")) {
+            if (requestUrl.contains("consumers/fbLogin") && response != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     replyCode = jsonObject.getString("replyCode");

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.facebook.AccessToken;
+import com.velbelor.httputils.HttpServiceElane;
+import com.velbelor.interfaces.HttpResponseCallback;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -267,6 +269,35 @@ public class AccountJobsTest extends AccountTestBase {
 		waitFor(screen::isFinishing);
 		assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
 		assertOpens(MainActivity.class, fromSplash(new Intent()));
+	}
+
+	/** A request that gets no answer (here the server is gone) still reaches its caller, as null. */
+	@Test
+	public void failedRequestsStillAnswerTheirCaller() throws Exception {
+		MyElaneLogin screen = start(MyElaneLogin.class, new Intent());
+		int port;
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		String url = "http://127.0.0.1:" + port + "/api_v2/consumers/getPreference";
+		java.util.List<String> answers = new java.util.ArrayList<>();
+		HttpResponseCallback callback = (response, requestUrl) -> answers.add(String.valueOf(response));
+		new HttpServiceElane(screen) {
+			{
+				httpGet(url, true, callback, false);
+				httpGet(url, true, callback, false, true);
+				httpPost(url, new java.util.HashMap<String, String>(), true, callback, false);
+				httpPost(url, new java.util.HashMap<String, String>(), true, callback, false, true);
+			}
+		};
+		waitFor(() -> answers.size() == 4);
+		assertEquals(java.util.Arrays.asList("null", "null", "null", "null"), answers);
+	}
+
+	/** Config's Apache client and getCookieStore share one store, so session cookies are not split. */
+	@Test
+	public void sharedClientUsesTheSharedCookieStore() {
+		assertTrue(Config.getCookieStore() == ((org.apache.http.impl.client.AbstractHttpClient) Config.client).getCookieStore());
 	}
 
 	@Test

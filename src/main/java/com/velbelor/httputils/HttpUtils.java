@@ -74,6 +74,10 @@ public class HttpUtils implements X509TrustManager {
                         }
                     }, error -> {
                 customDialogs.hideProgressDialog();
+                // A timeout, server error or lost connection reaches the caller as a null response.
+                if (callback != null) {
+                    callback.onCompleteHttpResponse(null, requestUrl);
+                }
             }) {
 
                 @Override
@@ -116,6 +120,10 @@ public class HttpUtils implements X509TrustManager {
                         }
                     }, error -> {
                 customDialogs.hideProgressDialog();
+                // A timeout, server error or lost connection reaches the caller as a null response.
+                if (callback != null) {
+                    callback.onCompleteHttpResponse(null, requestUrl);
+                }
             }) {
 
                 @Override
@@ -175,6 +183,10 @@ public class HttpUtils implements X509TrustManager {
                         }
                     }, error -> {
                 customDialogs.hideProgressDialog();
+                // A timeout, server error or lost connection reaches the caller as a null response.
+                if (callback != null) {
+                    callback.onCompleteHttpResponse(null, requestUrl);
+                }
             }) {
 
                 @Override
@@ -222,6 +234,10 @@ public class HttpUtils implements X509TrustManager {
                         }
                     }, error -> {
                 customDialogs.hideProgressDialog();
+                // A timeout, server error or lost connection reaches the caller as a null response.
+                if (callback != null) {
+                    callback.onCompleteHttpResponse(null, requestUrl);
+                }
             }) {
 
                 @Override
