@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -61,6 +62,14 @@ public class AccountFrag extends Fragment {
                 transaction.addToBackStack(null);
                 // R.id.linear1 must be a container inside this fragment's own layout.
                 transaction.replace(R.id.linear1, acctEditFrag).commit();
+            }
+        });
+        // This fragment stays while the edit screen is open, so it shows the saved values again
+        // when that screen pops back.
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                setAccountDetails();
             }
         });
 

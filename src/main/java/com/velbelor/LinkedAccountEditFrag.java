@@ -101,9 +101,9 @@ public class LinkedAccountEditFrag extends Fragment implements HttpResponseCallb
 
     @Override
     public void onCompleteHttpResponse(String response, String reqUrl) {
-        // A null response is dropped silently. Only replies whose URL contains
-        // "users/sendnickName" are handled.
-        if(response!=null) {
+        // A null response, or one that comes after the page was left, is dropped. Only replies
+        // whose URL contains "users/sendnickName" are handled.
+        if(response!=null && isAdded()) {
             if (reqUrl.contains("users/sendnickName")) {
                 String replyCode, replyMessage;
                 try {

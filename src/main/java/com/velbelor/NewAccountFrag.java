@@ -137,8 +137,9 @@ public class NewAccountFrag extends Fragment implements TextView.OnEditorActionL
 	@Override
 	public void onCompleteHttpResponse(String response, String requestUrl) {
 		
-		// Null responses and replies to other request URLs are ignored.
-		if (null == response || !requestUrl.contains("users/addLinkRequest")){
+		// Null responses, replies to other request URLs and replies that come after the page was
+		// left are ignored.
+		if (null == response || !requestUrl.contains("users/addLinkRequest") || !isAdded()){
 			return;
 		}
 		

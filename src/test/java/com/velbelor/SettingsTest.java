@@ -1,6 +1,7 @@
 package com.velbelor;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,6 +212,23 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("anna" + sAccounts + "@example.com", p.getString("email"));
 	}
 
+	@Test
+	public void accountPageShowsTheEditedNameWhenTheEditCloses() throws Exception {
+		use(account("Abe"));
+		Config.USER_CHECK = true;
+		MainActivity main = main(4);
+		Fragment page = settingsPage(main);
+		assertTrue(page instanceof AccountFrag);
+		assertEquals("Abe", text(page.getView(), R.id.accounts_fName));
+
+		click(page.getView(), R.id.tbRightButton);
+		View edit = page.getChildFragmentManager().findFragmentById(R.id.linear1).getView();
+		type(edit, R.id.account_edit_fname, "Abel");
+		click(edit, R.id.tbRightButton);
+		waitFor(() -> page.getChildFragmentManager().findFragmentById(R.id.linear1) == null);
+		assertEquals("Abel", text(page.getView(), R.id.accounts_fName));
+	}
+
 	// ---- cards ----
 
 	private static CardDetails openNewCard(FragmentActivity group) {
@@ -366,6 +385,37 @@ public class SettingsTest extends AppTestBase {
 		click(row(linkList(bob2), 0), R.id.linked_row_deny);
 		waitToast("Link request denied.");
 		waitFor(() -> linkList(bob2).getAdapter().getCount() == 0);
+	}
+
+	/** Saves a nickname, then asks for a link, leaving each page before the server answers: the list stays. */
+	@Test
+	public void linkPagesLeftBeforeTheReplyCloseQuietly() throws Exception {
+		String[] a = account("Kai"), b = account("Lou"), c = account("Max");
+		api("users/addLinkRequest/" + b[2], null, a);
+		String id = api("users/linkAccounts", null, b).getJSONArray("link_requests").getJSONObject(0).getString("id");
+		api("users/approaveLinkRequest/" + id, null, b);
+		FragmentActivity group = openLinks(a);
+		row(linkList(group), 0).performClick();
+		ShadowLooper.idleMainLooper();
+		View edit = groupPage(group).getView();
+		type(edit, R.id.account_nick_name, "Bro");
+		edit.findViewById(R.id.tbRightButton).performClick();
+		Dialog saving = ShadowDialog.getLatestDialog();
+		edit.findViewById(R.id.tbLeftButton).performClick();
+		// The page is gone before the main looper can hand over the answer.
+		group.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !saving.isShowing());
+		assertTrue(groupPage(group) instanceof LinkedAccountFrag);
+
+		click(links(group).getView(), R.id.tbRightButton);
+		View ask = groupPage(group).getView();
+		type(ask, R.id.new_account_email, c[2]);
+		ask.findViewById(R.id.tbRightButton).performClick();
+		Dialog asking = ShadowDialog.getLatestDialog();
+		ask.findViewById(R.id.tbLeftButton).performClick();
+		group.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !asking.isShowing());
+		assertTrue(groupPage(group) instanceof LinkedAccountFrag);
 	}
 
 	@Test
