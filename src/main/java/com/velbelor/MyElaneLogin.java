@@ -311,6 +311,7 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    customDialogs.showMessageDialog(getString(R.string.login_error), getString(R.string.app_name), null);
                     return;
                 }
 
@@ -330,6 +331,8 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
                     mSetter.apply();
 
                     httpService.getPreferenceSetting(true, MyElaneLogin.this);
+                } else {
+                    customDialogs.showMessageDialog(getString(R.string.login_error), getString(R.string.app_name), null);
                 }
             }
 

@@ -100,6 +100,8 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
         // Pairs with startPeriodicUpdates in onResume, so location updates stop whenever the
         // splash leaves the foreground.
         CurrentLocation.getInstance(this).stopPeriodicUpdates("MyElaneSplash");
+        // The routing runnable is posted again by onResume.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
