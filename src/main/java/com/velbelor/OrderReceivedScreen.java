@@ -541,6 +541,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
+								mdata.close();
 								if(tab_pos != 2) new SettingLocAddress().execute();
 							}
 						}
@@ -550,6 +551,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 
 			}
 		} else {
+			if (mdata != null) mdata.close();
 			if(tab_pos != 2) new SettingLocAddress().execute();
 		}
 	}
