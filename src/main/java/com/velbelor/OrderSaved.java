@@ -738,7 +738,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
                     if (replyCode.equalsIgnoreCase("success")) {
                         updateLocation();
                     }else{
-                        Toast.makeText(OrderSaved.this, replyMsg, 0).show();
+                        Toast.makeText(OrderSaved.this, replyMsg, Toast.LENGTH_SHORT).show();
                         showDialog(PWD_DIALOG);
                     }
                 }catch (JSONException e) {
@@ -799,7 +799,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
                         }
 
                     }else{
-                        Toast.makeText(OrderSaved.this, replyMsg, 0).show();
+                        Toast.makeText(OrderSaved.this, replyMsg, Toast.LENGTH_SHORT).show();
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
@@ -864,7 +864,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
                     }
 
                     else{
-                        Toast.makeText(OrderSaved.this, replyMsg, 0).show();
+                        Toast.makeText(OrderSaved.this, replyMsg, Toast.LENGTH_SHORT).show();
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
