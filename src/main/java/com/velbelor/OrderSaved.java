@@ -436,7 +436,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
         Dialog dialog = null;
         switch (id) {
             case PWD_DIALOG:
-                dialog = createExampleDialog();
+                dialog = createPasswordDialog();
                 break;
 
             default:
@@ -448,7 +448,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
             case PWD_DIALOG:
-                // The EditText is found through EDIT_ID, which createExampleDialog assigned. The
+                // The EditText is found through EDIT_ID, which createPasswordDialog assigned. The
                 // field is cleared each time the dialog is shown, so no earlier password stays
                 // visible.
                 EditText text = (EditText) dialog.findViewById(EDIT_ID);
@@ -460,7 +460,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
                 break;
         }
     }
-    private Dialog createExampleDialog() {
+    private Dialog createPasswordDialog() {
         AlertDialog.Builder builder;
 
         builder = new AlertDialog.Builder(this);
