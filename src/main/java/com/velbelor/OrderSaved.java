@@ -194,7 +194,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
 
         onway_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
 
                 // Only what is ticked now counts. "0" stands for pay-on-arrival so that the
                 // non-empty check below passes. selectPaymentCard runs after this and overwrites it
