@@ -349,9 +349,9 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
         }
 
         // Without advance payments the card list has no adapter.
-        CardAdapter sta = (CardAdapter) card_list.getAdapter();
-        if (sta != null)
-            sta.notifyDataSetChanged();
+        CardAdapter adapter = (CardAdapter) card_list.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
     } // end method
 
@@ -497,10 +497,10 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
      */
     private void checkCart() {
         checkDataForCheckout();
-        boolean hasShownWarningDialog = Config.All_DATA != null & itemQty > 0;
+        boolean cartHasItems = Config.All_DATA != null & itemQty > 0;
 
 
-        if (hasShownWarningDialog) {
+        if (cartHasItems) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.warning);
             alert.setMessage(R.string.cartWarningMsg_edit);
