@@ -973,20 +973,18 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
 
                             itemElement.add(jobj.getString("note"));
 
-                            // The field option is reset for each item. Inside the loop a local
-                            // named option shadows it, so this.option is the per-item list, and at
-                            // the size check option again means the field.
+                            // The field option is reset for each item.
                             option = new ArrayList<ArrayList<String>>();
                             for (int j = 0; j < oArray.length(); j++) {
 
-                                ArrayList<String> option = new ArrayList<String>();
+                                ArrayList<String> optionRow = new ArrayList<String>();
 
                                 JSONObject jObej = oArray.getJSONObject(j);
 
                                 String iname = jObej.getString("name");
 
-                                option.add(iname);
-                                this.option.add(option);
+                                optionRow.add(iname);
+                                option.add(optionRow);
 
                             }
 
