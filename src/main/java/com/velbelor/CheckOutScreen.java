@@ -649,10 +649,10 @@ public class CheckOutScreen extends AppCompatActivity implements HttpResponseCal
 			
 			// All_Checks may be null, empty or lack this id, so its row is removed only when
 			// present.
-			boolean mTempData = (Config.All_Checks != null) && (Config.All_Checks.size() >0) && 
+			boolean hasChecks = (Config.All_Checks != null) && (Config.All_Checks.size() >0) && 
 					(Config.All_Checks.get(item_id) != null);
 			
-			if(mTempData)
+			if(hasChecks)
 				Config.All_Checks.get(item_id).remove(Integer.parseInt(pos));
 			
 			// Same order as onResume: recount, rebuild the body, then ask the server to confirm
