@@ -283,7 +283,7 @@ public class TippingScreen extends Activity implements HttpResponseCallback {
 	 * The dialog cannot be cancelled. Its OK button always leaves for MainActivity with
 	 * FLAG_ACTIVITY_CLEAR_TOP, after the pay reply's message.
 	 */
-	public void alert_error(String title, String msg) {
+	public void alertPayTipReply(String title, String msg) {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(title);
 		dialog.setMessage(msg);
@@ -351,10 +351,10 @@ public class TippingScreen extends Activity implements HttpResponseCallback {
 					String replyCode = jObj.getString("replyCode");
 					String replyMsg = jObj.getString("replyMsg");
 					if (replyCode.equalsIgnoreCase("success"))
-						alert_error(getResources().getString(R.string.success),
+						alertPayTipReply(getResources().getString(R.string.success),
 								replyMsg);
 					else
-						alert_error(getResources().getString(R.string.error),
+						alertPayTipReply(getResources().getString(R.string.error),
 								replyMsg);
 				} catch (JSONException e) {
 					e.printStackTrace();
