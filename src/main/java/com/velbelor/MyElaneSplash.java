@@ -248,7 +248,7 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
         Log.e("####", " 1 - 2 - 3 - 4");
         // this switch is used for showing that screen which is sended by onserver
         switch (KEY) {
-            case 1111:
+            case Config.NOTE_ADD_LINKED:
                 Intent i;
                 if (login)
                     i = new Intent(MyElaneSplash.this, SettingFragGroup.class);
@@ -260,7 +260,7 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
                 startActivity(i);
                 finish();
                 break;
-            case 3333:
+            case Config.NOTE_ORDER_COM:
                 Intent k;
                 if (login)
                     k = new Intent(MyElaneSplash.this, MainActivity.class);
@@ -271,7 +271,7 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
                 startActivity(k);
                 finish();
                 break;
-            case 4444:
+            case Config.NOTE_ORDER_LINKED:
                 Intent f;
                 if (login)
                     f = new Intent(MyElaneSplash.this, OrderSaved.class);
@@ -285,7 +285,7 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
                 startActivity(f);
                 finish();
                 break;
-            case 2222:
+            case Config.NOTE_OTHER:
                 Intent j;
                 if (login)
                     j = new Intent(MyElaneSplash.this, OrderActive.class);
@@ -301,9 +301,9 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
 
             // Unlike the other cases, no NEW_TASK/CLEAR_TOP flags are added, and the id travels
             // under "order_id" instead of "id".
-            case 7777:
-                Log.v("SPALSH", "LOGIN : " + login + " ; " + "NOTE_ORDER_TIP : " + 7777 + " ; id : " + id);
-                key_type = 7777;
+            case Config.NOTE_ORDER_TIP:
+                Log.v("SPALSH", "LOGIN : " + login + " ; " + "NOTE_ORDER_TIP : " + Config.NOTE_ORDER_TIP + " ; id : " + id);
+                key_type = Config.NOTE_ORDER_TIP;
                 Intent intent5 = null;
                 if (login) {
                     intent5 = new Intent(MyElaneSplash.this, OrderRecent.class);
@@ -320,8 +320,8 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
 
                 break;
 
-            case 5555:
-            case 6666:
+            case Config.NOTE_PAYMENT_DECLINE:
+            case Config.NOTE_CREDIT_CARD:
                 Intent c = new Intent(MyElaneSplash.this, login ? SettingFragGroup.class : MyElaneLogin.class);
                 c.putExtra("check", "NOTIFICATION");
                 c.putExtra("key", "PAYMENT");
