@@ -77,7 +77,7 @@ public class AccountEditFrag extends Fragment implements HttpResponseCallback {
                     // Uses the same preference file and keys that AccountFrag reads. commit()
                     // writes synchronously, so AccountFrag sees the new values once this screen
                     // pops.
-                    mPreferenceSetting = getActivity().getSharedPreferences("ElanePreference", 0);
+                    mPreferenceSetting = getActivity().getSharedPreferences("ElanePreference", Context.MODE_PRIVATE);
                     mSetter = mPreferenceSetting.edit();
                     mSetter.putString("firstname", mFirstName.getText().toString());
                     mSetter.putString("lastname", mLastName.getText().toString());

@@ -1,5 +1,6 @@
 package com.velbelor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -97,9 +98,8 @@ public class AccountFrag extends Fragment {
     }
 
     private void setAccountDetails() {
-        // Mode 0 is Context.MODE_PRIVATE. getActivity() must be non-null, which holds for the
-        // lifecycle callbacks that call this.
-        mPreferenceSetting = getActivity().getSharedPreferences("ElanePreference", 0);
+        // getActivity() must be non-null, which holds for the lifecycle callbacks that call this.
+        mPreferenceSetting = getActivity().getSharedPreferences("ElanePreference", Context.MODE_PRIVATE);
 
         if (mPreferenceSetting != null) {
             // Keys that have not been saved yet show as empty text.

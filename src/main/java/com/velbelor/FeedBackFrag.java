@@ -74,8 +74,7 @@ import org.json.JSONObject;
 		try {
 			// Radius is read only on the first setup of this instance, defaulting to "20".
 			if (mPreferenceSetting == null) {
-				// Mode 0 is MODE_PRIVATE.
-				mPreferenceSetting = getSharedPreferences("ElanePreference", 0);
+				mPreferenceSetting = getSharedPreferences("ElanePreference", MODE_PRIVATE);
 				radius = mPreferenceSetting.getString("feed_radius", "20");
 			}
 		} catch (Exception e) {

@@ -162,7 +162,7 @@ public class MyElaneRegister extends AppCompatActivity implements FacebookConnec
         fbRegisterBtn = (Button) findViewById(R.id.fbRegisterBtn);
         fbRegisterLoginBtn = (LoginButton)findViewById(R.id.fbRegisterLoginBtn);
         if(mPreferenceSetting==null){
-            mPreferenceSetting = getSharedPreferences("ElanePreference", 0);
+            mPreferenceSetting = getSharedPreferences("ElanePreference", MODE_PRIVATE);
             mSetter=mPreferenceSetting.edit();
         }
     }

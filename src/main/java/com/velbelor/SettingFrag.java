@@ -2,6 +2,7 @@ package com.velbelor;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,7 +64,7 @@ public class SettingFrag extends Fragment {
 
 				 // Account details come from "ElanePreference". The zip field is always passed
 				 // empty.
-				 SharedPreferences mPreferenceSetting = getActivity().getSharedPreferences("ElanePreference", 0);
+				 SharedPreferences mPreferenceSetting = getActivity().getSharedPreferences("ElanePreference", Context.MODE_PRIVATE);
 
 				 if (mPreferenceSetting != null) {
 
@@ -223,7 +224,7 @@ public class SettingFrag extends Fragment {
 			Config.All_Checks.clear();
 		}
 
-		SharedPreferences mPreferenceSetting =getActivity().getSharedPreferences("ElanePreference",0);
+		SharedPreferences mPreferenceSetting =getActivity().getSharedPreferences("ElanePreference",Context.MODE_PRIVATE);
 		SharedPreferences.Editor mSetter = mPreferenceSetting.edit();
 		mSetter.putString("username","");
 		mSetter.putString("password","");
