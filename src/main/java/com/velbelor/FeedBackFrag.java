@@ -108,8 +108,7 @@ import org.json.JSONObject;
 						httpService.SendFeedBack(Uri.encode(merchantName),
 								Uri.encode(MerchantCity), FeedBackFrag.this);
 					} else {
-						// 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(FeedBackFrag.this, R.string.feedback_error, 0).show();
+						Toast.makeText(FeedBackFrag.this, R.string.feedback_error, Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Log.e("####", "" + mMerchantNameEdt.getText().length());
