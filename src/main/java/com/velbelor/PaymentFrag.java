@@ -200,8 +200,6 @@ public class PaymentFrag extends Fragment implements HttpResponseCallback{
 				holder.cardBackLayout.setBackgroundResource(R.drawable.settingfullbox);
 			}
 			
-			final int i = position;
-			
 			// All four views of a row open the same details page with "oldone", the card id from
 			// index 0 and the last four characters of the number from index 3.
 			View.OnClickListener addListener = new View.OnClickListener() {
@@ -214,9 +212,9 @@ public class PaymentFrag extends Fragment implements HttpResponseCallback{
 					
 					Bundle args = new Bundle();
 					args.putString("view_card","oldone");
-					args.putString("id", arrayListCard.get(i).get(0));
+					args.putString("id", arrayListCard.get(position).get(0));
 					
-					String cardNo = arrayListCard.get(i).get(3);
+					String cardNo = arrayListCard.get(position).get(3);
 					// For a 16-character number this takes characters 12 to 15.
 					String lastDigit = cardNo.substring(cardNo.length()-4,cardNo.length());
 					args.putString("last_digit", lastDigit);
@@ -238,7 +236,7 @@ public class PaymentFrag extends Fragment implements HttpResponseCallback{
 			// so the row still shows its card type.
 			try{
 				
-				String cardNo = arrayListCard.get(i).get(3);
+				String cardNo = arrayListCard.get(position).get(3);
 				
 				String seccardNo = cardNo.substring(0,cardNo.length()-4);
 				String lastDigit = cardNo.substring(cardNo.length()-4,cardNo.length());
