@@ -202,7 +202,7 @@ public class PaymentFrag extends Fragment implements HttpResponseCallback{
 			
 			// All four views of a row open the same details page with "oldone", the card id from
 			// index 0 and the last four characters of the number from index 3.
-			View.OnClickListener addListener = new View.OnClickListener() {
+			View.OnClickListener openCardListener = new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -224,10 +224,10 @@ public class PaymentFrag extends Fragment implements HttpResponseCallback{
 				}
 			};
 			
-			holder.cardBackLayout.setOnClickListener(addListener);
-			holder.cardType.setOnClickListener(addListener);
-			holder.cardSecNo.setOnClickListener(addListener);
-			holder.cardLastDig.setOnClickListener(addListener);
+			holder.cardBackLayout.setOnClickListener(openCardListener);
+			holder.cardType.setOnClickListener(openCardListener);
+			holder.cardSecNo.setOnClickListener(openCardListener);
+			holder.cardLastDig.setOnClickListener(openCardListener);
 			
 			holder.cardType.setText(arrayListCard.get(position).get(1));
 
