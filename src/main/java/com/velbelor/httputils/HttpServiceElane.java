@@ -208,8 +208,7 @@ public class HttpServiceElane extends HttpUtils
 	// Appends the session id and the device agent to the request URL.
 	private String getBaseUrl(String url)
 	{
-		String tmpUrl = url + "/sid:"+App.getSID() + "/agent:" + Config.deviceType;
-		return tmpUrl; 
+		return url + "/sid:"+App.getSID() + "/agent:" + Config.deviceType;
 	}
 	
 	public void getOffers(HttpResponseCallback callback) 
