@@ -60,7 +60,7 @@ public class HttpUtils implements X509TrustManager {
                 customDialogs.showProgressDialog();
             }
 
-            allowAllSSL();
+            usePlatformTrust();
 
             StringRequest strReq = new StringRequest(Request.Method.GET, requestUrl,
                     new Response.Listener<String>() {
@@ -106,7 +106,7 @@ public class HttpUtils implements X509TrustManager {
                 customDialogs.showProgressDialog();
             }
 
-            allowAllSSL();
+            usePlatformTrust();
 
             StringRequest strReq = new StringRequest(Request.Method.GET, requestUrl,
                     new Response.Listener<String>() {
@@ -170,7 +170,7 @@ public class HttpUtils implements X509TrustManager {
                 customDialogs.showProgressDialog();
             }
 
-            allowAllSSL();
+            usePlatformTrust();
 
             StringRequest strReq = new StringRequest(Request.Method.POST, requestUrl,
                     new Response.Listener<String>() {
@@ -221,7 +221,7 @@ public class HttpUtils implements X509TrustManager {
                 customDialogs.showProgressDialog();
             }
 
-            allowAllSSL();
+            usePlatformTrust();
 
             StringRequest strReq = new StringRequest(Request.Method.POST, requestUrl,
                     new Response.Listener<String>() {
@@ -324,7 +324,7 @@ public class HttpUtils implements X509TrustManager {
 
     private static TrustManager[] trustManagers;
 
-    public void allowAllSSL() {
+    public void usePlatformTrust() {
 
         SSLContext context = null;
         if (trustManagers == null) {
