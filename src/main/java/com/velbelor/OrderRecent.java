@@ -218,7 +218,7 @@ public class OrderRecent extends AppCompatActivity implements HttpResponseCallba
                 @Override
                 public void onClick(DialogInterface d, int arg1) {
                     clearCart();
-                    httpService.parseItemDetail(order_id, OrderRecent.this);
+                    httpService.getOrderCart(order_id, OrderRecent.this);
                 }
             });
             alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -230,7 +230,7 @@ public class OrderRecent extends AppCompatActivity implements HttpResponseCallba
             alert.show();
 
         } else {
-            httpService.parseItemDetail(order_id, OrderRecent.this);
+            httpService.getOrderCart(order_id, OrderRecent.this);
         }
 
 

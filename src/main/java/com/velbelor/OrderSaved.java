@@ -509,7 +509,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
                 public void onClick(DialogInterface d, int arg1) {
                     clearCart();
 
-                    httpService.parseItemDetail(id_order, OrderSaved.this);
+                    httpService.getOrderCart(id_order, OrderSaved.this);
                 }
             });
             alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -521,7 +521,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
 
             alert.show();
         } else {
-            httpService.parseItemDetail(id_order, OrderSaved.this);
+            httpService.getOrderCart(id_order, OrderSaved.this);
         }
 
     }

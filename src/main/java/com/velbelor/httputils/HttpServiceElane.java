@@ -200,7 +200,7 @@ public class HttpServiceElane extends HttpUtils
 		httpGet(getBaseUrl(BASE_URL + "users/deleteFavouriteOrder/"+ order_id), true, callback, true, true);
 	}
 	
-	public void parseItemDetail(String order_id, HttpResponseCallback callback) 
+	public void getOrderCart(String order_id, HttpResponseCallback callback) 
 	{
 		httpGet(getBaseUrl(BASE_URL + "order/editNotes/"+ order_id), true, callback, true, true);
 	}
