@@ -755,7 +755,7 @@ public class CheckOutScreen extends AppCompatActivity implements HttpResponseCal
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// The reply comes back under "consumers/verifyPassword". Success starts
 				// updateLocation; failure shows a toast and reopens this dialog.
-				httpService.parsePasswordVerify(input.getText().toString(), CheckOutScreen.this);
+				httpService.verifyPassword(input.getText().toString(), CheckOutScreen.this);
 			}
 		});
 		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -480,7 +480,7 @@ public class OrderSaved extends AppCompatActivity implements HttpResponseCallbac
 
                 // The reply comes back under "consumers/verifyPassword". Success starts
                 // updateLocation; failure shows a toast and reopens this dialog.
-                httpService.parsePasswordVerify(value, OrderSaved.this);
+                httpService.verifyPassword(value, OrderSaved.this);
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -272,7 +272,7 @@ public class HttpServiceElane extends HttpUtils
 		httpGet(getBaseUrl(BASE_URL + "checkout/isUnderRadius/" + mCartId + "/" + arrive_time), true, callback, true, true);
 	}
 	
-	public void parsePasswordVerify(String password, HttpResponseCallback callback) 
+	public void verifyPassword(String password, HttpResponseCallback callback) 
 	{
 		httpGet(getBaseUrl(BASE_URL + "consumers/verifyPassword/"+Uri.encode(password)), true, callback, true, true);
 	}
