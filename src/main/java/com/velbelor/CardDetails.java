@@ -228,7 +228,7 @@ public class CardDetails extends Fragment implements HttpResponseCallback {
                 R.array.card_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setOnItemSelectedListener(new SpinItemClickListner());
+        spinner.setOnItemSelectedListener(new CardTypeSelectedListener());
         spinner.setSelection(mSpinPos);
 
         /**
@@ -262,9 +262,9 @@ public class CardDetails extends Fragment implements HttpResponseCallback {
         spinnerYear.setAdapter(adapterY);
 
         spinnerMonth.setTag("Month");
-        spinnerMonth.setOnItemSelectedListener(new SpinItemClickListner2());
+        spinnerMonth.setOnItemSelectedListener(new ExpirySelectedListener());
         spinnerYear.setTag("Year");
-        spinnerYear.setOnItemSelectedListener(new SpinItemClickListner2());
+        spinnerYear.setOnItemSelectedListener(new ExpirySelectedListener());
 
         return mView;
     }
@@ -457,7 +457,7 @@ public class CardDetails extends Fragment implements HttpResponseCallback {
         void updateChangedDate(int year, int month, int day);
     }
 
-    private class SpinItemClickListner2 implements AdapterView.OnItemSelectedListener {
+    private class ExpirySelectedListener implements AdapterView.OnItemSelectedListener {
 
         @Override
         public void onItemSelected(AdapterView<?> adapter, View view, int pos, long id) {
@@ -482,7 +482,7 @@ public class CardDetails extends Fragment implements HttpResponseCallback {
         }
     }
 
-    private class SpinItemClickListner implements AdapterView.OnItemSelectedListener {
+    private class CardTypeSelectedListener implements AdapterView.OnItemSelectedListener {
 
         @Override
         public void onItemSelected(AdapterView<?> adapter, View view, int pos, long id) {
