@@ -304,17 +304,17 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
             case Config.NOTE_ORDER_TIP:
                 Log.v("SPALSH", "LOGIN : " + login + " ; " + "NOTE_ORDER_TIP : " + Config.NOTE_ORDER_TIP + " ; id : " + id);
                 key_type = Config.NOTE_ORDER_TIP;
-                Intent intent5 = null;
+                Intent intent = null;
                 if (login) {
-                    intent5 = new Intent(MyElaneSplash.this, OrderRecent.class);
+                    intent = new Intent(MyElaneSplash.this, OrderRecent.class);
                 } else {
-                    intent5 = new Intent(MyElaneSplash.this, MyElaneLogin.class);
+                    intent = new Intent(MyElaneSplash.this, MyElaneLogin.class);
                 }
 
-                intent5.putExtra("check", "NOTIFICATION");
-                intent5.putExtra("key", "ORDER_TIP");
-                intent5.putExtra("order_id", id);
-                startActivity(intent5);
+                intent.putExtra("check", "NOTIFICATION");
+                intent.putExtra("key", "ORDER_TIP");
+                intent.putExtra("order_id", id);
+                startActivity(intent);
 
                 finish();
 

@@ -184,8 +184,8 @@ public class SettingFrag extends Fragment {
 		mainActivity = (MainActivity)getActivity();
 
 		if(!AndroidUtils.isOnline(getActivity())) {
-			AlertDialog alertDialog1 = AndroidUtils.getNetUnvailableAlert(getActivity());
-			alertDialog1.show();
+			AlertDialog alertDialog = AndroidUtils.getNetUnvailableAlert(getActivity());
+			alertDialog.show();
 
 		}
 
@@ -198,9 +198,9 @@ public class SettingFrag extends Fragment {
 				Config.USER_CHECK = false;
 
 				AccountFrag accountfrag = new AccountFrag();
-				FragmentTransaction transaction2 = getChildFragmentManager().beginTransaction();
-				transaction2.addToBackStack(null);
-				transaction2.replace(R.id.linear1, accountfrag).commit();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.addToBackStack(null);
+				transaction.replace(R.id.linear1, accountfrag).commit();
 			}
 		}
 	}
