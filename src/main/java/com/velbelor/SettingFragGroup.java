@@ -8,7 +8,7 @@ import android.os.Bundle;
  */
 public class SettingFragGroup extends MyElaneMainFrag {
 
-    String NOT_MSG ="";
+    String pageKey ="";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,16 +16,16 @@ public class SettingFragGroup extends MyElaneMainFrag {
 
         Bundle bundle = getIntent().getExtras();
 
-        // With no extras the bundle is null, the catch leaves NOT_MSG empty, and payment opens.
+        // With no extras the bundle is null, the catch leaves pageKey empty, and payment opens.
         try {
             if(bundle.get("key")!=null) {
-                NOT_MSG = bundle.getString("key");
+                pageKey = bundle.getString("key");
             }
         }catch (Exception e){}
 
 
 
-        if(NOT_MSG.equalsIgnoreCase("LINK_FRAG")){
+        if(pageKey.equalsIgnoreCase("LINK_FRAG")){
             LinkedAccountFrag mLinkFrag= new LinkedAccountFrag();
             navigateTo(mLinkFrag);
         }
