@@ -1131,7 +1131,7 @@ public class Store
 	// The ETA loop: the app reports each order's route (seconds, metres) and gets the timings back.
 	private JsonObject listOrder(Consumer c, String json)
 	{
-		long prepNow = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		try {
 			for (JsonElement e : JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("orders")) {
 				JsonObject in = e.getAsJsonObject();
@@ -1140,8 +1140,8 @@ public class Store
 				if (o == null || !active(o) || secs < 0 || o.pausedLeft >= 0)
 					continue;
 				long prep = (long) num(mMerchants.get(o.merchantId).get("prep_minutes").getAsString()) * 60;
-				o.arriveAt = prepNow + secs * 1000;
-				o.placeAt = Math.min(o.placeAt, prepNow + Math.max(0, secs - prep) * 1000);
+				o.arriveAt = now + secs * 1000;
+				o.placeAt = Math.min(o.placeAt, now + Math.max(0, secs - prep) * 1000);
 			}
 		} catch (Exception e) {
 			// no route data this time: the timings stay as they were
