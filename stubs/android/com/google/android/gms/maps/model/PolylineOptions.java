@@ -4,13 +4,15 @@
  */
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions {
 
 	final List<LatLng> mPoints = new ArrayList<LatLng>();
-	int mColor = 0xff000000;
+	int mColor = Color.BLACK;
 	float mWidth = 10.0f;
 
 	public PolylineOptions add(LatLng point) {
