@@ -1,7 +1,6 @@
 package com.velbelor.utility;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -76,7 +75,6 @@ public class CustomDialogs {
 			showToast(message);
 			return;
 		}
-		AlertDialog dialog = AndroidUtils.getDialog(mContext, title, message, mContext.getString(R.string.ok), null, onOk);
-		dialog.show();
+		AndroidUtils.getDialog(mContext, title, message, mContext.getString(R.string.ok), null, onOk).show();
 	}
 }
