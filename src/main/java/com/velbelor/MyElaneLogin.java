@@ -116,7 +116,7 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
                             httpService.loginConsumer(mUserName,mPassword,true,MyElaneLogin.this);
                         }
                     } else {
-                        customDialogs.getNetUnvailableAlert();
+                        customDialogs.showNetUnavailableAlert();
                     }
                 }
             });
@@ -127,7 +127,7 @@ public class MyElaneLogin extends AppCompatActivity implements FacebookConnected
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (isVaild()) {
                         if (!AndroidUtils.isOnline(MyElaneLogin.this)) {
-                            customDialogs.getNetUnvailableAlert();
+                            customDialogs.showNetUnavailableAlert();
                         } else {
                             mUserName = txtEmail.getText().toString();
                             mPassword = txtPassword.getText().toString();

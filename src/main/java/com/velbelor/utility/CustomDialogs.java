@@ -59,7 +59,7 @@ public class CustomDialogs {
 	/**
 	 * Shows the "no network" alert at once.
 	 */
-	public void getNetUnvailableAlert() {
+	public void showNetUnavailableAlert() {
 		if (canShowDialog()) {
 			AndroidUtils.getNetUnvailableAlert(mContext).show();
 		} else {
