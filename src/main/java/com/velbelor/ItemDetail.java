@@ -87,7 +87,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 	int pos = -1;
 
 	// quantity scroller
-	WheelView hours;
+	WheelView quantityWheel;
 	
 	public static int check = 0;
 	ArrayList<EditText> mNotesEditor = null; // Notes
@@ -184,12 +184,12 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 		mSubTotalText = (TextView) findViewById(R.id.itemSubTotal);
 
 		/* hour/item quantity */
-		hours = (WheelView) findViewById(R.id.hour);
-		hours.setViewAdapter(new NumericWheelAdapter(this, 0, 99));
+		quantityWheel = (WheelView) findViewById(R.id.hour);
+		quantityWheel.setViewAdapter(new NumericWheelAdapter(this, 0, 99));
 		// Setting the restored count here builds no rows, because the changing listener is
 		// attached only below. Rows for restored copies are built once the item detail response
 		// arrives.
-		hours.setCurrentItem(mItemAdded);
+		quantityWheel.setCurrentItem(mItemAdded);
 
 		// event listeners of the quantity scroller
 
@@ -197,7 +197,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (!timeScrolled) {
 					// mQty mirrors the wheel value while timeScrolled is false.
-					mQty = hours.getCurrentItem();
+					mQty = quantityWheel.getCurrentItem();
 				}
 
 				if (!mCloseBtnClicked) {
@@ -346,9 +346,9 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 									mCloseBtnClicked = true;
 									int value = (Integer) v.getTag();
 									mPosToBeDeleted = value;
-									mQty = hours.getCurrentItem();
+									mQty = quantityWheel.getCurrentItem();
 									mQty = mQty - 1;
-									hours.setCurrentItem(mQty);
+									quantityWheel.setCurrentItem(mQty);
 
 									int total = mItemContainer.getChildCount();
 									// Renumbers the titles and tags of the rows so each tag
@@ -407,8 +407,8 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 
 			}
 		};
-		hours.addChangingListener(wheelListener);
-		hours.addScrollingListener(new OnWheelScrollListener() {
+		quantityWheel.addChangingListener(wheelListener);
+		quantityWheel.addScrollingListener(new OnWheelScrollListener() {
 
 			public void onScrollingStarted(WheelView wheel) {}
 
@@ -424,7 +424,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 	public void click(View v) {
 		switch (v.getId()) {
 		case R.id.hour_button:
-			hourButtonCalled();
+			quantityButtonCalled();
 			break;
 
 		case R.id.add_more_items:
@@ -445,8 +445,8 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 	 * Opens the spinner at the current quantity. ArrayAdapter item ids equal positions, so the
 	 * chosen position becomes the new quantity. The listener is replaced on every call.
 	 */
-	private void hourButtonCalled() {
-		mSpinner.setSelection(hours.getCurrentItem());
+	private void quantityButtonCalled() {
+		mSpinner.setSelection(quantityWheel.getCurrentItem());
 		mSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, final int pos, long id) {
 
@@ -454,7 +454,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 					public void run() {
 						// The progress dialog appears only when the quantity changes; the
 						// scrolling-finished listener dismisses it.
-						if (hours.getCurrentItem() != mSpinner.getItemIdAtPosition(pos)) {
+						if (quantityWheel.getCurrentItem() != mSpinner.getItemIdAtPosition(pos)) {
 							mDialog = new ProgressDialog(ItemDetail.this);
 							mDialog.setMessage(getResources().getString(R.string.loading_data));
 							mDialog.show();
@@ -465,7 +465,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 				// scrolling listeners hear the turn end.
 				mHanlder.postDelayed(new Runnable() {
 					public void run() {
-						hours.setCurrentItem((int) mSpinner.getItemIdAtPosition(pos), true);
+						quantityWheel.setCurrentItem((int) mSpinner.getItemIdAtPosition(pos), true);
 					}
 				}, 100);
 			}
@@ -506,7 +506,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 		// Set elsewhere to empty this item: moving the wheel to 0 makes the changing listener
 		// remove every row.
 		if (CheckOutScreen.mImOnWay) {
-			hours.setCurrentItem(0);
+			quantityWheel.setCurrentItem(0);
 			CheckOutScreen.mImOnWay = false;
 		}
 		checkDataForCheckout();
@@ -541,7 +541,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 	}
 
 	private void checkOut() {
-		int currentItems = hours.getCurrentItem();
+		int currentItems = quantityWheel.getCurrentItem();
 		if (currentItems <= 0) {
 			Toast.makeText(this, getResources().getString(R.string.cart_empty), Toast.LENGTH_SHORT).show();
 			return;
@@ -675,7 +675,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 			}
 		}
 		try {
-			mSubTotal = (hours.getCurrentItem() * Double.parseDouble(mItemCost)) + costChanged;
+			mSubTotal = (quantityWheel.getCurrentItem() * Double.parseDouble(mItemCost)) + costChanged;
 		}
 		catch (NullPointerException | NumberFormatException e) {
 			mSubTotal = 0;
@@ -832,7 +832,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 	/* onBackPressed */
 	@Override
 	public void onBackPressed() {
-		int currentItems = hours.getCurrentItem();
+		int currentItems = quantityWheel.getCurrentItem();
 		// Leaving with copies in the cart is blocked until every required option is chosen in each
 		// copy.
 		if (currentItems > 0 && !checkRequiredOptions()) {
@@ -1053,9 +1053,9 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 									mCloseBtnClicked = true;
 									int value = (Integer) v.getTag();
 									mPosToBeDeleted = value;
-									mQty = hours.getCurrentItem();
+									mQty = quantityWheel.getCurrentItem();
 									mQty = mQty - 1;
-									hours.setCurrentItem(mQty);
+									quantityWheel.setCurrentItem(mQty);
 
 									int total = mItemContainer.getChildCount();
 									for (int i = 0; i < total; i++) {
