@@ -79,7 +79,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 	private boolean mCloseBtnClicked = false;
 	private double costChanged = 0; // sets the subtotal cost of all the items of a particular sub_attr or attr
 	private boolean checkEditChange = false;
-	private Handler mHanlder = null;
+	private Handler mHandler = null;
 	private String checkRequiredOptionMsg = "";
 	private int mPosToBeDeleted = -1;// for item deletion
 	private ProgressDialog mDialog;
@@ -133,7 +133,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 		Bundle bundle = getIntent().getExtras();
 		mItemId = bundle.getString("itemId");
 		pos = bundle.getInt("pos");
-		mHanlder = new Handler();
+		mHandler = new Handler();
 		mSpinner = (Spinner) findViewById(R.id.spinner);
 		List<String> pickerItems = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.picker_array)));
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, pickerItems);
@@ -463,7 +463,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 				});
 				// Turns the wheel 100 ms later, after the dialog has been shown. Animated, so the
 				// scrolling listeners hear the turn end.
-				mHanlder.postDelayed(new Runnable() {
+				mHandler.postDelayed(new Runnable() {
 					public void run() {
 						quantityWheel.setCurrentItem((int) mSpinner.getItemIdAtPosition(pos), true);
 					}
