@@ -318,7 +318,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 											mAttrData.get(0).set(3, "0");
 										}
 										changeAllItemsToUncheck();
-										((EfficientAdapter) ((ListView) parent).getAdapter()).notifyDataSetChanged();
+										((EfficientAdapter) parent.getAdapter()).notifyDataSetChanged();
 										costCalculations();
 									}
 									else {
@@ -636,7 +636,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 					// options are inserted in ascending order and LinkedTreeMap iterates in
 					// insertion order.
 					int isLimitedMultiSelect = Integer.parseInt(mData.get(optionPos).get(2));
-					Map.Entry<String, ArrayList<ArrayList<String>>> pairs = (Map.Entry<String, ArrayList<ArrayList<String>>>) it.next();
+					Map.Entry<String, ArrayList<ArrayList<String>>> pairs = it.next();
 					ArrayList<ArrayList<String>> items = pairs.getValue();
 					for (int j = 0; j < items.size(); j++) {
 						ArrayList<String> eachAttribute = items.get(j);
@@ -663,7 +663,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 				LinkedTreeMap<String, ArrayList<ArrayList<String>>> checkHash = mTotalSubAtts.get(i);
 				Iterator<Map.Entry<String, ArrayList<ArrayList<String>>>> it = checkHash.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry<String, ArrayList<ArrayList<String>>> pairs = (Map.Entry<String, ArrayList<ArrayList<String>>>) it.next();
+					Map.Entry<String, ArrayList<ArrayList<String>>> pairs = it.next();
 					ArrayList<ArrayList<String>> items = pairs.getValue();
 					for (int j = 0; j < items.size(); j++) {
 						ArrayList<String> eachAttribute = items.get(j);
@@ -977,7 +977,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 							mListItems.setOnItemClickListener(new OnItemClickListener() {
 
 								public void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {
-									int value = (Integer) ((ListView) parent).getTag();
+									int value = (Integer) parent.getTag();
 									Log.e("KEY_VALUE", value + "**" + pos + "**" + String.valueOf(value) + String.valueOf(pos));
 									String key_value = String.valueOf(value) + String.valueOf(pos);
 									ArrayList<ArrayList<String>> mAttrData = new ArrayList<ArrayList<String>>();
@@ -996,7 +996,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 										else {
 											mAttrData.get(0).set(3, "0");
 										}
-										((EfficientAdapter) ((ListView) parent).getAdapter()).notifyDataSetChanged();
+										((EfficientAdapter) parent.getAdapter()).notifyDataSetChanged();
 										changeAllItemsToUncheck();
 										costCalculations();
 									}

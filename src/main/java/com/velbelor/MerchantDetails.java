@@ -376,7 +376,7 @@ public class MerchantDetails extends AppCompatActivity implements HttpResponseCa
 		Iterator<HashMap.Entry<String,ArrayList<LinkedTreeMap<String,ArrayList<ArrayList<String>>>>>> entries=Config.All_DATA.entrySet().iterator();
 		while(entries.hasNext()){
 
-			HashMap.Entry<String,ArrayList<LinkedTreeMap<String,ArrayList<ArrayList<String>>>>> pairs=(HashMap.Entry<String,ArrayList<LinkedTreeMap<String,ArrayList<ArrayList<String>>>>>) entries.next();
+			HashMap.Entry<String,ArrayList<LinkedTreeMap<String,ArrayList<ArrayList<String>>>>> pairs=entries.next();
 			if (pairs.getValue().size() >0) {
 				itemQty ++;
 			}
