@@ -86,7 +86,6 @@ public class MerchantDetails extends AppCompatActivity implements HttpResponseCa
 	private ArrayList<String> opHour = null;
 	private TextView mMapTxt,mCallTxt;
 	private String mCallStr = "555-0100";
-	private final String ACTION_DIAL = "android.intent.action.DIAL";
 
 	HttpServiceElane httpService;
 	TextView merchant_near_loctxt;
@@ -247,7 +246,7 @@ public class MerchantDetails extends AppCompatActivity implements HttpResponseCa
 				try {
 					// Uri.encode keeps characters such as '#' or spaces intact inside the tel:
 					// URI. A failure to start the dialer is only logged.
-					startActivity(new Intent(ACTION_DIAL, Uri.parse(String
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(String
 							.format("tel:%s", Uri.encode(mCallStr)))));
 				} catch (Exception e) {
 					e.printStackTrace();

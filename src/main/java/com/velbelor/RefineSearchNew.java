@@ -72,7 +72,7 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
         try {
 
             if (mPreferenceSetting == null) {
-                mPreferenceSetting = getSharedPreferences("ElanePreference", 0);
+                mPreferenceSetting = getSharedPreferences("ElanePreference", Context.MODE_PRIVATE);
             }
 
             // When the configured unit matches "kimi" (ignoring case), the label shows km.
@@ -197,7 +197,7 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
         }
 
 
-        mPreferenceSetting = getSharedPreferences("ElanePreference", 0);
+        mPreferenceSetting = getSharedPreferences("ElanePreference", Context.MODE_PRIVATE);
 
         mPreferenceSetting.edit().putString("ref_data",ref_data).commit();
         mPreferenceSetting.edit().putString("ref_keyword",ref_keyword).commit();
