@@ -618,7 +618,7 @@ public class OrderDetailScreen extends AppCompatActivity implements HttpResponse
 
                 holder.progressbar = (ProgressBar) v.findViewById(R.id.loaderProgress);
                 holder.catImageProgress = (ProgressBar) v.findViewById(R.id.catImageProgress);
-                holder.im2 = (RoundedImageView) v.findViewById(R.id.imageItem);
+                holder.itemImage = (RoundedImageView) v.findViewById(R.id.imageItem);
                 holder.catImage = (ImageView) v.findViewById(R.id.catalogue_image);
                 holder.imageBased = (RelativeLayout) v.findViewById(R.id.imageBasedContainer);
                 holder.noImageBased = (RelativeLayout) v.findViewById(R.id.nonImageBasedContainer);
@@ -661,7 +661,7 @@ public class OrderDetailScreen extends AppCompatActivity implements HttpResponse
                 final ViewHolder holder1 = holder;
                 // fit() scales the image to the view's size; the catalogue image below loads
                 // without it.
-                Picasso.with(OrderDetailScreen.this).load(mData.get(pos).get(3)).fit().into(holder.im2, new com.squareup.picasso.Callback() {
+                Picasso.with(OrderDetailScreen.this).load(mData.get(pos).get(3)).fit().into(holder.itemImage, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
                         holder1.progressbar.setVisibility(View.GONE);
@@ -738,9 +738,9 @@ public class OrderDetailScreen extends AppCompatActivity implements HttpResponse
         ProgressBar progressbar, catImageProgress;
 
         /**
-         * The im2.
+         * The item image.
          */
-        RoundedImageView im2;
+        RoundedImageView itemImage;
 
         /**
          * The image catalogue Image for item that has
