@@ -310,16 +310,16 @@ public class OrderDetailScreen extends AppCompatActivity implements HttpResponse
             dinnerRB.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            RadioButton ab = breakfastRB;
+            RadioButton widest = breakfastRB;
             int biggest = 0;
             // The comparisons are strict, so on equal widths the earlier button wins. biggest is 0
             // for breakfast, 1 for lunch and 2 for dinner.
-            if (lunchRB.getMeasuredWidth() > ab.getMeasuredWidth()) {
-                ab = lunchRB;
+            if (lunchRB.getMeasuredWidth() > widest.getMeasuredWidth()) {
+                widest = lunchRB;
                 biggest = 1;
             }
-            if (ab.getMeasuredWidth() < dinnerRB.getMeasuredWidth()) {
-                ab = dinnerRB;
+            if (widest.getMeasuredWidth() < dinnerRB.getMeasuredWidth()) {
+                widest = dinnerRB;
                 biggest = 2;
             }
 
