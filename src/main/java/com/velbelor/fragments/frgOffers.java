@@ -195,9 +195,8 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 		list.setDivider(null);
 		txtNoData = (TextView)view.findViewById(R.id.txt_first);
 		
-		boolean statusOfGPS = AndroidUtils.isOnline(getActivity());
 		// When offline only the alert is shown and no request is made, so the list stays empty.
-		if(!statusOfGPS)
+		if(!AndroidUtils.isOnline(getActivity()))
 		{
 			AlertDialog alert = AndroidUtils.getNetUnvailableAlert(getActivity());
 			alert.show();
