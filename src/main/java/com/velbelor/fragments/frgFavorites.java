@@ -156,13 +156,10 @@ public class frgFavorites extends Fragment implements HttpResponseCallback {
                     element.add(jobj.getString("id"));
                     element.add(jobj.getString("type"));
 
-                    String result_string;
-
                     // Decoding turns "+" into a space and %XX escapes into characters. UTF-8 is
                     // always supported, so the "error" fallback is not expected.
                     try {
-                        result_string = URLDecoder.decode(jobj.getString("logo"), "UTF-8");
-                        element.add(result_string);
+                        element.add(URLDecoder.decode(jobj.getString("logo"), "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         element.add("error");
@@ -188,11 +185,8 @@ public class frgFavorites extends Fragment implements HttpResponseCallback {
 
                     element.add(jobj.getString("id"));
 
-                    String result_string;
-
                     try {
-                        result_string = URLDecoder.decode(jobj.getString("logo"), "UTF-8");
-                        element.add(result_string);
+                        element.add(URLDecoder.decode(jobj.getString("logo"), "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         element.add("error");
