@@ -57,7 +57,7 @@ public class frgFavorites extends Fragment implements HttpResponseCallback {
 
         // Must run before the adapter is set and the bar is checked, since both use the views
         // found here.
-        initViwes(getView());
+        initViews(getView());
 
         // The count 2 matches the two cases in getItem, which returns null for any other position.
         favoritesPagerAdapter = new Favorites_Pager(getChildFragmentManager(), 2);
@@ -72,7 +72,7 @@ public class frgFavorites extends Fragment implements HttpResponseCallback {
     }
 
 
-    private void initViwes(View rootView) {
+    private void initViews(View rootView) {
         favoritePager = (ViewPager) rootView.findViewById(R.id.favoritePager);
         fvrtBarRG = (RadioGroup) rootView.findViewById(R.id.fvrtBarRG);
         favoritePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

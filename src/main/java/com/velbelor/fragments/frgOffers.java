@@ -217,7 +217,7 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 		spinner.post(new Runnable() {
 		    @Override
 		    public void run() {
-		    	spinner.setOnItemSelectedListener(new SelectSpinnerLisetner());
+		    	spinner.setOnItemSelectedListener(new SelectSpinnerListener());
 		    }
 		});
 	}
@@ -437,7 +437,7 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 				public void onClick(DialogInterface d, int arg1) {
 					clearCart();
 					updateSpinner(secPos,selectedPos);
-					preformClickHandle();
+					performClickHandle();
 				}
 			});
 			alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -451,7 +451,7 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 			
 		}else{
 			updateSpinner(secPos,selectedPos);
-			preformClickHandle();
+			performClickHandle();
 		}
 	}
 	
@@ -468,7 +468,7 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 		Log.v("ORDER TYPE","cart cleared");
 	}
 	
-	private void preformClickHandle()
+	private void performClickHandle()
 	{	
 		// The click is posted so it runs after the adapter set in updateSpinner has been applied,
 		// which opens the dropdown with the new locations.
@@ -665,7 +665,7 @@ public class frgOffers extends Fragment implements HttpResponseCallback{
 	 * 
 	 *
 	 */
-	class SelectSpinnerLisetner implements AdapterView.OnItemSelectedListener{
+	class SelectSpinnerListener implements AdapterView.OnItemSelectedListener{
 			
 		protected Adapter initializedAdapter = null;
 	
