@@ -36,7 +36,7 @@ public class frgMerchant_Near_List extends Fragment
     ListView mList;
     EfficientAdapter adapter;
     Context ctx;
-    LinearLayout lin;
+    LinearLayout noneFoundLayout;
     /**
      * Starts empty so the adapter reports zero rows before the first updateList.
      */
@@ -53,7 +53,7 @@ public class frgMerchant_Near_List extends Fragment
     {
         ctx = getActivity();
         mList = (ListView) view.findViewById(R.id.list);
-        lin = (LinearLayout) view.findViewById(R.id.noneFound);
+        noneFoundLayout = (LinearLayout) view.findViewById(R.id.noneFound);
         mList.setDivider(getResources().getDrawable(R.drawable.fav_box_sep_line));
 
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -97,11 +97,11 @@ public class frgMerchant_Near_List extends Fragment
 
         if (mData != null && mData.size() > 0) {
             mList.setVisibility(View.VISIBLE);
-            lin.setVisibility(View.GONE);
+            noneFoundLayout.setVisibility(View.GONE);
         }
         else if (mData != null && mData.size() == 0) {
             mList.setVisibility(View.GONE);
-            lin.setVisibility(View.VISIBLE);
+            noneFoundLayout.setVisibility(View.VISIBLE);
         }
     }
 
