@@ -402,11 +402,11 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
         // A null body, or one without "replyCode", leaves the list untouched.
         if (jsonResponse != null) {
             JSONObject jObjectResponse;
-            String jsonTag;
+            String replyCode;
 
             try {
                 jObjectResponse = new JSONObject(jsonResponse);
-                jsonTag = jObjectResponse.getString("replyCode");
+                replyCode = jObjectResponse.getString("replyCode");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -416,7 +416,7 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
             Log.d("RefineSearchNew", requestUrl + " -> " + jsonResponse);
 
             // Any reply other than "success" keeps the previous list.
-            if (jsonTag.equals("success")) {
+            if (replyCode.equals("success")) {
 
                 refineCatList = new ArrayList<>();
 
