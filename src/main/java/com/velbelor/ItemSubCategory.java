@@ -137,10 +137,10 @@ public class ItemSubCategory extends Activity {
 				Log.d("_QQ","onResume got comboitem");
 				// The attribute key is mKey with the row index appended, so key "Size" at row 3
 				// reads "Size3".
-				ArrayList<ArrayList<String>> mData_tmp = ItemDetail.mTotalSubAtts.get(mItem_num).get(mKey + j);
+				ArrayList<ArrayList<String>> subAttrData = ItemDetail.mTotalSubAtts.get(mItem_num).get(mKey + j);
 				boolean combochecked = false;
-				for (int k = 0; k < mData_tmp.size(); k++){
-					if(Integer.parseInt(mData_tmp.get(k).get(3)) != 0){
+				for (int k = 0; k < subAttrData.size(); k++){
+					if(Integer.parseInt(subAttrData.get(k).get(3)) != 0){
 						combochecked = true;
 					}
 				}
