@@ -285,23 +285,23 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
         }
 
         @Override
-        public View getView(final int i, View ui, ViewGroup vg) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
 
             // Rows are recycled through the ViewHolder tag. A view without a tag is inflated
             // fresh.
-            if (ui == null || ui.getTag() == null) {
+            if (convertView == null || convertView.getTag() == null) {
                 holder = new ViewHolder();
-                ui = inflater.inflate(R.layout.cat_row, null);
-                holder.catTxt = (TextView) ui.findViewById(R.id.cat_name);
-                holder.catCheck = (ImageView) ui.findViewById(R.id.cat_check);
-                holder.listBack = (RelativeLayout) ui.findViewById(R.id.cat_relative);
-                ui.setTag(holder);
+                convertView = inflater.inflate(R.layout.cat_row, null);
+                holder.catTxt = (TextView) convertView.findViewById(R.id.cat_name);
+                holder.catCheck = (ImageView) convertView.findViewById(R.id.cat_check);
+                holder.listBack = (RelativeLayout) convertView.findViewById(R.id.cat_relative);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) ui.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.catTxt.setText(refineCatList.get(i).get(1));
+            holder.catTxt.setText(refineCatList.get(position).get(1));
 
             if (chkAll) {
                 // Row 0's flag goes to every row, drawn or not.
@@ -321,7 +321,7 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
             for (int k = 0; k < chkArray.size(); k++) {
 
 
-                if (chkArray.get(i) == 0) {
+                if (chkArray.get(position) == 0) {
                     holder.catCheck.setBackgroundResource(R.drawable.big_checkbox);
                 } else {
                     holder.catCheck.setBackgroundResource(R.drawable.big_checkbox_selected);
@@ -361,7 +361,7 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
                 @Override
                 public void onClick(View arg0) {
 
-                    if (i == 0) {
+                    if (position == 0) {
                         chkAll = true;
                         if (chkArray.get(0) == 0) {
                             chkArray.set(0, 1);
@@ -370,10 +370,10 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
                         }
                     } else {
                         chkAll = false;
-                        if (chkArray.get(i) == 0) {
-                            chkArray.set(i, 1);
+                        if (chkArray.get(position) == 0) {
+                            chkArray.set(position, 1);
                         } else {
-                            chkArray.set(i, 0);
+                            chkArray.set(position, 0);
                             chkArray.set(0, 0);
                         }
                     }
@@ -385,7 +385,7 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
 
                 }
             });
-            return ui;
+            return convertView;
         }
 
     }
