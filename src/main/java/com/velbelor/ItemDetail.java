@@ -77,7 +77,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 	private int itemQty = 0;
 	private Spinner mSpinner;
 	private boolean mCloseBtnClicked = false;
-	private double costChanged = 0; // sets the subtotal cost of all the items of a particular sub_attr or attr
+	private double optionsCost = 0; // sets the subtotal cost of all the items of a particular sub_attr or attr
 	private boolean checkEditChange = false;
 	private Handler mHandler = null;
 	private String checkRequiredOptionMsg = "";
@@ -242,7 +242,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 							// Each new copy gets its own deep copy of the template rows. Toggling
 							// a selection in one copy therefore leaves the other copies and
 							// mItemAllData untouched.
-							ArrayList<ArrayList<ArrayList<String>>> dummyItems = new ArrayList<ArrayList<ArrayList<String>>>();
+							ArrayList<ArrayList<ArrayList<String>>> optionRows = new ArrayList<ArrayList<ArrayList<String>>>();
 							for (int m = 0; m < mItemAllData.size(); m++) {
 								ArrayList<ArrayList<String>> item2D = new ArrayList<ArrayList<String>>();
 								for (int n = 0; n < mItemAllData.get(m).size(); n++) {
@@ -250,7 +250,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 									item.addAll(mItemAllData.get(m).get(n));
 									item2D.add(item);
 								}
-								dummyItems.add(item2D);
+								optionRows.add(item2D);
 							}
 
 							for (int j = 0; j < mItemAllData.size(); j++) {
@@ -258,7 +258,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 								// option index as decimal text. For example, copy 2, option 3
 								// gives "23". The list click handler, EfficientAdapter and
 								// checkAttrSubAttr rebuild the same key to look entries up.
-								newCat.put(String.valueOf(i) + String.valueOf(j), dummyItems.get(j));
+								newCat.put(String.valueOf(i) + String.valueOf(j), optionRows.get(j));
 							}
 							mTotalCats.add(newCat);
 
@@ -625,7 +625,7 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 	 * plus one selected attribute costing "1.50" gives 11.50.
 	 */
 	private void costCalculations() {
-		costChanged = 0;
+		optionsCost = 0;
 		if (mTotalCats != null) {
 			for (int i = 0; i < mTotalCats.size(); i++) {
 				int optionPos = 0;
@@ -644,12 +644,12 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 						
 						if (isLimitedMultiSelect == 2) { //slected_multi
 							if (eachAttribute.get(7).equals("1")) {
-								costChanged = costChanged + Double.parseDouble(eachAttribute.get(2));
+								optionsCost = optionsCost + Double.parseDouble(eachAttribute.get(2));
 							}
 						}
 						else { //not limited multi_select
 							if (eachAttribute.get(3).equals("1")) {
-								costChanged = costChanged + Double.parseDouble(eachAttribute.get(2));
+								optionsCost = optionsCost + Double.parseDouble(eachAttribute.get(2));
 							}
 						}
 					}
@@ -668,14 +668,14 @@ public class ItemDetail extends AppCompatActivity implements HttpResponseCallbac
 					for (int j = 0; j < items.size(); j++) {
 						ArrayList<String> eachAttribute = items.get(j);
 						if (eachAttribute.get(3).equals("1")) {
-							costChanged = costChanged + Double.parseDouble(eachAttribute.get(2));
+							optionsCost = optionsCost + Double.parseDouble(eachAttribute.get(2));
 						}
 					}
 				}
 			}
 		}
 		try {
-			mSubTotal = (quantityWheel.getCurrentItem() * Double.parseDouble(mItemCost)) + costChanged;
+			mSubTotal = (quantityWheel.getCurrentItem() * Double.parseDouble(mItemCost)) + optionsCost;
 		}
 		catch (NullPointerException | NumberFormatException e) {
 			mSubTotal = 0;
