@@ -230,9 +230,9 @@ public class RefineSearchNew extends AppCompatActivity implements HttpResponseCa
 
             // The non-short-circuit & evaluates both sides. This is harmless because catList
             // always has at least one element.
-            boolean item =(!catList.get(0).equals("all")) & (catList.size() > 0);
+            boolean hasSavedIds =(!catList.get(0).equals("all")) & (catList.size() > 0);
 
-            if (item) {
+            if (hasSavedIds) {
 
                 for(int j= 0 ;j<catList.size();j++){
 
