@@ -223,9 +223,9 @@ public class frgFavorites extends Fragment implements HttpResponseCallback {
             return;
         }
         FragmentManager fm = getChildFragmentManager();
-        List<Fragment> frgfav = fm.getFragments();
-        if (frgfav != null) {
-            for (Fragment childFragment : frgfav) {
+        List<Fragment> fragments = fm.getFragments();
+        if (fragments != null) {
+            for (Fragment childFragment : fragments) {
                 if (childFragment instanceof frgFavouritesMerchant) {
                     ((frgFavouritesMerchant) childFragment).updateList(merchantData);
                 }
