@@ -406,7 +406,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerCChatReceiver();
+		registerMsgReceiver();
 		registerUpdatesReceiver();
 		CurrentLocation.getInstance(this).startPeriodicUpdates();
 		updateFromStickyEvent();
@@ -424,7 +424,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		unRegisterCChatReceiver();
+		unregisterMsgReceiver();
 		unregisterUpdatesReceiver();
 
 		// Location updates keep running while any order is active, so they are stopped only when
@@ -696,7 +696,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	 * Registered in onResume and unregistered in onPause. Exceptions are logged so a second or
 	 * unmatched call does not crash.
 	 */
-	private void registerCChatReceiver() {
+	private void registerMsgReceiver() {
 		try {
 			this.registerReceiver(msgReceiver, new IntentFilter("msgReceived"));
 		} catch (Exception e) {
@@ -704,7 +704,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 		}
 	}
 
-	private void unRegisterCChatReceiver() {
+	private void unregisterMsgReceiver() {
 		try {
 			this.unregisterReceiver(msgReceiver);
 		} catch (Exception e) {

@@ -112,7 +112,7 @@ public class ImmortalService extends Service
 	{
 		super.onCreate();
 
-		registerCChatReceiver();
+		registerMsgReceiver();
 
 		// This must be set before RunAgain first runs, because RunAgain reads it without a null
 		// check.
@@ -170,7 +170,7 @@ public class ImmortalService extends Service
 	{
 		isService = false;
 		handler.removeCallbacks(RunAgain);
-		unRegisterCChatReceiver();
+		unregisterMsgReceiver();
 		stopForeground(true);
 		// Periodic updates are stopped only when they are power-locked, the reverse of the
 		// condition RunAgain uses to start them.
@@ -209,7 +209,7 @@ public class ImmortalService extends Service
         startActivity(intent);
 	}
 
-	private void registerCChatReceiver()
+	private void registerMsgReceiver()
 	{
 		try {
 			registerReceiver(msgReceiver, new IntentFilter("msgReceived"));
@@ -222,7 +222,7 @@ public class ImmortalService extends Service
 	 * Unregistering a receiver that was never registered throws IllegalArgumentException. That
 	 * exception is printed and swallowed here, as registration errors are.
 	 */
-	private void unRegisterCChatReceiver()
+	private void unregisterMsgReceiver()
 	{
 		try {
 			unregisterReceiver(msgReceiver);
