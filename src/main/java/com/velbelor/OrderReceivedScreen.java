@@ -95,7 +95,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	private TextView current_locTxt, noRouteTxt;
 	private ProgressBar near_progress;
 	GoogleMap map;
-	Marker marker2, marker1;
+	Marker destMarker, originMarker;
 	private List<Segment> segments;
 	ArrayList<ArrayList<String>> mDirectionList;
 	private ImageButton mShareBtn, mPauseBtn, mCancelBtn;
@@ -311,19 +311,19 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	private void addMarkersToMap() {
 		Log.d("OrderReceivedScreen", "addMarkersToMap");
 		// Old markers are removed first so repeated setups do not stack duplicates.
-		if (marker1 != null)
-			marker1.remove();
-		if (marker2 != null)
-			marker2.remove();
+		if (originMarker != null)
+			originMarker.remove();
+		if (destMarker != null)
+			destMarker.remove();
 
-		marker1 = map
+		originMarker = map
 				.addMarker(new MarkerOptions()
 						.position(
 								new LatLng(CurrentLocation.latitude, CurrentLocation.longitude))
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.origin_point))
 						.title("Origin: " + Config.origin));
-		marker2 = map.addMarker(new MarkerOptions().position(
+		destMarker = map.addMarker(new MarkerOptions().position(
 				new LatLng(Config.merchantLat, Config.merchantLong)).icon(
 				BitmapDescriptorFactory.fromResource(R.drawable.dest_point)).title(
 						"Destination: " + Config.merchantName));
@@ -653,10 +653,10 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		if (marker.equals(marker2)) {
-			marker2.showInfoWindow();
+		if (marker.equals(destMarker)) {
+			destMarker.showInfoWindow();
 			return true;
-		} else if (marker.equals(marker1)) {
+		} else if (marker.equals(originMarker)) {
 
 			return false;
 		}
