@@ -484,12 +484,12 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 								bottom_progress
 										.setVisibility(View.GONE);
 								mdata.moveToFirst();
-								String place_time = convertSecToMin(mdata.getString(1));
-								Log.d("OrderReceivedScreen", "Place time = "+mdata.getString(1) + " >>>>> "+ place_time);
-								String status = mdata.getString(2);
-								String readyInTimeInSec = mdata.getString(1);
+								String place_time = convertSecToMin(mdata.getString(PLACE_TIME));
+								Log.d("OrderReceivedScreen", "Place time = "+mdata.getString(PLACE_TIME) + " >>>>> "+ place_time);
+								String status = mdata.getString(STATUS);
+								String readyInTimeInSec = mdata.getString(PLACE_TIME);
 								isPaymentReceived = mdata
-										.getString(4);
+										.getString(IS_PAYMENT);
 								estimate_time.setText(arr_min);
 								if (status.equalsIgnoreCase("new")) {
 									text_order_start
@@ -530,7 +530,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 													R.style.order_rec_screen_sub);
 									// A start time of 0 hides pause and cancel for the rest of
 									// this activity, even after a later isPause reply.
-									if (Long.parseLong(mdata.getString(1)) == 0) {
+									if (Long.parseLong(mdata.getString(PLACE_TIME)) == 0) {
 										mPauseBtn
 												.setVisibility(View.GONE);
 										mCancelBtn
