@@ -463,13 +463,13 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	 * seconds, 2 = status and 4 = isPayment, matching the constants at the end of the class.
 	 */
 	private  void updateBottomView() {
-		final Cursor mdata = DatabaseHelper.getInstance(
+		final Cursor orderCursor = DatabaseHelper.getInstance(
 				OrderReceivedScreen.this).fetchOrderDetail(Config.sId,
 				order_id);
 		if (isPause.equals("0")) {
 
-			if (mdata != null) {
-				int count = mdata.getCount();
+			if (orderCursor != null) {
+				int count = orderCursor.getCount();
 				if (count != 0) {
 					runOnUiThread(new Runnable() {
 
@@ -483,12 +483,12 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 										.setVisibility(View.VISIBLE);
 								bottom_progress
 										.setVisibility(View.GONE);
-								mdata.moveToFirst();
-								String place_time = convertSecToMin(mdata.getString(PLACE_TIME));
-								Log.d("OrderReceivedScreen", "Place time = "+mdata.getString(PLACE_TIME) + " >>>>> "+ place_time);
-								String status = mdata.getString(STATUS);
-								String readyInTimeInSec = mdata.getString(PLACE_TIME);
-								isPaymentReceived = mdata
+								orderCursor.moveToFirst();
+								String place_time = convertSecToMin(orderCursor.getString(PLACE_TIME));
+								Log.d("OrderReceivedScreen", "Place time = "+orderCursor.getString(PLACE_TIME) + " >>>>> "+ place_time);
+								String status = orderCursor.getString(STATUS);
+								String readyInTimeInSec = orderCursor.getString(PLACE_TIME);
+								isPaymentReceived = orderCursor
 										.getString(IS_PAYMENT);
 								estimate_time.setText(arr_min);
 								if (status.equalsIgnoreCase("new")) {
@@ -530,7 +530,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 													R.style.order_rec_screen_sub);
 									// A start time of 0 hides pause and cancel for the rest of
 									// this activity, even after a later isPause reply.
-									if (Long.parseLong(mdata.getString(PLACE_TIME)) == 0) {
+									if (Long.parseLong(orderCursor.getString(PLACE_TIME)) == 0) {
 										mPauseBtn
 												.setVisibility(View.GONE);
 										mCancelBtn
@@ -541,7 +541,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
-								mdata.close();
+								orderCursor.close();
 								if(tab_pos != 2) new SettingLocAddress().execute();
 							}
 						}
@@ -551,7 +551,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 
 			}
 		} else {
-			if (mdata != null) mdata.close();
+			if (orderCursor != null) orderCursor.close();
 			if(tab_pos != 2) new SettingLocAddress().execute();
 		}
 	}
