@@ -454,7 +454,7 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 				for(int i=0;i<r.getPoints().size();i++){
 					// Route points are GeoPoints in microdegrees and are turned back into degrees
 					// for the Maps LatLng.
-					LatLng lng  = new LatLng(((GeoPoint)r.getPoints().get(i)).getLatitudeE6()/1E6, ((GeoPoint)r.getPoints().get(i)).getLongitudeE6()/1E6);
+					LatLng lng  = new LatLng(r.getPoints().get(i).getLatitudeE6()/1E6, r.getPoints().get(i).getLongitudeE6()/1E6);
 					rectLine.add(lng);
 				}
 				

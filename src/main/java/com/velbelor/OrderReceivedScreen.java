@@ -563,9 +563,9 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 				if (time.contains("s")) {
 					String[] tmp = time.split("s");
 					long timeInSec = Long.parseLong(tmp[0].trim());
-					long divide = (long) (timeInSec / (long) 1000);
-					long min = (long) (divide / 60);
-					long sec = (long) (divide % 60);
+					long divide = timeInSec / 1000;
+					long min = divide / 60;
+					long sec = divide % 60;
 					return sec < 10 ? min + ":" + "0" + sec + " m" : min + ":"
 							+ sec + " m";
 				}
@@ -594,7 +594,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// Example: 65000 ms left gives min 1 and sec 5, shown as "1:05 m".
-			long min = (long) ((millisUntilFinished / 1000) / 60);
+			long min = (millisUntilFinished / 1000) / 60;
 			long sec = (millisUntilFinished / 1000) % 60;
 			if (sec < 10) {
 				order_start_time.setText(min + ":" + "0" + sec + " m");
@@ -612,8 +612,8 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	 */
 	private String convertSecToMin(String duration) {
 		long timeInSec = Long.parseLong(duration);
-		long min = (long) (timeInSec / 60);
-		long sec = (long) (timeInSec % 60);
+		long min = timeInSec / 60;
+		long sec = timeInSec % 60;
 		return sec < 10 ? min + ":" + "0" + sec + " m" : min + ":" + sec + " m";
 	}
 
@@ -875,13 +875,13 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 				String jsonURL = System.getProperty("velbelor.directions_url", "http://maps.googleapis.com/maps/api/directions/json?");
 				StringBuffer sBuf = new StringBuffer(jsonURL);
 				sBuf.append("origin=");
-				sBuf.append(((double) start.getLatitudeE6()) / 1.0E6);
+				sBuf.append(start.getLatitudeE6() / 1.0E6);
 				sBuf.append(',');
-				sBuf.append(((double) start.getLongitudeE6()) / 1.0E6);
+				sBuf.append(start.getLongitudeE6() / 1.0E6);
 				sBuf.append("&destination=");
-				sBuf.append(((double) dest.getLatitudeE6()) / 1.0E6);
+				sBuf.append(dest.getLatitudeE6() / 1.0E6);
 				sBuf.append(',');
-				sBuf.append(((double) dest.getLongitudeE6()) / 1.0E6);
+				sBuf.append(dest.getLongitudeE6() / 1.0E6);
 				sBuf.append("&sensor=true&mode=" + transport_mode);
 				parser = new GoogleParser(sBuf.toString());
 				r = parser.parse();
@@ -900,9 +900,9 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 					rectLine = new PolylineOptions().width(12).color(
 							Color.rgb(17, 108, 16));
 					for (int i = 0; i < r.getPoints().size(); i++) {
-						LatLng lng = new LatLng((double) (r.getPoints()
-								.get(i).getLatitudeE6() / 1.0E6), (double) (r
-								.getPoints().get(i).getLongitudeE6() / 1.0E6));
+						LatLng lng = new LatLng(r.getPoints()
+								.get(i).getLatitudeE6() / 1.0E6, r
+								.getPoints().get(i).getLongitudeE6() / 1.0E6);
 						rectLine.add(lng);
 					}
 
@@ -1211,14 +1211,14 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 			String jsonURL = System.getProperty("velbelor.directions_url", "http://maps.googleapis.com/maps/api/directions/json?");
 			StringBuffer sBuf = new StringBuffer(jsonURL);
 			sBuf.append("origin=");
-			sBuf.append(((double) start.getLatitudeE6()) / 1.0E6);
+			sBuf.append(start.getLatitudeE6() / 1.0E6);
 			sBuf.append(',');
-			sBuf.append(((double) start.getLongitudeE6()) / 1.0E6);
+			sBuf.append(start.getLongitudeE6() / 1.0E6);
 			if(dest != null) {
 				sBuf.append("&destination=");
-				sBuf.append(((double) dest.getLatitudeE6()) / 1.0E6);
+				sBuf.append(dest.getLatitudeE6() / 1.0E6);
 				sBuf.append(',');
-				sBuf.append(((double) dest.getLongitudeE6()) / 1.0E6);
+				sBuf.append(dest.getLongitudeE6() / 1.0E6);
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
