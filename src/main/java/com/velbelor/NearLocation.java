@@ -454,8 +454,8 @@ public class NearLocation extends FragmentActivity implements OnMapReadyCallback
 				for(int i=0;i<r.getPoints().size();i++){
 					// Route points are GeoPoints in microdegrees and are turned back into degrees
 					// for the Maps LatLng.
-					LatLng lng  = new LatLng(r.getPoints().get(i).getLatitudeE6()/1E6, r.getPoints().get(i).getLongitudeE6()/1E6);
-					rectLine.add(lng);
+					LatLng point = new LatLng(r.getPoints().get(i).getLatitudeE6()/1E6, r.getPoints().get(i).getLongitudeE6()/1E6);
+					rectLine.add(point);
 				}
 				
 				// Before onMapReady there is no map yet; onMapReady draws the line then.

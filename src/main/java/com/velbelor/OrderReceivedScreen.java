@@ -900,10 +900,10 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 					rectLine = new PolylineOptions().width(12).color(
 							Color.rgb(17, 108, 16));
 					for (int i = 0; i < r.getPoints().size(); i++) {
-						LatLng lng = new LatLng(r.getPoints()
+						LatLng point = new LatLng(r.getPoints()
 								.get(i).getLatitudeE6() / 1.0E6, r
 								.getPoints().get(i).getLongitudeE6() / 1.0E6);
-						rectLine.add(lng);
+						rectLine.add(point);
 					}
 
 					if (map != null)
