@@ -158,9 +158,9 @@ public class frgMerchant_Near_Map extends Fragment implements GoogleMap.OnInfoWi
                         // Slots 5 and 6 hold latitude and longitude as text, e.g. "51.5" parses to
                         // 51.5. Non-numeric text throws NumberFormatException.
                         double lat = Double.parseDouble(mData.get(i).get(5));
-                        double log = Double.parseDouble(mData.get(i).get(6));
+                        double lng = Double.parseDouble(mData.get(i).get(6));
                         Marker m = map.addMarker(new MarkerOptions()
-                                .position(new LatLng(lat, log))
+                                .position(new LatLng(lat, lng))
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin))
                                 .title(mData.get(i).get(1))
                                 .snippet(mData.get(i).get(3)));
