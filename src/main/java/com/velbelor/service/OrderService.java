@@ -93,7 +93,7 @@ public class OrderService extends Service
         // run one at a time, in order. The delete-then-insert steps on the database never overlap.
         mUpdateOrdersExecutor.execute(CheckOrdersCoordinatesRunnable());
 
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Override
