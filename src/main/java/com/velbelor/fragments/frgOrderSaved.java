@@ -77,10 +77,10 @@ public class frgOrderSaved extends Fragment implements HttpResponseCallback {
             {
                 Log.d("_QQ", "onItemClick, pos = " + a_position + " ID = " + list_orders.get(a_position).getId());
 
-                Intent toorderonthe_way = new Intent(getActivity(), OrderSaved.class);
+                Intent intent = new Intent(getActivity(), OrderSaved.class);
                 // The order id is passed as a String under "id", not as an int extra.
-                toorderonthe_way.putExtra("id", Integer.toString(list_orders.get(a_position).getId()));
-                startActivity(toorderonthe_way);
+                intent.putExtra("id", Integer.toString(list_orders.get(a_position).getId()));
+                startActivity(intent);
             }
         });
 
