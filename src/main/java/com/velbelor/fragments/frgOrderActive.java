@@ -144,12 +144,12 @@ public class frgOrderActive extends Fragment implements HttpResponseCallback {
                 // keeps the previous no-data text.
                 if (jObj.getString("replyCode").equals("success")) {
 
-                    JSONArray jSaved = jObj.getJSONArray("orders");
+                    JSONArray jOrders = jObj.getJSONArray("orders");
                     // A new list replaces the old one; the adapter reads it directly once
                     // notified.
                     list_order = new ArrayList<>();
-                    for (int i = 0; i < jSaved.length(); i++) {
-                        JSONObject jActiveObj = jSaved.getJSONObject(i);
+                    for (int i = 0; i < jOrders.length(); i++) {
+                        JSONObject jActiveObj = jOrders.getJSONObject(i);
                         ArrayList<String> element = new ArrayList<>();
                         element.add(jActiveObj.getString("id"));
                         element.add(jActiveObj.getString("merchantName"));

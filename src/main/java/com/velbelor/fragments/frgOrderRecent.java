@@ -96,25 +96,25 @@ public class frgOrderRecent extends Fragment implements HttpResponseCallback {
                 // below, which keeps the previous no-data text.
                 if (jObj.getString("replyCode").equals("success")) {
 
-                    JSONArray jSaved = jObj.getJSONArray("orders");
+                    JSONArray jOrders = jObj.getJSONArray("orders");
                     list_order = new ArrayList<>();
-                    for (int i = 0; i < jSaved.length(); i++) {
-                        JSONObject jSaveObj = jSaved.getJSONObject(i);
+                    for (int i = 0; i < jOrders.length(); i++) {
+                        JSONObject jRecentObj = jOrders.getJSONObject(i);
                         ArrayList<String> element = new ArrayList<>();
-                        element.add(jSaveObj.getString("id"));
+                        element.add(jRecentObj.getString("id"));
                         try {
                             // Decoding turns %xx escapes into characters and '+' into a space, so
                             // "a%2Fb+c.png" becomes "a/b c.png".
-                            element.add(URLDecoder.decode(jSaveObj.getString("logo"), "UTF-8"));
+                            element.add(URLDecoder.decode(jRecentObj.getString("logo"), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                             // UTF-8 is always supported by Java, so this fallback only keeps index
                             // 1 filled and the later indexes aligned.
                             element.add("Error");
                         }
-                        element.add(jSaveObj.getString("itemQty"));
-                        element.add(jSaveObj.getString("street_address"));
-                        element.add(jSaveObj.getString("date"));
+                        element.add(jRecentObj.getString("itemQty"));
+                        element.add(jRecentObj.getString("street_address"));
+                        element.add(jRecentObj.getString("date"));
                         Log.e("saved data--------", element.get(0) + "===" + element.get(1) + "==" + element.get(2));
 
                         list_order.add(element);
