@@ -63,7 +63,7 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
      * Every marker is cleared first. A marker and zoom level 10 are added only when lat is not
      * exactly 0.0, so a zero latitude counts as no location whatever lng holds.
      */
-    private void setLastLocaiton(double lat, double lng,
+    private void setLastLocation(double lat, double lng,
                                  String mAddress) {
 
         if (map != null) {
@@ -87,7 +87,7 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
         setContentView(R.layout.location);
         mContext = this;
         geocoder = new Geocoder(this, Locale.getDefault());
-        // The map arrives later in onMapReady, and setLastLocaiton ignores calls made before then.
+        // The map arrives later in onMapReady, and setLastLocation ignores calls made before then.
         if (map == null) {
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.map);
@@ -127,7 +127,7 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
             Log.e("Home lat long",  "ref_lat: "+RefineSearchNew.ref_lat+" ref_long:"+RefineSearchNew.ref_long);
             try {
                 // Latitude and longitude are stored as strings. Missing keys give "0.0", which
-                // puts no marker from setLastLocaiton.
+                // puts no marker from setLastLocation.
                 lat = Double.parseDouble(mPreferenceSetting.getString("lat", "0.0"));
                 lng = Double.parseDouble(mPreferenceSetting.getString("long", "0.0"));
                 mUserAddress = mPreferenceSetting.getString("address", " ");
@@ -165,15 +165,15 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
         // In refine mode both markers sit on the refine point. Otherwise the saved home point gets
         // the first marker and CurrentLocation gets the second.
         if (mSearch) {
-            setLastLocaiton(ref_lat, ref_lng, ref_Address);
+            setLastLocation(ref_lat, ref_lng, ref_Address);
             currentLoc = new LatLng(ref_lat, ref_lng);
         } else {
-            setLastLocaiton(lat, lng, mUserAddress);
+            setLastLocation(lat, lng, mUserAddress);
             currentLoc = new LatLng(CurrentLocation.latitude, CurrentLocation.longitude);
         }
-        // This marker is added after setLastLocaiton's clear(), so it stays on the map.
+        // This marker is added after setLastLocation's clear(), so it stays on the map.
         map.addMarker(new MarkerOptions().position(currentLoc).title("Current location"));
-        // This move ends setLastLocaiton's animation at once, so it brings the zoom of 10 along.
+        // This move ends setLastLocation's animation at once, so it brings the zoom of 10 along.
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLoc, 10));
     }
     private class LocationAddressResultViewWrapper {
