@@ -165,10 +165,10 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	/**
 	 * The caller owns the returned cursor and must close it.
 	 */
-	public Cursor getOrderById(String oriderId){
+	public Cursor getOrderById(String orderId){
 		SQLiteDatabase db = this.getWritableDatabase();
 		String whereClause = ORDER_ID + " " + "= ?";
-		Cursor orderDBCursor = db.query(TABLE_NAME_ORDERS_COORDINATE, null, whereClause, new String[]{oriderId}, null, null, null);
+		Cursor orderDBCursor = db.query(TABLE_NAME_ORDERS_COORDINATE, null, whereClause, new String[]{orderId}, null, null, null);
 		return orderDBCursor;
 	}
     
@@ -222,9 +222,9 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     	content.put(SID,data.get(3));
     	content.put(IS_PAYMENT, data.get(4));
     	content.put(TRANSPORT_MODE, data.get(5));
-        long a=db.insert(TABLE_NAME, null, content);
+        long rowId=db.insert(TABLE_NAME, null, content);
         
-        Log.v("RECORD inserted",""+a);
+        Log.v("RECORD inserted",""+rowId);
     }
     
     /**
