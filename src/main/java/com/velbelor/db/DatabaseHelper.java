@@ -43,7 +43,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
   	public static final String LNG = "lng";
 
 //CREATE TABLE 
-    private static final String CREATE_TABLE_ORDERS_COORDINATE = "CREATE TABLE "+"ordersCoordinate"
+    private static final String CREATE_TABLE_ORDERS_COORDINATE = "CREATE TABLE "+TABLE_NAME_ORDERS_COORDINATE
 			+ " ( "+ORDER_ID+" TEXT NOT NULL, "+LAT+" TEXT, "
 			+LNG+" TEXT)";
 	
