@@ -674,8 +674,8 @@ public class OrderActive extends AppCompatActivity implements HttpResponseCallba
                                     mCardDetail.setText("Held with " + merchantArray.get(8) + " " + sb.toString()
                                             + (merchantArray.get(9)).substring((merchantArray.get(9)).length() - 4, (merchantArray.get(9)).length()));
                                 } else {
-                                    RelativeLayout paratLay = (RelativeLayout) findViewById(R.id.pay_upon_lay);
-                                    paratLay.setVisibility(View.VISIBLE);
+                                    RelativeLayout payUponLayout = (RelativeLayout) findViewById(R.id.pay_upon_lay);
+                                    payUponLayout.setVisibility(View.VISIBLE);
                                     sep.setVisibility(View.VISIBLE);
                                 }
                                 mSubtotal.setText(merchantArray.get(10));
