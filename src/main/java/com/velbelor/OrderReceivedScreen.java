@@ -244,12 +244,12 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 		// Pause and resume are only allowed while the order is pending. 1 is sent when currently
 		// paused and 0 otherwise. The pauseResume reply flips isPause.
 		if (orderState.equalsIgnoreCase("pending")) {
-			int temp = 0;
+			int isPauseParam = 0;
 			if (isPause.equalsIgnoreCase("1")) {
-				temp = 1;
+				isPauseParam = 1;
 			}
 
-			httpService.pauseResumeAPICall(temp, order_id,
+			httpService.pauseResumeAPICall(isPauseParam, order_id,
 					OrderReceivedScreen.this);
 		} else {
 			Toast.makeText(
