@@ -22,8 +22,8 @@ public class UpdateRouteAndTimeEvent {
     /**
      * Both values are stored as given, with no null check, and never change.
      */
-    public UpdateRouteAndTimeEvent(String _id, Route _r) {
-        idOrder = _id;
-        route = _r;
+    public UpdateRouteAndTimeEvent(String id, Route route) {
+        idOrder = id;
+        this.route = route;
     }
 }
