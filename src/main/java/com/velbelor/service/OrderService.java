@@ -389,13 +389,13 @@ public class OrderService extends Service
                         // GeoPoint holds microdegrees as int; the cast truncates. Example:
                         // 52.5200123 becomes 52520012, and dividing by 1E6 below gives 52.520012
                         // in the URL.
-                        GeoPoint mStartGp = new GeoPoint((int) (CurrentLocation.latitude * 1E6),
+                        GeoPoint startGp = new GeoPoint((int) (CurrentLocation.latitude * 1E6),
                                 (int) (CurrentLocation.longitude * 1E6));
 
-                        double Latitude = Double.parseDouble(latestOrder.getLat());
-                        double Longitude = Double.parseDouble(latestOrder.getLng());
+                        double destLat = Double.parseDouble(latestOrder.getLat());
+                        double destLng = Double.parseDouble(latestOrder.getLng());
 
-                        GeoPoint mEndGp = new GeoPoint((int) (Latitude * 1E6), (int) (Longitude * 1E6));
+                        GeoPoint endGp = new GeoPoint((int) (destLat * 1E6), (int) (destLng * 1E6));
 
                         List<String> orderIds = DatabaseHelper.getInstance(App.get()).getOrderIds();
 
@@ -406,24 +406,24 @@ public class OrderService extends Service
 
                         Orders orders = new Orders(orderList);
 
-                        OrderState rs = DatabaseHelper.getInstance(App.get()).getOrderStateById(latestOrder.getId());
+                        OrderState orderState = DatabaseHelper.getInstance(App.get()).getOrderStateById(latestOrder.getId());
 
                         // Used when the stored order has no transport mode.
                         String transportMode = "driving";
 
-                        if (!TextUtils.isEmpty(rs.getTransportMode()))
-                            transportMode = rs.getTransportMode();
+                        if (!TextUtils.isEmpty(orderState.getTransportMode()))
+                            transportMode = orderState.getTransportMode();
 
                         String jsonURL = System.getProperty("velbelor.directions_url", "http://maps.googleapis.com/maps/api/directions/json?");
                         StringBuffer sBuf = new StringBuffer(jsonURL);
                         sBuf.append("origin=");
-                        sBuf.append(mStartGp.getLatitudeE6() / 1E6);
+                        sBuf.append(startGp.getLatitudeE6() / 1E6);
                         sBuf.append(',');
-                        sBuf.append(mStartGp.getLongitudeE6() / 1E6);
+                        sBuf.append(startGp.getLongitudeE6() / 1E6);
                         sBuf.append("&destination=");
-                        sBuf.append(mEndGp.getLatitudeE6() / 1E6);
+                        sBuf.append(endGp.getLatitudeE6() / 1E6);
                         sBuf.append(',');
-                        sBuf.append(mEndGp.getLongitudeE6() / 1E6);
+                        sBuf.append(endGp.getLongitudeE6() / 1E6);
                         sBuf.append("&sensor=true&mode=").append(transportMode);
 
                         GoogleParser parser = new GoogleParser(sBuf.toString());
