@@ -121,16 +121,16 @@ public class CurrentLocation implements LocationListener {
     public static double longitude;
 
     private void updateLocation(Location lastLocation) {
-        Intent filterRes = new Intent();
-        filterRes.setAction("xxx.yyy.intent.action.LOCATION");
+        Intent locationIntent = new Intent();
+        locationIntent.setAction("xxx.yyy.intent.action.LOCATION");
 
         if (lastLocation != null) {
-            filterRes.putExtra("latitude", lastLocation.getLatitude());
-            filterRes.putExtra("longitude", lastLocation.getLongitude());
+            locationIntent.putExtra("latitude", lastLocation.getLatitude());
+            locationIntent.putExtra("longitude", lastLocation.getLongitude());
             latitude = lastLocation.getLatitude();
             longitude = lastLocation.getLongitude();
             Log.d("CurrentLocation", "Location Updated!");
-            context.sendBroadcast(filterRes);
+            context.sendBroadcast(locationIntent);
 
         }
     }
