@@ -674,11 +674,11 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 			// Extract data included in the Intent
 			if ((intent != null) && intent.hasExtra("OrderNotifKey")) {
 				Log.d("OrderReceivedScreen", "GCM Broadcast");
-				String tmp = intent.getStringExtra("OrderNotifKey");
-				if (tmp.equalsIgnoreCase("ORDER_COMPLETE")) {
+				String notifKey = intent.getStringExtra("OrderNotifKey");
+				if (notifKey.equalsIgnoreCase("ORDER_COMPLETE")) {
 					showMessageDialog("Order is complete", ctx);
 				}
-				if (tmp.equalsIgnoreCase("ORDER_DISCARDED")) {
+				if (notifKey.equalsIgnoreCase("ORDER_DISCARDED")) {
 					showMessageDialog("Order Discarded", ctx);
 				}
 			}

@@ -51,14 +51,14 @@ public class ImmortalService extends Service
 			// zero or below.
 			if (intent != null && intent.hasExtra("OrderNotifKey")) {
 				Log.d("OrderReceivedScreen", "GCM Broadcast");
-				String tmp = intent.getStringExtra("OrderNotifKey");
+				String notifKey = intent.getStringExtra("OrderNotifKey");
 				if (ctx != null
-						&& tmp.equalsIgnoreCase("ORDER_COMPLETE"))
+						&& notifKey.equalsIgnoreCase("ORDER_COMPLETE"))
 				{
 					Config.active_count = 0;
 				}
 				if (ctx != null
-						&& tmp.equalsIgnoreCase("ORDER_DISCARDED"))
+						&& notifKey.equalsIgnoreCase("ORDER_DISCARDED"))
 				{
 					Config.active_count = 0;
 				}
