@@ -51,7 +51,7 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
         if (mPreferenceSetting == null) {
             // onCreate already sets the preferences, so this only covers the case where they are
             // still null.
-            mPreferenceSetting = getSharedPreferences("ElanePreference", 0);
+            mPreferenceSetting = getSharedPreferences("ElanePreference", MODE_PRIVATE);
             mSetter = mPreferenceSetting.edit();
         }
 
@@ -106,7 +106,7 @@ public class LocationFrag extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        mPreferenceSetting = getSharedPreferences("ElanePreference", 0);
+        mPreferenceSetting = getSharedPreferences("ElanePreference", MODE_PRIVATE);
         mSetter = mPreferenceSetting.edit();
         mSearch = RefineSearchNew.ref_seacrh_post || "search".equals(getIntent().getStringExtra("view"));
         if (mSearch) {

@@ -633,7 +633,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 	public void showMessageDialog(String msg, final Context ctx) {
 		final Dialog dialog = new Dialog(ctx);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		View v = LayoutInflater.from(ctx).inflate(
 				R.layout.custommsg_dialog_layout, null);
 		TextView msgDialogMsgTv = (TextView) v
