@@ -137,39 +137,39 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// this branch trims key. The later branches match the raw value, ignoring case.
 		if(key.trim().equalsIgnoreCase("ADD_LINKED")){
 			Notification notification = new Notification(icon, not_message, when);
-			notificationIntent.putExtra("key", 1111);
+			notificationIntent.putExtra("key", Config.NOTE_ADD_LINKED);
 			Log.e("key :::", "" + key);
-			note_id = 1111;
+			note_id = Config.NOTE_ADD_LINKED;
 		}else if(key.equalsIgnoreCase("APPROAVE_LINK")){
 			Notification notification = new Notification(icon, not_message, when);
-			notificationIntent.putExtra("key", 1111);
+			notificationIntent.putExtra("key", Config.NOTE_ADD_LINKED);
 			Log.e("key :::", "" + key);
-			note_id = 1111;
+			note_id = Config.NOTE_ADD_LINKED;
 		}else if(key.equalsIgnoreCase("PAYMENT_DECLINE")){
 			Notification notification = new Notification(icon, not_message, when);
-			notificationIntent.putExtra("key", 5555);
-			note_id = 5555;
+			notificationIntent.putExtra("key", Config.NOTE_PAYMENT_DECLINE);
+			note_id = Config.NOTE_PAYMENT_DECLINE;
 			Log.e("key :::", "" + key);
 		}else if(key.equalsIgnoreCase("CREDIT_CARD")){
 			Notification notification = new Notification(icon, not_message, when);
-			notificationIntent.putExtra("key", 6666);
+			notificationIntent.putExtra("key", Config.NOTE_CREDIT_CARD);
 			Log.e("key :::", "" + key);
-			note_id = 6666;
+			note_id = Config.NOTE_CREDIT_CARD;
 		}else if(key.equalsIgnoreCase("ORDER_PENDING")){
 			String order_id= "";
 			Notification notification = new Notification(icon, not_message, when);
 			try {
 				order_id=bundle.getString("ORDER_ID");
 			} catch (Exception c) {}
-			notificationIntent.putExtra("key", 2222);
+			notificationIntent.putExtra("key", Config.NOTE_OTHER);
 			notificationIntent.putExtra("order_id", order_id);
 			Log.e("GCMIntentService", "order_id :: "+order_id);
 			Log.e("key :::", "" + key);
 			
 			// An order id gives each order its own notification: "57" gives id 57. A missing or
-			// non-numeric ORDER_ID parses to 0 and falls back to the fixed 2222.
+			// non-numeric ORDER_ID parses to 0 and falls back to the fixed NOTE_OTHER.
 			int ordId = getOrderId(order_id);
-			note_id =  (ordId == 0) ? 2222: ordId ;
+			note_id =  (ordId == 0) ? Config.NOTE_OTHER: ordId ;
 			Log.e("NOTE_ORDER2222", "" + note_id);
 		}else if(key.equalsIgnoreCase("ORDER_NEW")){
 			String order_id= "";
@@ -177,12 +177,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 			try {
 				order_id=bundle.getString("ORDER_ID");
 			} catch (Exception c) {}
-			notificationIntent.putExtra("key", 2222);
+			notificationIntent.putExtra("key", Config.NOTE_OTHER);
 			notificationIntent.putExtra("order_id", order_id);
 			Log.e("GCMIntentService", "order_id :: "+order_id);
 			Log.e("key :::", "" + key);
 			int ordId = getOrderId(order_id);
-			note_id =  (ordId == 0) ? 2222: ordId ;
+			note_id =  (ordId == 0) ? Config.NOTE_OTHER: ordId ;
 			Log.e("NOTE_ORDER2222", "" + note_id);
 		}else if(key.equalsIgnoreCase("ORDER_COMPLETE")){
 			String order_id= "";
@@ -190,13 +190,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 			try {
 				order_id=bundle.getString("ORDER_ID");
 			} catch (Exception c) {}
-			notificationIntent.putExtra("key", 3333);
+			notificationIntent.putExtra("key", Config.NOTE_ORDER_COM);
 			notificationIntent.putExtra("order_id", order_id);
 			Log.e("GCMIntentService", "order_id Order Comp:: "+order_id);
 			Log.e("key :::", "" + key);
 			
 			int ordId = getOrderId(order_id);
-			note_id =  (ordId == 0) ? 3333: ordId ;
+			note_id =  (ordId == 0) ? Config.NOTE_ORDER_COM: ordId ;
 			Log.e("NOTE_ORDER_COM3333", "" + note_id + "ORDER id :: "+ordId);
 			// If the id did not parse, this deletes records for order "0".
 			deleteRecordOnly(String.valueOf(ordId), context);
@@ -204,25 +204,25 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Log.e("notficatio  type :::","ORDER_TIP");
 			Notification notification = new Notification(icon, not_message, when);
 			String order_id=bundle.getString("ORDER_ID");
-			notificationIntent.putExtra("key", 7777);
+			notificationIntent.putExtra("key", Config.NOTE_ORDER_TIP);
 			notificationIntent.putExtra("order_id", order_id);
 			Log.e("GCMIntentService", "order_id Order Comp:: "+order_id);
 			Log.e("key :::", "" + key);
-			note_id = 7777;
+			note_id = Config.NOTE_ORDER_TIP;
 		}else if(key.equalsIgnoreCase("ORDER_DISCARDED")){
 			String order_id= "";
 			Notification notification = new Notification(icon, not_message, when);
 			try {
 				order_id=bundle.getString("ORDER_ID");
 			} catch (Exception c) {}
-			notificationIntent.putExtra("key", 3333);
+			notificationIntent.putExtra("key", Config.NOTE_ORDER_COM);
 			notificationIntent.putExtra("order_id", order_id);
 			Log.e("GCMIntentService", "order_id Order discarded :: "+order_id);
 			Log.e("key :::", "" + key);
 			
 			// Each discarded order gets its own notification, as a completed one does.
 			int ordId = getOrderId(order_id);
-			note_id =  (ordId == 0) ? 3333: ordId ;
+			note_id =  (ordId == 0) ? Config.NOTE_ORDER_COM: ordId ;
 			deleteRecordOnly(String.valueOf(ordId), context);
 		}else if(key.equalsIgnoreCase("ORDER_LINKED")){
 			String order_id= "";
@@ -230,12 +230,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 			try {
 				order_id=bundle.getString("ORDER_ID");
 			} catch (Exception c) {}
-			notificationIntent.putExtra("key", 4444);
+			notificationIntent.putExtra("key", Config.NOTE_ORDER_LINKED);
 			notificationIntent.putExtra("order_id", order_id);
 			Log.e("GCMIntentService", "order_id Order Linked:: "+order_id);
 			Log.e("key ### :::", "" + key);
 			int ordId = getOrderId(order_id);
-			note_id = (ordId == 0) ? 4444: ordId;
+			note_id = (ordId == 0) ? Config.NOTE_ORDER_LINKED: ordId;
 			Log.e("NOTE_ORDER_LINKED", "" + note_id);
 		}else {
 			Notification notification = new Notification(icon, not_message, when);

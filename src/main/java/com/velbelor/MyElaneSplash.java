@@ -56,8 +56,8 @@ public class MyElaneSplash extends AppCompatActivity implements HttpResponseCall
     public static final String XHIGH = "14";
     private static final String TAG = MyElaneSplash.class.getSimpleName();
     /**
-     * Static, so it outlives this activity. Only the 7777 notification case sets it, and it then
-     * stays 7777 for the process unless reassigned.
+     * Static, so it outlives this activity. Only the NOTE_ORDER_TIP notification case sets it, and it then
+     * stays NOTE_ORDER_TIP for the process unless reassigned.
      */
     public static int key_type = 0;
     private double mLat;

@@ -302,7 +302,7 @@ public class OrderRecent extends AppCompatActivity implements HttpResponseCallba
      */
     private void checkTipNotifcation() {
         Log.e("RECENT KEY TYPE", "" + MyElaneSplash.key_type);
-        if (MyElaneSplash.key_type == 7777) {
+        if (MyElaneSplash.key_type == Config.NOTE_ORDER_TIP) {
             MyElaneSplash.key_type = 0;
             showTipAlert();
         }
