@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The ordering jobs: order type, menu, item configuration, offers, checkout and tipping. */
+/** Ordering: order type, menu, item configuration, offers, checkout and tipping. */
 public class OrderingTest extends AppTestBase {
 
 	static int sUser = 0;
@@ -146,7 +146,7 @@ public class OrderingTest extends AppTestBase {
 		}
 	}
 
-	// ---- jobs ----
+	// ---- tests ----
 
 	@Test
 	public void chooseOrderTypeAndBrowseMenu() throws Exception {

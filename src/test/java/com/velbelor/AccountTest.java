@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class AccountJobsTest extends AccountTestBase {
+public class AccountTest extends AccountTestBase {
 
 	private static void type(android.app.Activity screen, int id, String value) {
 		((EditText) screen.findViewById(id)).setText(value);
