@@ -642,7 +642,7 @@ public class OrderReceivedScreen extends AppCompatActivity implements
 		Button tmp = (Button) v.findViewById(R.id.yesbtn);
 		tmp.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				dialog.dismiss();
 				goToHomeScreen();
 			}
