@@ -211,7 +211,7 @@ public class OrderTrackingTest extends AppTestBase {
 		// The merchant completes it: the push notice leaves the screen for home.
 		JsonObject done = call("admin/orderState/" + orderId + "/complete", null);
 		app.sendBroadcast(new Intent("msgReceived").putExtra("OrderNotifKey", done.get("KEY_NOTE").getAsString()));
-		ShadowLooper.idleMainLooper();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.msgDialogMsgTv) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Order is complete", ((TextView) dialog.findViewById(R.id.msgDialogMsgTv)).getText().toString());
 		dialog.findViewById(R.id.yesbtn).performClick();
